@@ -1,0 +1,3 @@
+package tv.belvavio.app.data
+
+data class Ready(val url: String, val filename: String, val bytes: Long)

@@ -1,0 +1,8 @@
+package tv.belvavio.app.sources
+
+class FreeToAirChannelNumberComparator<T> : Comparator<FtaChannel> {
+    /**
+     * Orders by number alone, so channels sharing a number compare equal.
+     */
+    override fun compare(a: FtaChannel, b: FtaChannel): Int = compareValues(a.number, b.number)
+}

@@ -1,0 +1,11 @@
+package tv.belvavio.app.sources
+
+import kotlin.comparisons.compareValues
+
+/** Orders the Pay TV section by channel number. */
+class PayTvComparator<T> : Comparator<FtaChannel> {
+    /**
+     * Equal numbers compare as 0, so stable sorts keep input order.
+     */
+    override fun compare(a: FtaChannel, b: FtaChannel) = compareValues(a.number, b.number)
+}

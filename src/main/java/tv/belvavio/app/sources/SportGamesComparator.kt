@@ -1,0 +1,10 @@
+package tv.belvavio.app.sources
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders airings by start, earliest first; equal starts tie.
+ */
+class SportGamesComparator<T> : Comparator<FreeToAir.Airing> {
+    override fun compare(a: FreeToAir.Airing, b: FreeToAir.Airing) = compareValues(a.start, b.start)
+}

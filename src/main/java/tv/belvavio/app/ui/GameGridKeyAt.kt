@@ -1,0 +1,11 @@
+package tv.belvavio.app.ui
+
+class GameGridKeyAt<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    /**
+     * Reads the item at this index, so an out-of-range index throws.
+     */
+    override fun invoke(it: Int): Any = key(items[it])
+}

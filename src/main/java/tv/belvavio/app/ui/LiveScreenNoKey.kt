@@ -1,0 +1,8 @@
+package tv.belvavio.app.ui
+
+object LiveScreenNoKey : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and always returns null, whatever value is passed.
+     */
+    override fun invoke(dataPoint: Any?): Nothing? = null
+}

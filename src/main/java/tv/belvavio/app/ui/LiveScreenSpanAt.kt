@@ -1,0 +1,14 @@
+package tv.belvavio.app.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+class LiveScreenSpanAt<T>(
+    private val span: (LazyGridItemSpanScope, T) -> GridItemSpan,
+    private val items: List<T>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Maps a grid index to the span of that item, passing the scope through unchanged.
+     */
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+}

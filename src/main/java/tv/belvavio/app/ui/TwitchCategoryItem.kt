@@ -1,0 +1,34 @@
+package tv.belvavio.app.ui
+
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import tv.belvavio.app.data.Twitch
+
+/**
+ * Category card for one index of items in a lazy row.
+ */
+internal class TwitchCategoryItem(
+    private val items: List<Twitch.Category>,
+    private val vm: AppViewModel,
+    private val screen: Screen.Twitch,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        val category = items[p2]
+        // Remembered per vm and category, so recomposition reuses the same action.
+        val open = remember(vm, category) { OpenCategoryAction(vm, category) }
+        val compact = localCompact.current
+        CategoryCard(
+            category,
+            open,
+            Modifier.width(if (compact) 96.dp else 112.dp).focusMemory(
+                screen,
+                "cat:${category.name}",
+            ),
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package tv.belvavio.app.ui
+
+/**
+ * Always returns null, whatever item it receives.
+ */
+internal object TwitchScreenListNullKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,27 @@
+package tv.belvavio.app.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import tv.belvavio.app.data.Twitch
+
+/**
+ * Grid cell for one channel in the search results.
+ */
+internal class TwitchSearchChannelItem(
+    private val items: List<Twitch.Channel>,
+    private val vm: AppViewModel,
+    private val screen: Screen.TwitchSearch,
+) : @Composable LazyGridItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+        val channel = items[p2]
+        val open = remember(vm, channel) { OpenChannelAction(vm, channel) }
+        ChannelCard(
+            channel,
+            open,
+            Modifier.focusMemory(screen, channel.login),
+        )
+    }
+}

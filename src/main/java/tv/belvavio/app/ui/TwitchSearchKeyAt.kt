@@ -1,0 +1,13 @@
+package tv.belvavio.app.ui
+
+internal class TwitchSearchKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the key of the item at p1, which must index items.
+     */
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

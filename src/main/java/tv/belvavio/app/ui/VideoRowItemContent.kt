@@ -1,0 +1,65 @@
+package tv.belvavio.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import tv.belvavio.app.data.Replays
+
+public class VideoRowItemContent(
+    private val items: List<Replays.Server>,
+    private val video: Replays.Video,
+    private val screen: Screen.ReplayPage,
+    private val vm: AppViewModel,
+    private val index: Int,
+) {
+    @Composable
+    public operator fun invoke(
+        scope: LazyItemScope,
+        i: Int,
+    ) {
+        val sv = items[i]
+        val s =
+            if (sv.host == null && sv.torrent == null) {
+                // Only servers with neither host nor torrent get numbered, by 1-based position in
+                // video.servers: the third entry labelled "Server" becomes "Server 3". Matching is
+                // case-sensitive and replaces every occurrence.
+                sv.label.replace("Server", "Server ${video.servers.indexOf(sv) + 1}", ignoreCase = false)
+            } else {
+                sv.label
+            }
+        val p = screen.ready
+        val tag =
+            if (screen.failed[sv.key] == true) {
+                "$s · didn't work"
+            } else {
+                // A null ready set means readiness is unknown, so no "not ready" tag appears.
+                if (sv.torrent != null &&
+                    p != null &&
+                    sv.torrent.hash !in p
+                ) {
+                    "$s · not ready"
+                } else {
+                    s
+                }
+            }
+        val text = tag
+        GsButton(
+            label = text,
+            onClick =
+                remember(vm, screen, index, sv) {
+                    ServerClick(
+                        vm = vm,
+                        screen = screen,
+                        index = index,
+                        sv = sv,
+                    )
+                },
+            modifier =
+                Modifier.focusMemory(
+                    screen = screen,
+                    id = "srv-$index-${sv.key}",
+                ),
+        )
+    }
+}

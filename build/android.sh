@@ -26,3 +26,4 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
+echo "aapt: R generated from src/main/res (+ ${#packages[@]} AAR packages) into $target/generated-sources/r; resources in $target/resources.ap_"

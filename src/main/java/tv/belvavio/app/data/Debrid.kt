@@ -29,6 +29,6 @@ interface Debrid {
     /** Has this service already refused this exact file? */
     fun refuses(v: Torrentio.Version): Boolean = false
 
-    /** Resolves one version to a playable stream. */
-    suspend fun stream(v: Torrentio.Version, season: Int?, episode: Int?): Ready
+    /** Resolves one version to a playable stream; null when the service has no file to give. */
+    suspend fun stream(v: Torrentio.Version, season: Int?, episode: Int?): Ready?
 }

@@ -200,7 +200,7 @@ object F1Replays {
                 listOfNotNull(round?.let { "Round $it" }, DAY.format(date.atZone(ZoneId.systemDefault()))).joinToString(" · "),
                 null,
                 videos,
-                location = gp.place
+                short = gp.place
             )
         }.sortedByDescending { it.first } // latest first
             .map { it.second }

@@ -93,7 +93,7 @@ object FightTorrents {
             if (queries.isEmpty()) return@withContext videos
             // A failed search yields no hits instead of failing the rest. Across queries, the
             // first hit per hash is kept.
-            val hits = queries.map { q -> async { runCatching { Knaben.search(q, size = 50, c = true) }.getOrElse { emptyList() } } }
+            val hits = queries.map { q -> async { runCatching { Knaben.search(q, size = 50, bySeeders = true) }.getOrElse { emptyList() } } }
                 .awaitAll().flatten().distinctBy { it.hash }
             val kept = hits.filter { keep(it, day) }
 

@@ -134,7 +134,7 @@ internal object MotoGpReplays {
                 ?: return@mapNotNull null
             Read(hit, gp, session, round(n), Replays.Torrent(
                 hash = hit.hash,
-                title = hit.title,
+                name = hit.title,
                 bytes = hit.bytes,
                 seeders = hit.seeders,
                 quality = quality(n),
@@ -170,7 +170,7 @@ internal object MotoGpReplays {
                     listOfNotNull(round?.let { "Round $it" }, DAY.format(anchor.atZone(ZoneId.systemDefault()))).joinToString(" · "),
                     null,
                     videos,
-                    place = gp.place,
+                    short = gp.place,
                 )
             }
             .sortedByDescending { it.first }

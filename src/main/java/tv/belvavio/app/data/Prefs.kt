@@ -1,6 +1,7 @@
 package tv.belvavio.app.data
 
 import android.content.Context
+import android.text.format.DateFormat
 
 import tv.belvavio.app.model.Sport
 
@@ -32,6 +33,9 @@ class Prefs(context: Context) {
     var movieSearches: List<String>
         get() = sp.getString("movieSearches", null)?.split(*charArrayOf())?.filter { it.isNotBlank() }.orEmpty()
         set(v) = sp.edit().putString("movieSearches", v.joinToString("\n")).apply()
+
+    /** Whether times show on the 24-hour clock, as the device is set. */
+    val use24h: Boolean = DateFormat.is24HourFormat(context)
 
     var twitchChannels: List<String>
         get() = sp.getString("twitch", null)?.split(',')?.filter { it.isNotBlank() }.orEmpty()

@@ -5,17 +5,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
-/** Base channel list: sorted free-to-air channels, then pay TV, then the Plex and Samsung
- *  movie channels. The result is cached and reused while younger than [maxAgeMs], unless the
+/** Base channel list: sorted free-to-air channels, then pay TV, then Pluto, then the Plex and
+ *  Samsung movie channels. The result is cached and reused while younger than [maxAgeMs], unless the
  *  cached list was built without Samsung data that is ready now. */
 internal suspend fun CoroutineScope.baseChannels(maxAgeMs: Long): List<FtaChannel> {
     FreeToAir.cache?.let { (t, list) ->
         if (System.currentTimeMillis() - t < maxAgeMs && !(FreeToAir.missingSamsung && SamsungTv.ready())) return list
     }
     // The sources are independent, so fetch them concurrently.
-    val pt = async(Dispatchers.IO) { daddyJob() }; val cd = async(Dispatchers.IO) { cdnJob() }
-    val pl = async(Dispatchers.IO) { plexJob() }
-    val ftaList = withContext(Dispatchers.IO) { free() }
+    val pt = async(Dispatchers.IO) { freeToAirDaddyJob() }; val cd = async(Dispatchers.IO) { freeToAirCdnJob() }
+    val pl = async(Dispatchers.IO) { freeToAirPlexJob() }
+    val pu = async(Dispatchers.IO) { runCatching { FastChannels.pluto() }.getOrDefault(emptyList()) }
+    val ftaList = withContext(Dispatchers.IO) { freeToAirFreeChannels() }
     // Keep only the first channel per guide key; channels without a key are always kept.
     val seen = HashSet<String>()
     // A null result means Samsung data isn't available yet; it is recorded below so a later call
@@ -24,6 +25,6 @@ internal suspend fun CoroutineScope.baseChannels(maxAgeMs: Long): List<FtaChanne
     // Plex channels come before Samsung movies, so Plex wins when both share a guide key.
     val mpd = (pl.await() + (movies ?: emptyList()))
         .filter { c -> ChannelGuide.keys(c.name).firstOrNull()?.let(seen::add) ?: true }
-    val ftaBase = (ftaList.sortedWith(BaseChannelOrderComparator()) + FreeToAir.payTv(pt.await(), cd.await()) + mpd)
+    val ftaBase = (ftaList.sortedWith(FreeToAirChannelNumberComparator<FtaChannel>()) + FreeToAir.payTv(pt.await(), cd.await()) + pu.await() + mpd)
     FreeToAir.missingSamsung = movies == null; FreeToAir.cache = System.currentTimeMillis() to ftaBase; return ftaBase
 }

@@ -98,21 +98,21 @@ object BuffStreams {
         }
         val teams = matchup.split(VS)
         // "A vs B vs C" splits into three parts, so it counts as a card rather than one bout, and
-        // the whole title goes in team1.
+        // the whole title goes in home.
         val singleBout = teams.size == 2 && teams.none(String::isBlank)
         // the pages carry no end time; ufc cards get longer
         val runHours = if (category == "ufc") 9L else 6L
         return Game(
             id = "buffstreams:${url.substringAfter("/title-game/")}",
             sport = sport,
-            team1 = if (singleBout) teams[0].trim() else title,
-            team2 = if (singleBout) teams[1].trim() else null,
+            home = if (singleBout) teams[0].trim() else title,
+            away = if (singleBout) teams[1].trim() else null,
             // without a single bout in the title, the sport stands in for the promotion
-            promotion = (if (singleBout) promotion else null)
+            competition = (if (singleBout) promotion else null)
                 ?: sport.title.substringBefore(" /"),
             start = start,
             end = start.plus(Duration.ofHours(runHours)),
-            sources = listOf(SourceRef(Source.BUFFSTREAMS, url)),
+            refs = listOf(SourceRef(Source.BUFFSTREAMS, url)),
         )
     }
 

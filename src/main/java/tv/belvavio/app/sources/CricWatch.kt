@@ -35,10 +35,10 @@ object CricWatch : BoxSite(Source.CRICWATCH, "https://cricwatch.io", "CricWatch"
             sport = Sport.CRICKET,
             home = home,
             away = away,
-            league = format,
+            competition = format,
             start = e.start,
             end = e.start.plus(Duration.ofHours(HOURS[format] ?: 8)),
-            sources = listOf(SourceRef(source, base + e.href)),
+            refs = listOf(SourceRef(source, base + e.href)),
         )
     }
 }

@@ -133,7 +133,7 @@ object DaddyLive {
             id = "daddylive:${start.epochSecond}:${refs.first().first}:${home.lowercase()}",
             sport = sport,
             home = home, away = away,
-            title = sub.ifEmpty { Names.label(title) ?: sport.title },
+            competition = sub.ifEmpty { Names.label(title) ?: sport.title },
             start = start, end = end,
             // English channels first; the stable sort keeps the page's order
             // within each group.
@@ -197,10 +197,10 @@ object DaddyLive {
     }
 
     fun link(ref: String) = StreamLink(
-        sourceName = URLDecoder.decode(ref.substringAfter('#', ""), "UTF-8")
+        name = URLDecoder.decode(ref.substringAfter('#', ""), "UTF-8")
             .ifEmpty { "DaddyLive" },
-        label = "HD",
-        ref = ref.substringBefore('#'),
+        quality = "HD",
+        url = ref.substringBefore('#'),
         source = Source.DADDYLIVE,
         support = LinkSupport.SUPPORTED,
     )

@@ -35,14 +35,14 @@ object FastChannels {
             // Entries without a stream path or a name are dropped and consume no number.
             if (path.isEmpty() || c.optString("name").isEmpty()) return@mapNotNull null
             FtaChannel(
-                id = "pluto-${c.optString("id")}",
+                slug = "pluto-${c.optString("id")}",
                 number = number++,
                 name = c.optString("name"),
                 country = country,
                 categories = setOf(category(c.optString("category"))),
-                logoUrl = logo(c),
-                url = path,
-                backup = emptyList(),
+                logo = logo(c),
+                master = path,
+                programmes = emptyList(),
                 source = Source.PLUTO,
             )
         }

@@ -1,10 +1,11 @@
 /*
  * Builds a channel list and a list of sport games from a gzipped JSON channel feed and a gzipped
- * XMLTV guide, each tried at one URL and then at a second. channels() reads base(), which caches
- * the picked feed channels together with pay-TV channels from DaddyLive and CdnLive that payTv()
- * pairs up. It then applies remote switches and fills empty programme lists. sportGames() streams
- * the guide through guide(), keeps upcoming sport airings that name two teams, and encodes each as
- * a ref that link() turns back into a StreamLink. Both caches are timestamped pairs in @Volatile
+ * XMLTV guide, each tried at one URL and then at a second. channels() reads baseChannels(), which
+ * caches the picked feed channels together with pay-TV channels from DaddyLive and CdnLive that
+ * payTv() pairs up, and the Pluto, Plex and Samsung channels. It then applies remote switches and
+ * fills empty programme lists. sportGames() streams the guide through guide(), keeps upcoming sport
+ * airings that name two teams, stitches repeat airings of one game, and encodes each as a ref that
+ * link() turns back into a StreamLink. Both caches are timestamped pairs in @Volatile
  * fields, so a refresh replaces the whole pair at once.
  */
 package tv.belvavio.app.sources
@@ -142,7 +143,7 @@ object FreeToAir {
     suspend fun channels(maxAgeMs: Long = 1_800_000L): List<FtaChannel> {
         val guide = ChannelGuide.cached()
         val free = FreeGuide.cached()
-        return base(maxAgeMs).mapNotNull(::switchedOn).map { ch ->
+        return coroutineScope { baseChannels(maxAgeMs) }.mapNotNull(::switchedOn).map { ch ->
             val id = ch.guideId
             if (id != null) {
                 // The free guide fills programmes only when the channel has none, so programmes
@@ -180,8 +181,8 @@ object FreeToAir {
         if (hit != null && System.currentTimeMillis() - hit.first < maxAgeMs) return@coroutineScope hit.second
         // The three fetches run in parallel on the IO dispatcher. Any failure turns into an empty
         // list, so one dead source never fails the others.
-        val daddy = async(Dispatchers.IO) { runCatching { DaddyLive.channels() }.getOrDefault(emptyList()) }
-        val cdn = async(Dispatchers.IO) { runCatching { CdnLive.channels() }.getOrDefault(emptyList()) }
+        val daddy = async(Dispatchers.IO) { runCatching { DaddyLive.catalogue() }.getOrDefault(emptyList()) }
+        val cdn = async(Dispatchers.IO) { runCatching { CdnLive.catalogue() }.getOrDefault(emptyList()) }
         val free = async(Dispatchers.IO) {
             runCatching { download(FEED) }
                 .recoverCatching { download(FEED_FALLBACK) }
@@ -291,38 +292,70 @@ object FreeToAir {
     internal val UNKNOWN_TEAM = """\b(TBA|TBC|TBD)\b""".toRegex()
     internal val WOMEN = """\b(women'?s?|aflw|nrlw|wbbl|wnbl|wnba|w-league)\b""".toRegex(RegexOption.IGNORE_CASE)
 
+    /**
+     * Thirty minutes in milliseconds; within that window the guide is not fetched again.
+     */
+    private const val GRID_TTL = 1_800_000L
+    private val STITCH_GAP: Duration = Duration.ofMinutes(30)   // two airings of one game count as one
+
     suspend fun sportGames(now: Instant): List<Game> = withContext(Dispatchers.IO) {
-        val hit = gamesCache
-        if (hit != null && System.currentTimeMillis() - hit.first < 1_800_000L) return@withContext hit.second
-        val bySlug = PICKS.associateBy { it.slug }
-        // A failure on the primary guide falls back to the second URL. A failure there propagates
-        // out of sportGames.
-        val airings = runCatching { guide(GUIDE, bySlug.keys) }.getOrElse { guide(GUIDE_FALLBACK, bySlug.keys) }
-        val games = airings
-            .filter { it.stop > now && !SKIP.containsMatchIn(it.title) && !SKIP.containsMatchIn(it.sub) }
-            .mapNotNull { a ->
-                val text = "${a.title} ${a.sub}"
-                // Airings with no sport keyword in the title or sub-title are dropped.
-                val sport = SPORTS.firstOrNull { it.first.containsMatchIn(text) }?.second ?: return@mapNotNull null
-                // The sub-title is tried before the title, and an airing that does not read as two
-                // teams in either one is dropped.
-                val teams = (VERSUS.find(a.sub) ?: VERSUS.find(a.title))?.groupValues ?: return@mapNotNull null
-                if (UNKNOWN_TEAM.containsMatchIn(teams[1]) || UNKNOWN_TEAM.containsMatchIn(teams[3])) return@mapNotNull null
-                val name = bySlug[a.slug]?.name ?: a.slug
-                // Example: slug "mjh-7afl-fast", name "7AFL", start 1700000000 and stop 1700010800
-                // give the ref "mjh-7afl-fast#7AFL#1700000000-1700010800". That is the first part,
-                // then the label, then one span, in the format link() reads.
-                Game(
-                    sport = sport,
-                    home = teams[1],
-                    away = teams[3],
-                    start = a.start,
-                    women = WOMEN.containsMatchIn(text),
-                    refs = listOf(SourceRef(Source.FTA, "${a.slug}#$name#${a.start.epochSecond}-${a.stop.epochSecond}")),
-                )
+        gamesCache?.let { (ts, g) -> if (System.currentTimeMillis() - ts < GRID_TTL) return@withContext g }
+        val channels = channels().filter { it.source == Source.FTA }.associateBy { it.slug }
+        if (channels.isEmpty()) return@withContext emptyList()
+        // A failure on the primary guide falls back to the second URL; when both fail there are
+        // no games.
+        val guide = runCatching { guide(GUIDE, channels.keys) }
+            .getOrElse { runCatching { guide(GUIDE_FALLBACK, channels.keys) }.getOrNull() }
+            ?: return@withContext emptyList()
+
+        class Built(val key: String, val sport: Sport, val home: String, val away: String, val competition: String, val start: Instant, var end: Instant, val slugs: LinkedHashMap<String, MutableList<Pair<Instant, Instant>>>)
+        val out = mutableListOf<Built>()
+        // Sorted by start so the earliest airing creates the entry and later airings can only extend it.
+        for (p in guide.sortedBy { it.start }) {
+            if (SKIP.containsMatchIn("${p.title} ${p.sub} ${p.desc}")) continue
+            // Airings with no sport keyword in the title or sub-title are dropped.
+            val sport = SPORTS.firstOrNull { it.first.containsMatchIn("${p.title} ${p.sub}") }?.second ?: continue
+            // The fixture after the last ": " or " - " of the sub-title is tried before the title,
+            // and an airing that does not read as two teams in either one is dropped.
+            val fixture = p.sub.substringAfterLast(": ").substringAfterLast(" - ")
+            val vs = VERSUS.find(fixture) ?: VERSUS.find(p.title) ?: continue
+            if (UNKNOWN_TEAM.containsMatchIn(vs.value)) continue
+            val (a, op, b) = vs.destructured
+            // With "@" the first team is the visitor, so the order is swapped.
+            var home = if (op == "@") b else a
+            var away = if (op == "@") a else b
+            // The suffix stops a women's fixture from sharing a key with the men's one.
+            if (WOMEN.containsMatchIn("${p.title} ${p.sub}")) { home = "$home W"; away = "$away W" }
+            // Names are sorted so both orders give one key, e.g. "Swans v Lions" and "Lions @ Swans" both
+            // end in "lions|swans".
+            val key = "$sport:${listOf(home.lowercase(), away.lowercase()).sorted().joinToString("|")}"
+            val existing = out.lastOrNull { it.key == key }
+            if (existing != null) {
+                // a later airing of a known fixture is only merged when it follows within the gap, otherwise it is dropped
+                if (!p.start.isAfter(existing.end.plus(STITCH_GAP))) {
+                    // The end only ever moves later.
+                    if (p.stop.isAfter(existing.end)) existing.end = p.stop
+                    existing.slugs.getOrPut(p.slug) { mutableListOf() }.add(p.start to p.stop)
+                }
+            } else {
+                out += Built(key, sport, home.trim(), away.trim(), p.title, p.start, p.stop, linkedMapOf(p.slug to mutableListOf(p.start to p.stop)))
             }
-        gamesCache = System.currentTimeMillis() to games
-        games
+        }
+        // Each ref is the channel's stream URL, its name and its spans, in the format link() reads.
+        out.filter { it.end.isAfter(now) }.map { b ->
+            Game(
+                "fta:${b.slugs.keys.first()}@${b.start.epochSecond}",
+                b.sport,
+                b.home,
+                b.away,
+                b.competition,
+                b.start,
+                b.end,
+                b.slugs.mapNotNull { (slug, times) ->
+                    channels[slug]?.let { ch -> SourceRef(Source.FTA, "${ch.master}#${ch.name}#" + times.joinToString(",") { (s, e) -> "${s.epochSecond}-${e.epochSecond}" }) }
+                },
+            )
+        }.also { gamesCache = System.currentTimeMillis() to it }
     }
 
     /** A ref is "url#name#start-stop,start-stop…", times in epoch seconds. */

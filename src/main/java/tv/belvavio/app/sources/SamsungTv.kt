@@ -88,7 +88,7 @@ object SamsungTv {
         val guide = Http.textBlocking(LIST, headers = mapOf("User-Agent" to UA))
         val chosen = HashSet<String>()
         var n = 4000  // Samsung channels are numbered from 4000
-        val candidates = scan(MOVIE, guide).mapNotNull { m ->
+        val candidates = MOVIE.scan(guide).mapNotNull { m ->
             val code = m.groupValues[1]
             val country = COUNTRY[code.take(2)] ?: return@mapNotNull null
             val name = unescape(m.groupValues[2]).trim()
@@ -97,7 +97,7 @@ object SamsungTv {
             // wins. Numbers are only spent on kept channels.
             if (!chosen.add(name.lowercase())) return@mapNotNull null
             FtaChannel(
-                id = "stvp-$code",
+                slug = "stvp-$code",
                 number = n++,
                 name = name,
                 country = country,
@@ -106,9 +106,9 @@ object SamsungTv {
                 categories = setOf(FreeCategories.of(name).takeIf { it == ChCategory.DOCUMENTARY } ?: ChCategory.MOVIES),
                 logo = unescape(m.groupValues[3]).takeIf { it.isNotEmpty() },
                 master = "https://jmp2.uk/stvp-$code",
-                streams = emptyList(),
+                programmes = emptyList(),
                 source = Source.SAMSUNG,
-                key = code,
+                guideId = code,
             )
         }.toList()
         // Probe every candidate, a few at a time, and keep only the ones that open.

@@ -82,7 +82,7 @@ object StreamFree {
                 if ((src?.length() ?: 0) > 0) channels += name to ref
                 continue
             }
-            val (home, away) = Names.teams(name, flip = sport != Sport.MMA && sport != Sport.BOXING)
+            val (home, away) = Names.teams(name, teamSport = sport != Sport.MMA && sport != Sport.BOXING)
             // A missing, zero or negative timestamp puts kickoff at `now`.
             val kickoff = s.optLong("match_timestamp").takeIf { it > 0 }
                 ?.let { Instant.ofEpochSecond(it) } ?: now
@@ -95,7 +95,7 @@ object StreamFree {
             if ((src?.length() ?: 0) > 0) end = maxOf(end, now.plus(Duration.ofMinutes(30)))
             games += Game(
                 id = "streamfree:$key", sport = sport, home = home, away = away,
-                league = league.ifEmpty { sport.title },
+                competition = league.ifEmpty { sport.title },
                 start = kickoff, end = end, refs = listOf(ref),
             )
         }

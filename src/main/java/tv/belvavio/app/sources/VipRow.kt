@@ -210,10 +210,10 @@ object VipRow {
                 sport = effective,
                 home = home,
                 away = away,
-                league = title,
+                competition = title,
                 start = start,
                 end = end,
-                sources = listOf(SourceRef(Source.VIPROW, url)),
+                refs = listOf(SourceRef(Source.VIPROW, url)),
             )
         }
         return out
@@ -246,7 +246,7 @@ object VipRow {
             val name = Names.clean(o.optString("name")).ifEmpty { "Link ${i + 1}" }
             links += StreamLink(
                 name = name,
-                detail = o.optString("quality").trim(),
+                quality = o.optString("quality").trim(),
                 url = url,
                 source = Source.VIPROW,
                 support = support(url),

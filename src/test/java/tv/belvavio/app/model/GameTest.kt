@@ -24,7 +24,7 @@ class GameTest {
         assertTrue(g.isLive(end.minusSeconds(1)))
         assertFalse(g.isLive(end))
         assertTrue(g.isOver(end))
-        assertEquals("Home v Away", g.getTitle())
+        assertEquals("Home v Away", g.title)
     }
 
     @Test

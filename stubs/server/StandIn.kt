@@ -1,8 +1,8 @@
 /*
  * Stand-in server (not part of the app): one server on this machine for every remote host the app names.
  * It listens on 127.0.0.1:443 (TLS, the certificate made by prepare.sh for every host in stubs/hosts) and :80,
- * and answers by Host header and path: a handler registered for the host first (see HANDLERS), else the
- * static document under stubs/sites/<host>/<path>. Tests call StandIn.start(); main() runs it alone.
+ * and answers by Host header and path: /hls/ on any host is the HLS loop (HlsLoop), else a handler
+ * registered for the host (see HANDLERS), else the static document under stubs/sites/<host>/<path>. Tests call StandIn.start(); main() runs it alone.
  */
 package stubs
 
@@ -50,9 +50,21 @@ object StandIn {
 
     /** Handlers by host; a host without one only serves its static documents. */
     private val HANDLERS: Map<String, Handler> = mapOf(
-        // The remote config: fetched as /config.json<minutes since the epoch>.
+        // The app's own host: the remote config, fetched as /config.json<minutes since the epoch>, and
+        // the update feed (update.json) with its package; the mirror serves the same documents.
         "site.example" to { r -> if (r.path.startsWith("/config.json")) file(r, "/config.json") else null },
-        "mirror.example" to { r -> if (r.path.startsWith("/config.json")) file(r, "/config.json", "site.example") else null },
+        "mirror.example" to { r -> file(r, if (r.path.startsWith("/config.json")) "/config.json" else r.path, "site.example") },
+        "ntfy.sh" to Ntfy::handle,
+        "api.torbox.app" to TorBoxApi::handle,
+        "v3-cinemeta.strem.io" to Catalogue::cinemeta,
+        "api.tvmaze.com" to Catalogue::tvmaze,
+        "torrentio.strem.fun" to Catalogue::torrentio,
+        "api.knaben.org" to Catalogue::knaben,
+        "gql.twitch.tv" to TwitchGql::handle,
+        "usher.ttvnw.net" to TwitchGql::usher,
+        // Posters, avatars, previews, box art: one picture for all.
+        "images.metahub.space" to { r -> file(r, "/poster.png") },
+        "www.twitch.tv" to { r -> if (r.path.startsWith("/img/")) file(r, "/poster.png", "images.metahub.space") else null },
     )
 
     /**
@@ -96,8 +108,17 @@ object StandIn {
         val h = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.joinToString(",") }
         val req = Req(ex.requestMethod, h["host"].orEmpty().substringBefore(':').lowercase(), ex.requestURI.path,
             ex.requestURI.rawQuery, h, ex.requestBody.readBytes())
-        val res = runCatching { HANDLERS[req.host]?.invoke(req) ?: file(req) }
+        var res = runCatching { (if (req.path.startsWith("/hls/")) HlsLoop.handle(req) else HANDLERS[req.host]?.invoke(req)) ?: file(req) }
             .getOrElse { Res(500, it.toString(), "text/plain") }
+        // Byte ranges of any whole answer (segments are fetched in parallel ranges).
+        val range = Regex("bytes=(\\d+)-(\\d*)").matchEntire(h["range"].orEmpty())
+        if (range != null && res.code == 200) {
+            val a = range.groupValues[1].toInt(); val n = res.body.size
+            val b = minOf(range.groupValues[2].toIntOrNull() ?: (n - 1), n - 1)
+            res = if (a >= n) Res(416, ByteArray(0), res.type, mapOf("Content-Range" to "bytes */$n"))
+            else Res(206, res.body.copyOfRange(a, b + 1), res.type, res.headers + ("Content-Range" to "bytes $a-$b/$n"))
+        }
+        ex.responseHeaders["Accept-Ranges"] = "bytes"
         res.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         ex.responseHeaders["Content-Type"] = res.type
         val len = if (req.method == "HEAD") -1L else res.body.size.toLong().takeIf { it > 0 } ?: -1L
@@ -124,7 +145,8 @@ object StandIn {
     fun type(name: String) = when (name.substringBefore('?').substringAfterLast('.', "")) {
         "json" -> "application/json"; "html", "htm", "php" -> "text/html"; "xml" -> "text/xml"
         "m3u8" -> "application/vnd.apple.mpegurl"; "ts" -> "video/mp2t"; "gz" -> "application/gzip"
-        "js" -> "application/javascript"; "png" -> "image/png"; "jpg" -> "image/jpeg"; else -> "text/plain"
+        "js" -> "application/javascript"; "png" -> "image/png"; "jpg" -> "image/jpeg"; "mkv" -> "video/x-matroska"
+        "apk" -> "application/vnd.android.package-archive"; else -> "text/plain"
     }
 }
 

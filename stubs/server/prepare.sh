@@ -12,7 +12,21 @@ if [ ! -f "$out/trust.p12" ] || [ stubs/hosts -nt "$out/trust.p12" ]; then
     kt="${JAVA_HOME:+$JAVA_HOME/bin/}keytool"
     "$kt" -genkeypair -keystore "$out/server.p12" -storetype PKCS12 -storepass standin -alias standin \
         -keyalg EC -groupname secp256r1 -validity 3650 -dname "CN=stand-in" -ext "SAN=$san" -ext BC=ca:true >/dev/null 2>&1
-    "$kt" -exportcert -keystore "$out/server.p12" -storepass standin -alias standin -file "$out/server.crt" >/dev/null 2>&1
+    "$kt" -exportcert -rfc -keystore "$out/server.p12" -storepass standin -alias standin -file "$out/server.crt" >/dev/null 2>&1
     "$kt" -importcert -noprompt -keystore "$out/trust.p12" -storetype PKCS12 -storepass standin -alias standin \
         -file "$out/server.crt" >/dev/null 2>&1
+fi
+# HLS loop (HlsLoop.kt): 8 s of test picture and tone per height in 2 s MPEG-TS segments (H.264 + AAC),
+# with the STREAM-INF line ffmpeg writes for it; film.mkv: the file TorBox download links serve.
+if [ ! -f "$out/film.mkv" ]; then
+    command -v ffmpeg >/dev/null || { echo "prepare.sh: ffmpeg is needed (apt-get install ffmpeg)" >&2; exit 1; }
+    src=(-v error -f lavfi -i testsrc=size=640x360:rate=25 -f lavfi -i sine=frequency=440:sample_rate=48000)
+    enc=(-pix_fmt yuv420p -c:v libx264 -profile:v baseline -preset ultrafast -g 50 -keyint_min 50 -sc_threshold 0 -c:a aac -b:a 48k -ac 1)
+    for hb in 720:600k 360:250k; do
+        h=${hb%:*}; d="$out/hls/$h"; rm -rf "$d"; mkdir -p "$d"
+        ffmpeg "${src[@]}" -t 8 "${enc[@]}" -vf scale=-2:$h -b:v ${hb#*:} -f hls -hls_time 2 -hls_list_size 0 \
+            -hls_segment_filename "$d/%d.ts" -master_pl_name master.m3u8 "$d/media.m3u8"
+        grep '^#EXT-X-STREAM-INF' "$d/master.m3u8" > "$d/stream-inf"; rm "$d"/*.m3u8
+    done
+    ffmpeg "${src[@]}" -t 10 "${enc[@]}" -b:v 250k -y "$out/film.mkv"
 fi

@@ -16,13 +16,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import tv.belvavio.app.net.RemoteConfig
 import tv.belvavio.app.stream.Memory
 import tv.belvavio.app.ui.AppRoot
 import tv.belvavio.app.ui.AppViewModel
+import tv.belvavio.app.ui.DebugFlags
 import tv.belvavio.app.ui.GS
 import tv.belvavio.app.ui.GsTheme
 import tv.belvavio.app.ui.Screen
+import tv.belvavio.app.ui.debugChannel
 
 class MainActivity : ComponentActivity() {
     /**
@@ -73,6 +77,10 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); handleDebugIntent(intent) }
 
+    /** Debug extras: "silent" mutes the on-demand player; "channel" plays a Live TV channel by number or name. */
     private fun handleDebugIntent(intent: Intent?) {
+        DebugFlags.silent = intent?.getBooleanExtra("silent", DebugFlags.silent) ?: return
+        val channel = intent.getStringExtra("channel") ?: return
+        lifecycleScope.launch { debugChannel(channel, vm) }
     }
 }

@@ -1,6 +1,344 @@
 package tv.belvavio.app.ui
 
+import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import tv.belvavio.app.data.Access
+import tv.belvavio.app.data.Prefs
+import tv.belvavio.app.data.Repository
+import tv.belvavio.app.model.Game
+import tv.belvavio.app.model.LinkSupport
+import tv.belvavio.app.model.Source
+import tv.belvavio.app.model.SourceRef
+import tv.belvavio.app.model.Sport
+import tv.belvavio.app.model.StreamLink
+import tv.belvavio.app.net.Http
+import tv.belvavio.app.sources.FreeToAir
+import tv.belvavio.app.sources.FtaChannel
+import tv.belvavio.app.stream.SessionCache
+
 /**
  * Count of automatic tries, a compile-time constant private to this file.
  */
 private const val AUTO_TRIES = 3
+
+/**
+ * The app's state and actions. Screens read its fields as Compose state during composition and
+ * call its functions from clicks; work runs in [viewModelScope].
+ */
+class AppViewModel(app: Application) : AndroidViewModel(app) {
+    /** The user's picks, follows and saved lists. */
+    val prefs = Prefs(app)
+    private val gate = Access(app)
+    /** Checks, downloads and installs app updates. */
+    internal val updater = Updater(app)
+
+    // ---- Navigation ----
+
+    /** The back stack; the first screen is onboarding until it has been finished once. */
+    val stack = mutableStateListOf(if (prefs.onboarded) Screen.Home() else Screen.Onboarding())
+    /** The screen on top of the stack. */
+    val screen: Screen get() = stack.last()
+
+    /** Clears the stack and shows [s]. */
+    fun root(s: Screen) { stack.clear(); stack.add(s) }
+    /** Shows [s] on top of the current screen. */
+    fun go(s: Screen) { stack.add(s) }
+    /** Pops the top screen; at the root the system handles Back. */
+    fun back() { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
+
+    // ---- Access gate ----
+
+    /** Whether this device may use the app; checked at start. */
+    var access by mutableStateOf<AccessState>(AccessState.Checking)
+    /** This device's id, shown on the access screen. */
+    val deviceId: String get() = gate.deviceId
+    /** Navigation keys the access list hides for this device. */
+    var hidden by mutableStateOf(Access.hiddenSections)
+        private set
+
+    /**
+     * Checks the access list. An accepted device stays in for four days while the list can't be
+     * reached. With [quiet] the current state stays on screen while checking.
+     */
+    fun checkAccess(quiet: Boolean = false) {
+        if (!quiet) access = AccessState.Checking
+        viewModelScope.launch {
+            access = when (gate.check()) {
+                Access.Result.OK -> { gate.accepted(); hidden = Access.hiddenSections; AccessState.Ok }
+                Access.Result.NOT_LISTED -> if (gate.everOk) AccessState.Revoked else AccessState.NeedCode()
+                Access.Result.UNREACHABLE -> if (gate.recentlyOk) AccessState.Ok else AccessState.Unreachable
+            }
+        }
+    }
+
+    // ---- Self-update ----
+
+    /** None, a download in progress, or a downloaded update ready to install. */
+    internal var update by mutableStateOf<UpdateState>(UpdateState.None)
+    /** The outcome of a check the user asked for. */
+    var updateMessage by mutableStateOf<String?>(null)
+    /** Set while the install-unknown-apps permission has to be granted first. */
+    var needsInstallPermission by mutableStateOf(false)
+
+    /** Looks for a newer version and downloads it; with [manual] the outcome is told in [updateMessage]. */
+    fun checkForUpdate(manual: Boolean = false) {
+        if (update is UpdateState.Downloading) return
+        if (manual) updateMessage = "Checking for updates…"
+        viewModelScope.launch {
+            try {
+                val ready = updater.check { update = it }
+                update = ready ?: UpdateState.None
+                if (manual) updateMessage = if (ready == null) "BelvaVio is up to date." else null
+            } catch (e: Exception) {
+                update = UpdateState.None
+                if (manual) updateMessage = "Couldn't check for updates (${e.message})."
+            }
+        }
+    }
+
+    /** Installs the downloaded update, asking for the install permission first when it's missing. */
+    fun installUpdate(context: Context) {
+        val ready = update as? UpdateState.Ready ?: return
+        if (!updater.canInstall()) needsInstallPermission = true else updater.install(context, ready.apk)
+    }
+
+    // ---- Clock, schedule, home, sports, follows ----
+
+    /** The time, moved on every half minute so live badges and guides follow it. */
+    var now by mutableStateOf(Instant.now())
+        private set
+    /** The merged schedule. */
+    var games by mutableStateOf<List<Game>>(emptyList())
+        private set
+    /** True while the schedule is being fetched. */
+    var loading by mutableStateOf(false)
+        private set
+    /** Why the last schedule fetch failed, if it did. */
+    var loadError by mutableStateOf<String?>(null)
+        private set
+    /** The sports picked in onboarding, in pick order. */
+    var picked by mutableStateOf(prefs.picked)
+        private set
+    /** Whether the Sports page also lists sports without games. */
+    var showEmptySports by mutableStateOf(prefs.showEmptySports)
+        private set
+    /** Followed team and competition names. */
+    var follows by mutableStateOf(prefs.follows)
+        private set
+    /** Ids of games known to have a playable link; written from background probes. */
+    val hasLinks: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** When a game's last probe found nothing, by game id; written from background probes. */
+    val emptyAt: MutableMap<String, Long> = ConcurrentHashMap()
+    /** Ids of live games whose last probe found no playable link. */
+    var noLinks by mutableStateOf<Set<String>>(emptySet())
+    /** The running channel warm-up, if any. */
+    var warming: Job? = null
+
+    /** Fetches the schedule from the sources, saves it, then probes the live games for links. */
+    fun refresh() {
+        viewModelScope.launch {
+            loading = true
+            try {
+                val g = RefreshSchedule().run()
+                games = g
+                withContext(Dispatchers.IO) { RefreshSave(this@AppViewModel, g).run() }
+                loadError = null
+                viewModelScope.launch(Http.background) { LinkChecker(g, this@AppViewModel).run(this) }
+            } catch (e: Exception) {
+                loadError = "Couldn't load the schedule (${e.message}). Check the internet connection."
+            } finally {
+                loading = false
+            }
+        }
+    }
+
+    /** Position of [sport] in the picks; sports not picked come after. */
+    fun pickedRank(sport: Sport): Int = picked.indexOf(sport).takeIf { it >= 0 } ?: (picked.size + sport.ordinal)
+
+    /** Live games, picked sports first; games without links last. */
+    fun liveGames(): List<Game> = games.filter { it.isLive(now) }
+        .sortedWith(compareBy({ it.id in noLinks }, { pickedRank(it.sport) }, { it.start }))
+
+    /** Games starting within the next three hours. */
+    fun soonGames(): List<Game> = games.filter { it.start.isAfter(now) && it.start.isBefore(now.plus(Duration.ofHours(3))) }
+        .sortedBy { it.start }
+
+    /** The game Home leads with: a headline live game, else the first live one, else the next picked one. */
+    fun featured(): Game? {
+        val live = liveGames().filter { it.id !in noLinks && it.sport in picked }
+        return live.firstOrNull { Repository.headline(it) } ?: live.firstOrNull()
+            ?: games.filter { it.sport in picked && it.start.isAfter(now) }.minByOrNull { it.start }
+    }
+
+    /** [sport]'s games that aren't over, by start. */
+    fun gamesFor(sport: Sport): List<Game> =
+        if (sport.comingSoon) emptyList() else games.filter { it.sport == sport && !it.isOver(now) }.sortedBy { it.start }
+
+    /** Flips and saves [showEmptySports]. */
+    fun toggleShowEmptySports() { showEmptySports = !showEmptySports; prefs.showEmptySports = showEmptySports }
+
+    /** Opens [sport]'s page. */
+    fun openSport(sport: Sport) = go(Screen.SportPage(sport, null))
+
+    /** Opens [game]'s page, keeping the section that opened it highlighted. */
+    fun openGame(game: Game) = go(Screen.GamePage(game, screen.navKey))
+
+    /** Starts a live [game] in the player; false when the game isn't live and nothing was done. */
+    fun autoStartGuard(game: Game): Boolean {
+        if (!game.isLive(now)) return false
+        go(Screen.Player(game, null, 0))
+        return true
+    }
+
+    /** Opens a session for the top link of each live picked game, so pressing Play starts at once. */
+    suspend fun warmChannels(games: List<Game>) {
+        for (g in games.filter { it.isLive(Instant.now()) && it.sport in picked && it.id !in noLinks }) {
+            runCatching { Repository.playable(Repository.links(g)).firstOrNull()?.let(SessionCache::warm) }
+        }
+    }
+
+    /** True when [name] is followed. */
+    fun isFollowing(name: String): Boolean = name in follows
+
+    /** Follows or unfollows [name]. */
+    fun toggleFollow(name: String) {
+        follows = if (name in follows) follows - name else follows + name
+        prefs.follows = follows
+    }
+
+    /** Games of followed teams and competitions that aren't over, by start. */
+    fun favouriteGames(): List<Game> = games
+        .filter { !it.isOver(now) && (it.home in follows || it.away in follows || it.competition in follows) }
+        .sortedBy { it.start }
+
+    // ---- Live TV ----
+
+    /** The free-to-air channels; null until loaded. */
+    var ftaChannels by mutableStateOf<List<FtaChannel>?>(null)
+    /** Why the channels couldn't be loaded. */
+    var ftaError by mutableStateOf<String?>(null)
+        private set
+    private var favChannels by mutableStateOf(prefs.favChannels)
+
+    /** Loads the channels, then their guides. */
+    suspend fun loadFta() {
+        val list = try {
+            FreeToAir.channels()
+        } catch (e: Exception) {
+            if (ftaChannels == null) ftaError = "Couldn't load the channels (${e.message}). Check the internet connection."
+            return
+        }
+        ftaChannels = list
+        ftaError = null
+        FtaChannelLoader(list, this).load()
+    }
+
+    /** The favourite channels, in the order they were starred. */
+    fun favouriteChannels(): List<FtaChannel> =
+        favChannels.mapNotNull { slug -> ftaChannels?.firstOrNull { it.slug == slug } }
+
+    /** True when the channel [slug] is a favourite. */
+    fun isChannelFav(slug: String): Boolean = slug in favChannels
+
+    /** Stars or unstars the channel [slug]. */
+    fun toggleChannelFav(slug: String) {
+        favChannels = if (slug in favChannels) favChannels - slug else favChannels + slug
+        prefs.favChannels = favChannels
+    }
+
+    /** Plays [channel], with [channels] to zap through. */
+    fun playChannel(channels: List<FtaChannel>, channel: FtaChannel) {
+        val (g, l) = channelGame(channel)
+        go(Screen.Player(g, listOfNotNull(l), 0, channels, channels.indexOf(channel)))
+    }
+
+    /** A channel as a game (what's on, until the next programme) and its link. */
+    fun channelGame(c: FtaChannel): Pair<Game, StreamLink?> {
+        val at = Instant.now()
+        val end = c.next(at)?.start ?: at.plus(Duration.ofHours(1))
+        val game = Game("ch:${c.slug}", Sport.FOOTBALL, c.name, null, c.now(at)?.title ?: "Live TV", at, end,
+            listOf(SourceRef(c.source, c.master)))
+        return game to StreamLink(c.name, "", c.master, c.source, LinkSupport.SUPPORTED, isChannel = true)
+    }
+
+    /** Moves the playing channel by [delta] in its list, in place of the current player. */
+    fun switchChannel(delta: Int) {
+        val p = screen as? Screen.Player ?: return
+        val list = p.channels ?: return
+        val c = list[(p.channelIndex + delta).mod(list.size)]
+        val (g, l) = channelGame(c)
+        stack[stack.lastIndex] = Screen.Player(g, listOfNotNull(l), 0, list, list.indexOf(c))
+    }
+
+    // ---- Twitch ----
+
+    /** Followed Twitch logins, in follow order. */
+    var twitchLogins by mutableStateOf(prefs.twitchChannels)
+        private set
+
+    /** Adds [login] to your channels, or removes it. */
+    fun toggleTwitchChannel(login: String) {
+        twitchLogins = if (login in twitchLogins) twitchLogins - login else twitchLogins + login
+        prefs.twitchChannels = twitchLogins
+    }
+
+    /** Opens a Twitch channel's page. */
+    fun openTwitchChannel(login: String, name: String, live: tv.belvavio.app.data.Twitch.Stream?) =
+        go(Screen.TwitchChannel(login, name, live))
+
+    /** Plays a live Twitch channel. */
+    fun watchTwitch(login: String, name: String, category: String?) {
+        val at = Instant.now()
+        val url = "https://www.twitch.tv/$login"
+        val game = Game("twitch:$login", Sport.FOOTBALL, name, null, category ?: "Twitch", at, at.plus(Duration.ofHours(4)),
+            listOf(SourceRef(Source.TWITCH, url)))
+        go(Screen.Player(game, listOf(StreamLink(name, "", url, Source.TWITCH, LinkSupport.SUPPORTED)), 0))
+    }
+
+    // ---- Onboarding ----
+
+    /** Picks or unpicks [s], keeping pick order. */
+    fun toggleSport(s: Sport) { picked = if (s in picked) picked - s else picked + s }
+    /** Picks every sport. */
+    fun pickAll() { picked = Sport.entries.filter { !it.comingSoon } }
+    /** Unpicks every sport. */
+    fun unpickAll() { picked = emptyList() }
+
+    /** Saves the picks; goes Home on first run, or back to Settings. */
+    fun finishOnboarding() {
+        prefs.picked = picked
+        prefs.onboarded = true
+        if (stack.size > 1) back() else root(Screen.Home())
+    }
+
+    // Starts the access check, the clock, the schedule (saved copy, then every five minutes from
+    // the sources) and the update check. Only the members above are used here.
+    init {
+        checkAccess()
+        viewModelScope.launch { while (true) { now = Instant.now(); delay(30_000) } }
+        viewModelScope.launch {
+            games = SavedScheduleLoader(app).load()
+            while (true) { refresh(); delay(5 * 60_000L) }
+        }
+        checkForUpdate()
+    }
+
+    // ---- Live player ----
+
+    // ---- Movies & TV, replays ----
+
+}

@@ -13,7 +13,7 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
  * retried at all.
  */
 @OptIn(UnstableApi::class)
-private class PatientRetries : DefaultLoadErrorHandlingPolicy(8) {
+internal class PatientRetries : DefaultLoadErrorHandlingPolicy(8) {
     override fun getRetryDelayMsFor(info: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
         val ex = info.exception
         val code = (ex as? HttpDataSource.InvalidResponseCodeException)?.responseCode

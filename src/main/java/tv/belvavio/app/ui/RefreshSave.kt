@@ -6,7 +6,7 @@ import tv.belvavio.app.data.ScheduleCache
 import tv.belvavio.app.model.Game
 
 // Writes freshly fetched games to the schedule cache.
-private class RefreshSave(
+internal class RefreshSave(
     private val model: AppViewModel,
     private val games: List<Game>,
 ) {

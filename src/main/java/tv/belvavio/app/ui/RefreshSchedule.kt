@@ -6,7 +6,7 @@ import tv.belvavio.app.data.Repository
 import tv.belvavio.app.model.Game
 
 // Fetches the schedule as of now.
-private class RefreshSchedule {
+internal class RefreshSchedule {
     /**
      * The time is read on each call, not at construction.
      */

@@ -16,7 +16,7 @@ internal object CatalogScreensComposables {
     /**
      * Held in a val so every header that uses this trailing slot shares one lambda instance.
      */
-    internal val holdOkHint: @Composable () -> Unit = { Text("Hold OK on one to remove it", style = Type.Small) }
+    internal val holdOkHint: @Composable () -> Unit = { Text("Hold OK on one to remove it", style = Type.small) }
     /**
      * LazyItemScope receiver, so this goes in an item {} of a LazyColumn or LazyRow, not a grid.
      */
@@ -29,13 +29,13 @@ internal object CatalogScreensComposables {
     internal val loadingSpinnerItem: @Composable LazyItemScope.() -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier.padding(top = 18.dp).size(26.dp),
-            color = GS.Blue, strokeWidth = 3.dp,
+            color = GS.blue, strokeWidth = 3.dp,
         )
     }
     internal val noEpisodesItem: @Composable LazyItemScope.() -> Unit = {
         EmptyBox("No episodes listed yet.", Modifier.padding(top = 12.dp))
     }
-    internal val mostPopularLabel: @Composable () -> Unit = { Text("Most popular first", style = Type.Small) }
+    internal val mostPopularLabel: @Composable () -> Unit = { Text("Most popular first", style = Type.small) }
     internal val versionsHeaderItem: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("Versions", trailing = mostPopularLabel)
     }
@@ -43,11 +43,11 @@ internal object CatalogScreensComposables {
      * The muted colour sets this apart as a placeholder rather than typed text.
      */
     internal val movieNamePlaceholder: @Composable () -> Unit = {
-        Text("Movie or show name", style = Type.Body.copy(color = GS.Muted))
+        Text("Movie or show name", style = Type.body.copy(color = GS.muted))
     }
-    internal val searchIcon: @Composable () -> Unit = { Icon(GsIcons.Search, null, tint = GS.Muted) }
+    internal val searchIcon: @Composable () -> Unit = { Icon(GsIcons.search, null, tint = GS.muted) }
     internal val smallSpinner: @Composable () -> Unit = {
-        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = GS.Blue, strokeWidth = 2.dp)
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = GS.blue, strokeWidth = 2.dp)
     }
     /**
      * Grid-item receiver, unlike the list items earlier in this object.

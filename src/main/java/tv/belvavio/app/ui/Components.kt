@@ -131,7 +131,7 @@ fun LiveBadge() {
             .background(GS.live, RoundedCornerShape(4.dp))
             .padding(horizontal = 6.dp, vertical = 2.dp),
         color = Color.White,
-        style = TextStyle(fontFamily = Barlow, fontWeight = FontWeight.Bold, fontSize = 10.sp, letterSpacing = 0.8.sp),
+        style = TextStyle(fontFamily = barlow, fontWeight = FontWeight.Bold, fontSize = 10.sp, letterSpacing = 0.8.sp),
     )
 }
 
@@ -260,7 +260,7 @@ fun EmptyBox(text: String, modifier: Modifier = Modifier) {
 @Composable
 fun Wordmark(size: Int = 22, modifier: Modifier = Modifier) {
     val style = TextStyle(
-        fontFamily = Montserrat,
+        fontFamily = montserrat,
         fontWeight = FontWeight.ExtraBold,
         fontSize = size.sp,
         letterSpacing = (-0.3).sp,
@@ -306,8 +306,8 @@ fun RailMark() {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(verticalAlignment = Alignment.Top) {
-            Text("G", color = Color.White, style = TextStyle(fontFamily = Montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
-            Text("S", color = GS.blue, style = TextStyle(fontFamily = Montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
+            Text("G", color = Color.White, style = TextStyle(fontFamily = montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
+            Text("S", color = GS.blue, style = TextStyle(fontFamily = montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
         }
         Swoosh(28.dp, height = 4.dp)
     }

@@ -11,13 +11,13 @@ import androidx.compose.ui.unit.sp
 /** The video player surface composables. */
 internal object PlayerScreenComposables {
     /**
-     * Both badges take a list-item receiver, 4dp padding and an 11sp override of Type.Small; only
+     * Both badges take a list-item receiver, 4dp padding and an 11sp override of Type.small; only
      * their text differs.
      */
     internal val liveNowBadge: @Composable LazyItemScope.() -> Unit = {
-        Text("LIVE NOW", modifier = Modifier.padding(4.dp), style = Type.Small.copy(fontSize = 11.sp))
+        Text("LIVE NOW", modifier = Modifier.padding(4.dp), style = Type.small.copy(fontSize = 11.sp))
     }
     internal val liveTvBadge: @Composable LazyItemScope.() -> Unit = {
-        Text("LIVE TV", modifier = Modifier.padding(4.dp), style = Type.Small.copy(fontSize = 11.sp))
+        Text("LIVE TV", modifier = Modifier.padding(4.dp), style = Type.small.copy(fontSize = 11.sp))
     }
 }

@@ -35,7 +35,7 @@ fun SportsScreen(vm: AppViewModel, screen: Screen.Sports) {
             FocusCard(
                 onClick = { vm.openReplays() },
                 modifier = Modifier.fillMaxWidth().focusMemory(screen, "replays", true),
-                fill = GS.Banner, border = GS.BannerBorder, outlined = false,
+                fill = GS.banner, border = GS.bannerBorder, outlined = false,
             ) {
                 ReplaysCardContent()
             }

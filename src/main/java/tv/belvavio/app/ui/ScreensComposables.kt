@@ -29,7 +29,7 @@ import tv.belvavio.app.R
 /** Shared screen chrome + the sports page's Replays row. */
 internal object ScreensComposables {
     internal val loadingBoxItem: @Composable LazyItemScope.() -> Unit = { LoadingBox() }
-    internal val next3HoursLabel: @Composable () -> Unit = { Text("Next 3 hours", style = Type.Small) }
+    internal val next3HoursLabel: @Composable () -> Unit = { Text("Next 3 hours", style = Type.small) }
     /**
      * List-item receiver, so this belongs in a LazyColumn or LazyRow item.
      */
@@ -66,14 +66,14 @@ internal object ScreensComposables {
         ) {
             // A null description marks the icon as decorative for accessibility; the positional
             // arguments after it are the modifier, then the tint.
-            Icon(GsIcons.Play, null, Modifier.size(22.dp), GS.Blue)
+            Icon(GsIcons.play, null, Modifier.size(22.dp), GS.blue)
             // weight(1f) gives the text column all the width left after the icon and the 14dp
             // spacing.
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text("Replays", style = Type.Team.copy(fontSize = 19.sp, fontWeight = FontWeight.Bold))
+                Text("Replays", style = Type.team.copy(fontSize = 19.sp, fontWeight = FontWeight.Bold))
                 Text(
                     "Full AFL, F1, NFL, NBA, boxing and UFC games to watch any time",
-                    style = Type.Small.copy(color = GS.BannerText, fontSize = 12.sp),
+                    style = Type.small.copy(color = GS.bannerText, fontSize = 12.sp),
                 )
             }
         }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import tv.belvavio.app.R
 
-val Barlow = FontFamily(
+val barlow = FontFamily(
     Font(R.font.barlow_regular, FontWeight.Normal),
     Font(R.font.barlow_medium, FontWeight.Medium),
     Font(R.font.barlow_semibold, FontWeight.SemiBold),
@@ -17,14 +17,14 @@ val Barlow = FontFamily(
 /**
  * Only SemiBold and Bold exist; other weights resolve to the closest listed file.
  */
-val BarlowCondensed = FontFamily(
+val barlowCondensed = FontFamily(
     Font(R.font.barlowcondensed_semibold, FontWeight.SemiBold),
     Font(R.font.barlowcondensed_bold, FontWeight.Bold),
 )
 /**
  * Single ExtraBold face, so every requested weight falls back to it.
  */
-val Montserrat = FontFamily(Font(R.font.montserrat_extrabold, FontWeight.ExtraBold))
+val montserrat = FontFamily(Font(R.font.montserrat_extrabold, FontWeight.ExtraBold))
 
 @Composable
 fun GsTheme(content: @Composable () -> Unit) {

@@ -15,7 +15,7 @@ internal object TwitchScreensComposables {
     /**
      * Trailing slot for liveNowHeaderItem, created once in a val and reused.
      */
-    internal val mostWatchedLabel: @Composable () -> Unit = { Text("Most watched", style = Type.Small) }
+    internal val mostWatchedLabel: @Composable () -> Unit = { Text("Most watched", style = Type.small) }
     internal val liveNowHeaderItem: @Composable LazyItemScope.() -> Unit =
         { SectionHeader("Live now", trailing = mostWatchedLabel) }
     internal val categoriesHeaderItem: @Composable LazyItemScope.() -> Unit = { SectionHeader("Categories") }
@@ -29,13 +29,13 @@ internal object TwitchScreensComposables {
      * The muted colour sets this apart as a placeholder rather than typed text.
      */
     internal val channelNameLabel: @Composable () -> Unit =
-        { Text("Channel name", style = Type.Body.copy(color = GS.Muted)) }
-    internal val searchIcon: @Composable () -> Unit = { Icon(GsIcons.Search, null, tint = GS.Muted) }
+        { Text("Channel name", style = Type.body.copy(color = GS.muted)) }
+    internal val searchIcon: @Composable () -> Unit = { Icon(GsIcons.search, null, tint = GS.muted) }
     /**
      * Same size, colour and stroke as CatalogScreensComposables.smallSpinner.
      */
     internal val smallSpinner: @Composable () -> Unit = {
-        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = GS.Blue, strokeWidth = 2.dp)
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = GS.blue, strokeWidth = 2.dp)
     }
     /**
      * Grid-item receiver, like noChannelsItem, so both empty states fill the same grid slot type.

@@ -9,19 +9,19 @@ object Type {
     /**
      * Positional arguments are colour, font size and weight, in that order.
      */
-    val display = TextStyle(GS.Text, 42.sp, FontWeight.Bold, fontFamily = barlowCondensed)
-    val h1 = TextStyle(GS.Text, 26.sp, FontWeight.ExtraBold, fontFamily = montserrat)
+    val display = TextStyle(GS.text, 42.sp, FontWeight.Bold, fontFamily = barlowCondensed)
+    val h1 = TextStyle(GS.text, 26.sp, FontWeight.ExtraBold, fontFamily = montserrat)
     val h2 = TextStyle(
-        GS.Text, 15.sp, FontWeight.ExtraBold, fontFamily = montserrat,
+        GS.text, 15.sp, FontWeight.ExtraBold, fontFamily = montserrat,
         letterSpacing = 0.9.sp,
     )
-    val body = TextStyle(GS.Text, 14.sp, FontWeight.Medium, fontFamily = barlow)
-    val small = TextStyle(GS.Muted, 12.sp, FontWeight.Medium, fontFamily = barlow)
+    val body = TextStyle(GS.text, 14.sp, FontWeight.Medium, fontFamily = barlow)
+    val small = TextStyle(GS.muted, 12.sp, FontWeight.Medium, fontFamily = barlow)
     val eyebrow = TextStyle(
-        GS.Muted, 10.sp, FontWeight.SemiBold, fontFamily = barlow,
+        GS.muted, 10.sp, FontWeight.SemiBold, fontFamily = barlow,
         letterSpacing = 0.8.sp,
     )
-    val team = TextStyle(GS.Text, 18.sp, FontWeight.SemiBold, fontFamily = barlowCondensed)
+    val team = TextStyle(GS.text, 18.sp, FontWeight.SemiBold, fontFamily = barlowCondensed)
     /**
      * No colour is set, so it stays unspecified and is taken from where the style is used.
      */

@@ -96,7 +96,7 @@ object StandIn {
         val h = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.joinToString(",") }
         val req = Req(ex.requestMethod, h["host"].orEmpty().substringBefore(':').lowercase(), ex.requestURI.path,
             ex.requestURI.rawQuery, h, ex.requestBody.readBytes())
-        val res = runCatching { HANDLERS[req.host]?.invoke(req) ?: file(req) }
+        val res = runCatching { Switches.alt(req) ?: HANDLERS[req.host]?.invoke(req) ?: file(req) }
             .getOrElse { Res(500, it.toString(), "text/plain") }
         res.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         ex.responseHeaders["Content-Type"] = res.type

@@ -17,6 +17,65 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import tv.belvavio.app.data.DebridAccount
 import tv.belvavio.app.data.WatchProgress
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.ui.Alignment
+import java.time.Duration
+import java.time.Instant
+import tv.belvavio.app.data.Cinemeta
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.Icon
+import java.time.ZoneId
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.DisposableEffect
+import tv.belvavio.app.data.Torrentio
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Surface
+import androidx.compose.ui.text.input.ImeAction
+import java.net.URI
+import androidx.compose.foundation.border
 
 private val airDate: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.ENGLISH)
 
@@ -51,15 +110,16 @@ fun MoviesHome(vm: AppViewModel, screen: Screen.Movies, account: DebridAccount) 
     // removed title.
     LaunchedEffect(checkOn) { vm.checkNewEpisodes(watching) }
     // The title awaiting confirmation of its removal from the shelf.
-    var removing by remember { mutableStateOf<WatchProgress.Watching?>(null) }
-    var expanded by remember { mutableStateOf(false) }
+    val removingState = remember { mutableStateOf<WatchProgress.Watching?>(null) }
+    var removing by removingState
+    val expanded = remember { mutableStateOf(false) }
     // If the title is the only tile, focusKey becomes null. If it is no longer on the shelf, at is
     // -1 and focus falls to the first tile.
     removing?.let { gone ->
         ConfirmDialog(
-            message = "Remove ${gone.title.name} from Continue watching?",
-            hint = "Where you were up to is kept. Playing it again puts it back.",
-            confirm = "Remove",
+            title = "Remove ${gone.title.name} from Continue watching?",
+            body = "Where you were up to is kept. Playing it again puts it back.",
+            confirmLabel = "Remove",
             onConfirm = {
                 // Move focus to the neighbouring tile before the removed one disappears.
                 val at = watching.indexOf(gone)
@@ -68,7 +128,7 @@ fun MoviesHome(vm: AppViewModel, screen: Screen.Movies, account: DebridAccount) 
                 vm.forgetWatching(gone.title.id)
                 removing = null
             },
-            onDismiss = { removing = null }
+            onCancel = { removing = null }
         )
     }
     LazyColumn(
@@ -76,28 +136,1039 @@ fun MoviesHome(vm: AppViewModel, screen: Screen.Movies, account: DebridAccount) 
         state = screen.list("main"),
         contentPadding = PaddingValues(start = pad, top = 18.dp, end = pad, bottom = 28.dp)
     ) {
-        if (watching.isNotEmpty()) {
-            item { SectionTitle("Continue watching") }
-            item {
-                val long = TvRow.rememberPanel()
-                // The "cw:" key format must match the focusKey built in onConfirm, or focus will
-                // not find the neighbouring tile.
-                CatalogRow(long, items = watching, key = { "cw:${it.title.id}" }) { watched ->
-                    Poster(
-                        watched.title,
-                        onClick = { vm.resume(watched) },
-                        onNudge = stepOut(long),
-                        onForget = { removing = watched },
-                        seen = seenOf(watched, nextAired[watched.title.id]),
-                        ratio = 2f / 3f, width = posterWidth()
+        moviesHomeContent(account, watching, vm, screen, nextAired, removingState, expanded, rows)
+    }
+}
+
+/** One Continue watching card. */
+@Composable
+private fun LazyItemScope.WatchingCard(
+    entry: WatchProgress.Watching,
+    nextAired: Map<String, Cinemeta.Episode?>,
+    vm: AppViewModel,
+    screen: Screen.Movies,
+    watching: List<WatchProgress.Watching>,
+    removing: MutableState<WatchProgress.Watching?>,
+    held: MutableState<Boolean>,
+) = MoviesHomeItemContent(watching, nextAired, vm, screen, watching, removing, held)(this, watching.indexOf(entry))
+
+/**
+ * Movies home list content: title bar, subscription expiry banner, continue watching carousel,
+ * row loading error and the catalog rows.
+ */
+private fun LazyListScope.moviesHomeContent(
+    account: DebridAccount,
+    watching: List<WatchProgress.Watching>,
+    model: AppViewModel,
+    screen: Screen.Movies,
+    progress: Map<String, Cinemeta.Episode?>,
+    focusState: MutableState<WatchProgress.Watching?>,
+    selectionState: MutableState<Boolean>,
+    rows: Map<Cinemeta.Row, List<Cinemeta.Title>>
+) {
+    item("title") {
+        Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("Movies & TV Shows", Modifier.weight(1f), style = Type.h1)
+            GsButton("Search", { model.go(Screen.MovieSearch()) }, Modifier.focusMemory(screen, "search"), GsIcons.search)
+        }
+    }
+    // Warn once the subscription has three days or less left.
+    val daysLeft = account.daysLeft()
+    if (daysLeft != null && daysLeft <= 3L) {
+        item("expiry") {
+            val name = model.service.name
+            val expiration = account.expiration
+            // A missing expiration, or one already past, gives 0 or fewer hours and falls through
+            // to "less than 2 hours".
+            val hours = if (expiration != null) Duration.between(Instant.now(), expiration).toHours() else 0L
+            // Rounds hours to the nearest day, e.g. 60 hours gives (60 + 12) / 24 = 3 days. The
+            // 36-hour floor makes the smallest day count 2, so "1 days" never shows.
+            val left = if (hours >= 36L) "${(hours + 12L) / 24L} days"
+                else if (hours >= 2L) "$hours hours"
+                else "less than 2 hours"
+            Banner(
+                "Your $name subscription ends in $left.",
+                "Renew at ${model.service.signUpSite} to keep watching.",
+                Modifier.padding(top = 10.dp)
+            )
+        }
+    }
+    if (watching.isNotEmpty()) {
+        item("cw-h") { SectionHeader("Continue Watching") }
+        item("cw") {
+            // When watchingVersion changes, the row and its remembered state are rebuilt. Scroll
+            // position survives because it lives in screen.list.
+            key(model.watchingVersion) {
+                LazyRow(
+                    state = screen.list("cw"),
+                    contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp)
+                ) {
+                    // Lazy list keys must be unique, so each title id may appear only once in
+                    // watching.
+                    items(watching, key = { it.title.id }) { entry ->
+                        WatchingCard(entry, progress, model, screen, watching, focusState, selectionState)
+                    }
+                }
+            }
+        }
+    }
+    val error = model.movieRowsError
+    if (error != null) {
+        item("error") {
+            Column(Modifier.padding(top = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                EmptyBox(error)
+                GsButton("Try again", { model.loadMovieRows() }, Modifier.focusMemory(screen, "retry", true), GsIcons.refresh)
+            }
+        }
+    }
+    // Picks the first row in ROWS order that has items. Loading (null) and empty rows are skipped.
+    val firstRow = Cinemeta.ROWS.firstOrNull { !rows[it].isNullOrEmpty() }
+    for (row in Cinemeta.ROWS) {
+        val rowItems = rows[row]
+        // Rows still loading (null) keep their place; only rows that came back empty are hidden.
+        if (rowItems != null && rowItems.isEmpty()) continue
+        // Item keys come from the row label, so labels in Cinemeta.ROWS must be distinct.
+        item("h-" + row.label) { SectionHeader(row.label) }
+        item("r-" + row.label) { MoviesHomeRowItem(row, firstRow, watching, rowItems, model, screen) }
+    }
+}
+
+// Shows a spinner of poster-row height while the row's titles are still loading.
+@Composable
+private fun LazyItemScope.MoviesHomeRowItem(row: Cinemeta.Row, first: Cinemeta.Row?, firstFocus: List<WatchProgress.Watching>, movies: List<Cinemeta.Title>?, vm: AppViewModel, current: Screen.Movies) {
+  if (movies == null) {
+    // A 2:3 poster is 1.5 times its width tall, so the spinner holds about the loaded row's height
+    // and the layout does not jump when titles arrive.
+    Box(Modifier.height(posterWidth() * 1.5f + 44.dp), contentAlignment = Alignment.CenterStart) {
+      CircularProgressIndicator(Modifier.padding(start = 8.dp).size(24.dp), color = GS.blue, strokeWidth = 3.dp)
+    }
+  } else {
+    PosterRow(vm, current, row.label, movies, focusFirst = row == first && firstFocus.isEmpty())
+  }
+}
+
+/** Horizontal row of poster cards for one catalog row. */
+@Composable
+private fun PosterRow(vm: AppViewModel, screen: Screen, key: String, titles: List<Cinemeta.Title>, focusFirst: Boolean) {
+  val state = screen.list(key)
+  LazyRow(state = state, contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+    // Keying by id keeps each card's remembered FocusRequester attached to its title when the list
+    // changes; duplicate ids make LazyRow throw.
+    items(titles.size, key = { titles[it].id }) { PosterRowItemContent(titles, vm, screen, key, focusFirst, titles)(this, it) }
+  }
+}
+
+@Composable
+/** Portrait poster card. */
+internal fun PosterCard(
+    title: Cinemeta.Title,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    FocusCard(onClick = onClick, modifier = modifier, shape = RectangleShape,
+        color = GS.card) {
+        Column {
+            Box(
+                modifier = Modifier.fillMaxWidth().aspectRatio(2f / 3f).background(GS.cardHi),
+                contentAlignment = Alignment.Center,
+            ) {
+                // Box children draw in order, so this title sits under the poster and stays
+                // visible only where the image is missing or not yet loaded.
+                Text(title.name, style = Type.small.copy(textAlign = TextAlign.Center), modifier = Modifier.padding(8.dp))
+                RemoteImage(
+                    url = title.poster,
+                    contentDescription = title.name,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                    targetWidthPx = 200,
+                )
+            }
+            Column(modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)) {
+                Text(title.name, style = Type.body.copy(fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+                val meta = listOfNotNull(title.year, if (title.kind == Cinemeta.Kind.SERIES) "TV" else null)
+                    .joinToString(" · ")
+                // A blank space instead of an empty string keeps the second line's height, so
+                // cards without a year or kind stay as tall as the rest.
+                Text(if (meta.isEmpty()) " " else meta, style = Type.small, maxLines = 1)
+            }
+        }
+    }
+}
+
+@Composable
+/** Landscape series card with a thin watched-progress bar. */
+private fun NewEpisodeCard(
+    watching: WatchProgress.Watching,
+    hasNew: Boolean,
+    newEpisode: Cinemeta.Episode?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val title = watching.title
+    val spot = watching.spot
+    // Branch order matters. A null episode is handled first, so every later branch can read
+    // watching.episode as non-null. A known new episode outranks any progress text.
+    val info = when {
+        watching.episode == null ->
+            if (spot != null) clock(spot.durationMs - spot.positionMs) + " left" else null
+        newEpisode != null ->
+            if (newEpisode.season != watching.episode.season) "New season: S${newEpisode.season} E${newEpisode.number}"
+            else "New: S${newEpisode.season} E${newEpisode.number}"
+        // Reached only when newEpisode is null, so with hasNew and a watched spot the card reports
+        // nothing left to play.
+        spot != null && spot.watched && hasNew -> "Up to date"
+        spot != null && spot.watched ->
+            "S${watching.episode.season} E${watching.episode.number} done · play next"
+        // Under one minute in, only the episode label is shown, without remaining time.
+        spot != null && spot.positionMs > 60_000 ->
+            "S${watching.episode.season} E${watching.episode.number} · ${clock(spot.durationMs - spot.positionMs)} left"
+        else -> "S${watching.episode.season} E${watching.episode.number}"
+    }
+    // The durationMs > 0 check avoids dividing by zero. Clamping keeps the bar inside the card
+    // when the position exceeds the duration. For example, 30 of 45 minutes gives 0.67.
+    val fraction = if (spot != null && spot.durationMs > 0)
+        (spot.positionMs.toFloat() / spot.durationMs).coerceIn(0f, 1f) else null
+
+    FocusCard(onClick = onClick, modifier = modifier, backColor = GS.card) { focused ->
+        Column {
+            Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(GS.cardHi)) {
+                RemoteImage(
+                    url = title.background,
+                    contentDescription = title.name,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                    targetWidthPx = 480,
+                )
+                // With no spot or an unknown duration, no bar is drawn at all.
+                if (fraction != null) {
+                    Box(Modifier.align(Alignment.BottomStart)
+                        .fillMaxWidth(fraction).height(3.dp).background(YouTubeRed))
+                }
+            }
+            Column(Modifier.padding(horizontal = 10.dp, vertical = 6.dp)) {
+                Text(
+                    title.name,
+                    style = Type.body.copy(fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
+                    color = GS.accentOn(focused),
+                    maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false,
+                )
+                if (info != null)
+                    Text(info,
+                        style = Type.micro.copy(color = if (hasNew) YouTubeRed else GS.textMuted),
+                        maxLines = 1, softWrap = false)
+            }
+        }
+    }
+}
+
+@Composable
+/** "Continue watching" card, one per title. */
+private fun ContinueCard(
+    w: WatchProgress.Watching,
+    checked: Boolean,
+    next: Cinemeta.Episode?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val title = w.title
+    val spot = w.spot
+    val info = when {
+        w.episode == null ->
+            if (spot != null) clock(spot.durationMs - spot.positionMs) + " left" else null
+        next != null ->
+            if (next.season != w.episode.season) "New season: S${next.season} E${next.number}"
+            else "New: S${next.season} E${next.number}"
+        spot != null && spot.watched && checked -> "Up to date"
+        spot != null && spot.watched ->
+            "S${w.episode.season} E${w.episode.number} done · play next"
+        spot != null && spot.positionMs > 60_000 ->
+            "S${w.episode.season} E${w.episode.number} · ${clock(spot.durationMs - spot.positionMs)} left"
+        else -> "S${w.episode.season} E${w.episode.number}"
+    }
+    FocusCard(onClick = onClick, modifier = modifier, backColor = GS.card) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Text("▶ ${title.name}", style = Type.body.copy(fontWeight = FontWeight.SemiBold),
+                maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false)
+            if (info != null)
+                // Red here depends only on next being present. NewEpisodeCard instead colours by
+                // hasNew.
+                Text(info, style = Type.small.copy(color = if (next != null) YouTubeRed else GS.textMuted),
+                    maxLines = 1, softWrap = false)
+        }
+    }
+}
+
+/**
+ * Negative input, such as a position past the duration, shows as 00:00. For example, 3_725_000 ms
+ * gives "1:02:05" and 125_000 ms gives "02:05". Hours appear only when non-zero.
+ */
+fun clock(ms: Long): String {
+    val total = (ms / 1000).toInt().coerceAtLeast(0)
+    val h = total / 3600
+    val m = (total % 3600) / 60
+    val s = total % 60
+    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%02d:%02d".format(m, s)
+}
+
+/**
+ * Content of a continue-watching card: the poster (with the title as a
+ * fallback underneath), a "NEW" badge when an episode is given, a progress
+ * bar while the spot is not yet watched, and the title with a subtitle below.
+ */
+@Composable
+private fun ContinueCardContent(
+    title: Cinemeta.Title,
+    episode: Cinemeta.Episode?,
+    spot: WatchProgress.Spot?,
+    sub: String?,
+    highlighted: Boolean,
+) {
+    Column {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(2f / 3f)
+                .background(GS.cardHi),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Box paints children in order, so the poster covers this title; it only shows where
+            // the image draws nothing, such as while loading or on a failed load.
+            Text(title.name, style = Type.small.copy(textAlign = TextAlign.Center), modifier = Modifier.padding(8.dp))
+            RemoteImage(
+                url = title.poster,
+                contentDescription = title.name,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+                200,
+            )
+            // Badge in the top-left corner when the card carries an episode.
+            if (episode != null) {
+                // The first padding insets the badge from the corner, and the padding after the
+                // background pads inside the blue shape.
+                Text(
+                    "NEW",
+                    style = Type.small.copy(color = GS.onBlue, fontWeight = FontWeight.Bold, fontSize = 11.sp),
+                    modifier = Modifier
+                        .align(Alignment.TopStart)
+                        .padding(6.dp)
+                        .background(GS.blue, RoundedCornerShape(4.dp))
+                        .padding(horizontal = 6.dp, vertical = 2.dp),
+                )
+            }
+            // Once the spot is watched, the bar is dropped rather than shown full.
+            if (spot != null && !spot.watched) {
+                Box(
+                    modifier = Modifier
+                        .align(Alignment.BottomStart)
+                        .fillMaxWidth()
+                        .height(5.dp)
+                        .background(Color(0x99000000)),
+                ) {
+                    // The fraction must lie in 0..1. For example, 0.25 fills a quarter of the card
+                    // width over the dark track.
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth(spot.fraction)
+                            .height(5.dp)
+                            .background(GS.blue),
                     )
                 }
             }
         }
-        // Headings serve as item keys, so they must be unique across rows. LazyColumn rejects
-        // duplicate keys.
-        items(rows.keys.toList(), key = { it.heading }) { row ->
-            CatalogRow(row = row, onOpen = { vm.openList(row.heading, row.collection, account) })
+        Column(modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)) {
+            // A single line with ellipsis keeps every card the same height whatever the title
+            // length.
+            Text(title.name, style = Type.body.copy(fontWeight = FontWeight.SemiBold, fontSize = 13.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            // A blank space in place of a missing subtitle keeps the line's height, so cards
+            // without one stay aligned with the rest.
+            Text(
+                sub ?: " ",
+                style = Type.small.copy(color = if (episode != null) GS.blue else GS.muted),
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
         }
+    }
+}
+
+@Composable
+fun TitleScreen(vm: AppViewModel, screen: Screen.Title) {
+    // Runs once when this screen enters composition. Until details arrive, screen.details is null
+    // and the hero falls back to screen.title.
+    LaunchedEffect(Unit) { vm.loadDetails(screen) }
+    val compact = localCompact.current
+    val pad = moviesPad()
+    val d = screen.details
+    val t = d?.title ?: screen.title
+    val isSeries = t.kind == Cinemeta.Kind.SERIES
+
+    Box(Modifier.fillMaxSize()) {
+        // The backdrop only shows on non-compact layouts. It is drawn before the list, so the list
+        // scrolls over it, and the gradient fades it into GS.bg.
+        if (!compact && t.background != null) {
+            RemoteImage(t.background, null, Modifier.fillMaxWidth().height(420.dp).alpha(0.35f), ContentScale.Crop, 960)
+            Box(
+                Modifier.fillMaxWidth().height(420.dp).background(Brush.verticalGradient(listOf(Color.Transparent, GS.bg)))
+            )
+        }
+        val listState = screen.list("main")
+        LazyColumn(
+            state = listState,
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(start = pad, top = 22.dp, end = pad, bottom = 28.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            if (compact) item { CompactTitleBar(title = t.title) }
+            // Hero
+            item {
+                Column(Modifier.fillMaxWidth().padding(bottom = 6.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                    if (compact) RemoteImage(t.poster, modifier = Modifier.width(170.dp).aspectRatio(2f / 3f).clip(MaterialTheme.shapes.small))
+                    androidx.compose.material3.Text(t.title.uppercase(), style = AppText.sectionTitle, color = GS.text, maxLines = 2, overflow = TextOverflow.Ellipsis, textAlign = if (compact) TextAlign.Center else TextAlign.Start)
+                    if (!d?.logo.isNullOrEmpty()) {
+                        // d!! holds because a non-empty logo can only come from a non-null d.
+                        RemoteImage(d!!.logo, modifier = Modifier.width(360.dp).height(100.dp), contentScale = ContentScale.Fit, alignment = if (compact) Alignment.Center else Alignment.CenterStart)
+                    }
+                    // description
+                    val effDesc = if (!d?.description.isNullOrEmpty()) d!!.description else t.description
+                    if (effDesc.isNotEmpty()) {
+                        androidx.compose.material3.Text(effDesc, style = AppText.body.copy(fontWeight = FontWeight.Normal), color = GS.text2, maxLines = 2, overflow = TextOverflow.Ellipsis, textAlign = if (compact) TextAlign.Center else TextAlign.Start)
+                    }
+                    // release date, rating, episode count
+                    val meta = buildList {
+                        // Keeps only a leading four-digit year, e.g. "2019-05-01" gives "2019". If
+                        // there is no match, nothing is added.
+                        d?.released?.let { rel -> Regex("^\\d{4}").find(rel)?.value?.let { add(it) } }
+                        d?.imdbRating?.let { add("★ $it") }
+                        // The episode count is shown only for series whose loaded details have at
+                        // least one video.
+                        if (isSeries && (d?.videos?.isNotEmpty() == true)) add("${d.videos.size} episodes")
+                    }
+                    if (meta.isNotEmpty()) {
+                        androidx.compose.material3.Text(meta.joinToString(" · "), style = AppText.pill, color = GS.text2)
+                    }
+                    // True only when some saved position has a metaId equal to screen.key and
+                    // progress above zero. A null progress counts as 0, and a null tvPositions
+                    // gives false.
+                    val hasAny = tvPositions?.any { (it.metadata["metaId"]?.jsonPrimitive?.contentOrNull == screen.key) && (it.progress ?: 0.0) > 0.0 } == true
+                    if (isSeries) {
+                        FocusButton(onClick = { vm.pick(hasAny) }, primary = true) { androidx.compose.material3.Text(if (hasAny) "▶ Resume" else "▶ Watch") }
+                    } else {
+                        // Extra details are passed only once they have loaded; otherwise an empty
+                        // map is sent.
+                        FocusButton(onClick = { vm.resolveAndPlay(t, screen.key, details = d?.let { mapOf("logo" to it.logo, "background" to it.background, "releaseInfo" to it.released, "imdbRating" to it.imdbRating) } ?: emptyMap()) }, primary = true) { androidx.compose.material3.Text(if (hasAny) "▶ Resume" else "▶ Play") }
+                    }
+                }
+            }
+            // Series and non-series titles build their remaining list items through different
+            // functions.
+            if (isSeries) titleScreenBody(screen, d, compact, t, vm, this) else titleScreenContent(screen, d, isSeries, compact, t, vm, this)
+            item { androidx.compose.foundation.layout.Spacer(Modifier.height(24.dp)) }
+        }
+    }
+}
+
+/**
+ * Emits the title screen's lazy-list items: a header, then either the error block or, for series
+ * only, the loading, season and episode rows. Non-series titles get nothing after the header
+ * unless there is an error.
+ */
+private fun LazyListScope.titleListContent(
+    s: Screen.Title,
+    details: Cinemeta.Details?,
+    isSeries: Boolean,
+    compact: Boolean,
+    meta: Cinemeta.Title,
+    model: AppViewModel,
+) {
+        item(key = "head") {
+            Row(Modifier, Arrangement.spacedBy(22.dp), Alignment.Top) {
+                Box(Modifier.width(if (compact) 110.dp else 170.dp).aspectRatio(2f / 3f)
+                    .clip(RoundedCornerShape(10.dp)).background(GS.cardHi)) {
+                    RemoteImage(meta.poster, meta.name, Modifier.fillMaxSize(), ContentScale.Crop, preferWidth = 200)
+                }
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(meta.name, style = Type.h1.copy(fontSize = if (compact) 22.sp else 30.sp),
+                        maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    // Missing facts are dropped, not left blank. Genres are capped at three, and
+                    // an empty genre string is dropped so no trailing separator appears.
+                    val facts = listOfNotNull(meta.year, if (isSeries) "TV show" else null,
+                        meta.runtime, meta.rating?.let { "IMDb $it" }, meta.genres.take(3).joinToString(", ").takeIf { it.isNotEmpty() })
+                    Text(facts.joinToString("  ·  "), style = Type.body.copy(color = GS.soft))
+                    meta.description?.let {
+                        Text(it, style = Type.body.copy(color = GS.soft, fontSize = 15.sp, lineHeight = 21.sp),
+                            maxLines = if (compact) 5 else 4, overflow = TextOverflow.Ellipsis,
+                            modifier = Modifier.widthIn(max = 760.dp))
+                    }
+                    if (!isSeries) {
+                        // Saved progress counts only when it is resumable. Otherwise the plain
+                        // Play button is shown.
+                        val spot = model.progress[meta.id]?.takeIf { it.resumable }
+                        Row(Modifier.padding(top = 6.dp), Arrangement.spacedBy(10.dp), Alignment.Top) {
+                            if (spot != null) {
+                                GsButton("Resume from ${clock(spot.positionMs)}", { resumePlayback(model, meta, spot) },
+                                    focusMemory(Modifier, s, "play", true), GsIcons.play, primary = true)
+                                GsButton("Play from start", { model.watch(meta, null, 0L) },
+                                    focusMemory(Modifier, s, "restart"))
+                            } else {
+                                GsButton("Play", { model.watch(meta, null, 0L) },
+                                    focusMemory(Modifier, s, "play", true), GsIcons.play, primary = true)
+                            }
+                            GsButton("Versions", { openVersions(model, meta, spot) },
+                                focusMemory(Modifier, s, "versions"))
+                        }
+                    }
+                    s.notice?.let { Text(it, style = Type.small.copy(color = GS.bannerText, fontSize = 13.sp)) }
+                }
+            }
+        }
+        // An error replaces the loading, season and episode rows.
+        val error = s.error
+        if (error != null) {
+            item(key = "error") {
+                Column(Modifier.padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    EmptyBox(error)
+                    GsButton("Try again", { model.loadDetails(s) },
+                        focusMemory(Modifier, s, "retry", isSeries), GsIcons.refresh)
+                }
+            }
+        } else when {
+            // While a series' details are still null, a skeleton row holds the place of the
+            // seasons.
+            details == null && isSeries -> item(key = "loading") { SkeletonRow() }
+            details != null && isSeries -> {
+                if (details.seasons.isEmpty()) {
+                    item(key = "none") { EmptyBox("No episodes listed for this show yet.") }
+                } else {
+                    item(key = "seasons") {
+                        LazyRow(Modifier.padding(top = 10.dp), s.list("seasons"),
+                            PaddingValues(horizontal = 4.dp, vertical = 10.dp),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            // Season numbers are the item keys, so `details.seasons` must not
+                            // repeat a number. Compose rejects duplicate keys in a lazy list.
+                            items(details.seasons, key = { it }) { n ->
+                                val on = s.season == n
+                                val bg by animateColorAsState(if (on) Color.White else GS.card, label = "bg")
+                                val fg by animateColorAsState(if (on) GS.bg else GS.soft, label = "fg")
+                                // State is keyed by season, so a recycled slot does not carry over
+                                // another season's focus flag.
+                                val focused = remember(n) { mutableStateOf(false) }
+                                Text("Season $n", style = Type.small.copy(color = fg, fontWeight = FontWeight.SemiBold),
+                                    modifier = Modifier.seasonFocus(n, focused, s)
+                                        .background(bg, RoundedCornerShape(999.dp))
+                                        .padding(horizontal = 14.dp, vertical = 7.dp))
+                            }
+                        }
+                    }
+                }
+                // Only the selected season's episodes are listed. If `s.season` matches none of
+                // them, no episode rows appear.
+                val eps = details.episodes.filter { it.season == s.season }
+                // Keys combine season and episode number, so they stay distinct across seasons.
+                // Two entries with the same number in one season would collide.
+                items(eps, key = { "${it.season}:${it.number}" }) { ep ->
+                    val id = episodeId(meta.id, ep.season, ep.number)
+                    val spot = model.progress[id]?.takeIf { it.resumable }
+                    // State is keyed by season and episode, so it resets when the slot shows a
+                    // different episode.
+                    val fr = remember(ep.season, ep.number) { mutableStateOf(false) }
+                    Row(Modifier.episodeFocus(active = spot != null, key = episodeFocusKey(meta.id, ep.season, ep.number),
+                        screenKey = s, model = model, focused = fr)
+                        .focusedFill(fr).background(GS.card, RoundedCornerShape(10.dp))
+                        .clickable { if (spot != null) resumePlayback(model, meta, spot) else model.watch(meta, id, 0L) }
+                        .padding(10.dp), Arrangement.spacedBy(14.dp), Alignment.CenterVertically) {
+                        Box(Modifier.width(120.dp).aspectRatio(16f / 9f)
+                            .clip(RoundedCornerShape(6.dp)).background(GS.cardHi)) {
+                            (ep.thumb ?: meta.background)?.let { theme ->
+                                RemoteImage(theme, ep.name, Modifier.fillMaxSize(), preferWidth = 256)
+                            }
+                            // The play badge and progress bar come after the image, so they draw
+                            // over it.
+                            Box(Modifier.align(Alignment.Center).size(26.dp)
+                                .background(Color.Black.copy(alpha = 0.55f), RoundedCornerShape(999.dp)), Alignment.Center) {
+                                GsIcon(GsIcons.play, "", tint = Color.White, size = 12.dp)
+                            }
+                            spot?.let {
+                                // The progress fraction is guarded against a zero duration. For
+                                // example, 30000 / 120000 gives a bar filled to 0.25. The clamp
+                                // keeps the bar inside the thumbnail if the position runs past the
+                                // duration.
+                                val frac = if (it.durationMs > 0) (it.positionMs.toFloat() / it.durationMs).coerceIn(0f, 1f) else 0f
+                                Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(3.dp)
+                                    .background(Color.Black.copy(alpha = 0.5f))) {
+                                    Box(Modifier.fillMaxHeight().fillMaxWidth(frac).background(Color.White))
+                                }
+                            }
+                        }
+                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                            // Untitled episodes fall back to "Episode N".
+                            Text("${ep.number}. ${ep.name ?: "Episode ${ep.number}"}",
+                                style = Type.body.copy(color = Color.White, fontWeight = FontWeight.SemiBold),
+                                maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            // Only the first four characters of `released` are shown. An empty
+                            // result skips the Text so no blank line takes up space.
+                            val meta2 = listOfNotNull(ep.runtime, ep.released?.take(4), ep.rating?.let { "★ $it" }).joinToString("  ·  ")
+                            if (meta2.isNotEmpty()) Text(meta2, style = Type.small)
+                            ep.overview?.let { Text(it, style = Type.small.copy(fontSize = 12.sp), maxLines = 2, overflow = TextOverflow.Ellipsis) }
+                        }
+                    }
+                }
+            }
+        }
+}
+
+/** m:ss under the hour, h:mm:ss over it. */
+fun clock(ms: Long): String {
+    // Whole seconds only; the sub-second remainder is dropped, so 59,999 ms shows as "0:59".
+    val s = ms / 1000
+    // Under an hour s / 60 stays below 60, so minutes need no wrap: 125,000 ms gives "2:05", and
+    // 3,725,000 ms gives "1:02:05".
+    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
+}
+
+/** One episode as a full-width focus card; the whole card runs [onClick]. */
+@Composable
+private fun EpisodeRow(
+    episode: Cinemeta.Episode,
+    spot: WatchProgress.Spot?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val compact = LocalCompact.current
+    val upcoming = episode.upcoming()
+    FocusCard(onClick = onClick, modifier = modifier.fillMaxWidth()) { focused ->
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(if (compact) 8.dp else 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            // Both thumbnail sizes are close to 16:9.
+            Box(Modifier.size(if (compact) 116.dp else 152.dp, if (compact) 65.dp else 86.dp).clip(RoundedCornerShape(4.dp))) {
+                Backdrop(episode.thumbnail())
+                // Upcoming episodes get no progress bar, even when a saved spot exists.
+                if (!upcoming && spot != null) KebabProgress(spot.percent(), Modifier.align(Alignment.BottomCenter).padding(bottom = 5.dp))
+                // The dimmed play overlay appears only while focused, and never for upcoming
+                // episodes.
+                if (focused && !upcoming) Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)), contentAlignment = Alignment.Center) {
+                    IconView(VoxIcon.Play, Modifier.size(18.dp), tint = Color.White)
+                }
+            }
+            Column(Modifier.weight(1f)) {
+                Text(
+                    buildString {
+                        append("Episode ${episode.number}")
+                        val watched = episode.watchedLabel()
+                        // The watched label is left out for upcoming episodes.
+                        if (watched != null && !upcoming) append(" · $watched")
+                    },
+                    style = MaterialTheme.typography.labelSmall,
+                    color = Faded,
+                )
+                Spacer(Modifier.height(3.dp))
+                Text(
+                    episode.name,
+                    style = MaterialTheme.typography.titleSmall,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                    color = if (upcoming) Dim else MaterialTheme.colorScheme.onSurface,
+                    modifier = Modifier.focusAccent(focused),
+                )
+                // An empty cleaned overview skips both the spacer and the text, so no blank gap is
+                // left under the title.
+                episode.cleanOverview().takeIf { it.isNotEmpty() }?.let {
+                    Spacer(Modifier.height(3.dp))
+                    Text(
+                        it,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = Dim,
+                        maxLines = if (compact) 1 else 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Air-date format for episode listings, always English.
+private val airDate = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.ENGLISH)
+
+@Composable
+private fun EpisodeRow(
+    episode: Cinemeta.Episode,
+    spot: WatchProgress.Spot?,
+    upcoming: Boolean,
+    highlighted: Boolean,
+    compact: Boolean = false,
+) {
+    // At 16:9 this gives 63dp or 90dp of thumbnail height.
+    val width = if (compact) 112.dp else 160.dp
+    Row(
+        Modifier.padding(10.dp).alpha(if (upcoming) 0.55f else 1f),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        Box(
+            Modifier.width(width).aspectRatio(16f / 9f).clip(RoundedCornerShape(6.dp)).background(GS.cardHi),
+        ) {
+            RemoteImage(episode.thumbnail, null, Modifier.fillMaxSize(), ContentScale.Crop, tvWidth = 240)
+            // Progress bar only once more than a minute has been watched.
+            if (spot != null && spot.positionMs > 60_000) {
+                Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(4.dp).background(Color(0x99000000))) {
+                    // The fill covers spot.fraction of the dark 4dp track.
+                    Box(Modifier.fillMaxWidth(spot.fraction).height(4.dp).background(GS.blue))
+                }
+            }
+        }
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                // The weight lets a long title ellipsize while still leaving room for the watched
+                // check.
+                Text(
+                    "${episode.number}. ${episode.name}",
+                    style = Type.body.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f),
+                )
+                // Comparing with true also covers a null spot.
+                if (spot?.watched == true) {
+                    Icon(GsIcons.check, contentDescription = "Watched", modifier = Modifier.size(16.dp), tint = GS.blue)
+                }
+            }
+            // A null release date gives null here. The date is formatted in the device's zone, so
+            // it can differ by a day from the date in another zone.
+            val aired = episode.released?.atZone(ZoneId.systemDefault())?.format(airDate)
+            // Remaining time only for resumable spots. For example, a duration of 2,700,000 ms at
+            // position 900,000 ms passes 1,800,000 ms to clock.
+            val suffix = spot?.takeIf { it.resumable }
+                ?.let { " · ${clock(it.durationMs - it.positionMs)} left" } ?: ""
+            // An upcoming episode with no date reads "Airs soon". A past episode with no date and
+            // no suffix shows an empty line.
+            Text(
+                if (upcoming) "Airs ${aired ?: "soon"}" else "${aired ?: ""}$suffix",
+                style = Type.small.copy(color = if (upcoming) GS.blue else GS.muted),
+            )
+            episode.overview?.let {
+                Text(it, style = Type.small.copy(color = GS.soft, fontSize = 13.sp), maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
+
+@Composable
+fun SourcesScreen(vm: AppViewModel, screen: Screen.Sources) {
+    LaunchedEffect(Unit) { vm.findVersions(screen) }
+    DisposableEffect(Unit) {
+        onDispose {
+            screen.choicePending = false
+            vm.tvmaze.cancel("versions")
+            // Skipped when the player is now on top, so a mirror prepared for that screen isn't
+            // consumed on the way there.
+            if (vm.nav.top() !is Screen.Player) vm.consumePreparedMirror(screen.id)
+        }
+    }
+    val pad = moviesPad()
+    val title = screen.title
+    val episode = screen.episode
+    val versions = screen.versions ?: emptyList()
+    val list = screen.list("main")
+    LazyColumn(
+        Modifier.fillMaxSize(), state = list,
+        contentPadding = PaddingValues(pad, 18.dp, pad, 28.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // Null versions means the lookup is still running or failed; an empty list means it
+        // finished with nothing. Row keys prefix the index so repeated hashes or names stay
+        // unique.
+        when {
+            screen.versions == null -> item { StatusBox(if (screen.versionsError) "Couldn't load versions" else "Finding versions…") }
+            versions.isEmpty() -> item { StatusBox("No versions found") }
+            else -> itemsIndexed(versions, key = { i, v -> "$i:${v.videoHash.ifEmpty { v.name }}" }) { _, v ->
+                VersionRow(v, vm.progress, vm.settings.language) {
+                    // Clears the preselection once the user picks a version.
+                    screen.defaultSelectedId = null
+                    vm.openVersion(title, episode, v)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The sources screen body: a heading for the title, an optional status message,
+ * a list heading and one row per version, keyed by its hash.
+ */
+private fun sourcesScreenItems(
+    sources: Screen.Sources, list: List<Torrentio.Version>,
+    title: Cinemeta.Title, episode: Cinemeta.Episode?,
+    model: AppViewModel, lazyColumn: LazyListScope,
+) {
+    lazyColumn.item(key = "head") {
+        Column(
+            modifier = Modifier.padding(bottom = 6.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            // Kept to one line, so long names are cut with an ellipsis.
+            Text(title.name, overflow = TextOverflow.Ellipsis, maxLines = 1, style = Type.h1)
+            if (episode != null) {
+                Text(
+                    "Season " + episode.season + ", episode " + episode.number + " \u00b7 " + episode.name,
+                    style = Type.body.copy(color = GS.soft),
+                )
+            }
+            // A start of zero or below means playback starts from the beginning, so no resume line
+            // is shown.
+            if (sources.startMs > 0L) {
+                Text(
+                    "Carries on from " + clock(sources.startMs),
+                    style = Type.small.copy(fontSize = 13.sp),
+                )
+            }
+        }
+    }
+    sources.message?.let { message ->
+        lazyColumn.item(key = "msg") {
+            Row(
+                modifier = Modifier.padding(vertical = 6.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The spinner shows only when a message is also present. Being busy with a null
+                // message draws nothing here.
+                if (sources.busy) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(20.dp),
+                        color = GS.blue,
+                        strokeWidth = 3.dp,
+                    )
+                }
+                Text(message, style = Type.body.copy(color = GS.soft))
+            }
+        }
+    }
+    // With an empty list the heading is skipped, leaving only the title and any message.
+    if (list.isNotEmpty()) lazyColumn.item(key = "h") { sourcesListHeadingRow() }
+    // Keys must be unique within the list, so two versions with the same hash would make Compose
+    // throw. A hash equal to "head", "msg" or "h" would clash the same way.
+    lazyColumn.items(list, key = { v -> v.hash }) { version ->
+        sourcesVersionItem(list, version, sources, model)
+    }
+}
+
+/** One source in the list — a card you can click to choose it. */
+@Composable
+private fun VersionRow(
+    version: Torrentio.Version,
+    status: VersionStatus?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    FocusCard(onClick, modifier.fillMaxWidth()) { focused ->
+        VersionRowContent(version, status, focused)
+    }
+}
+
+// Grid content of the movie search screen: query field, then recent searches, an error, an empty notice or the results.
+private fun LazyGridScope.movieSearchItems(
+    search: Screen.MovieSearch,
+    results: List<Cinemeta.Title>?,
+    model: AppViewModel,
+) {
+    // The header spans the full grid width so the field is never laid out as a single cell.
+    item(span = { GridItemSpan(maxLineSpan) }) {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("Search movies & TV shows", style = Type.h1)
+            OutlinedTextField(
+                value = search.query,
+                onValueChange = { search.query = it },
+                modifier = Modifier.fillMaxWidth().focusMemory(
+                    search,
+                    "query",
+                    model.movieSearches.isEmpty() || search.query.isNotBlank(),
+                ),
+                textStyle = Type.body.copy(fontSize = 16.sp),
+                placeholder = { Text("Movie or show title") },
+                leadingIcon = { Icon(GsIcons.search, contentDescription = null) },
+                trailingIcon = if (search.searching) {
+                    { CircularProgressIndicator(modifier = Modifier.size(20.dp), color = GS.blue, strokeWidth = 2.dp) }
+                } else {
+                    null
+                },
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                keyboardActions = closeKeyboardActions(),
+                singleLine = true,
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedContainerColor = GS.card,
+                    unfocusedContainerColor = GS.card,
+                    cursorColor = GS.blue,
+                    focusedBorderColor = GS.blue,
+                    unfocusedBorderColor = GS.border,
+                ),
+            )
+            Spacer(Modifier.height(2.dp))
+        }
+    }
+    // A query under two non-blank characters always shows recent searches or a prompt here, even
+    // if old results are still held.
+    if (search.query.trim().length < 2) {
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            val history = model.movieSearches
+            if (history.isEmpty()) {
+                EmptyBox("Type at least two letters.")
+            } else {
+                Column {
+                    SectionHeader("Recent searches")
+                    LazyRow(contentPadding = PaddingValues(horizontal = 2.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        // Saved entries are used directly as lazy keys, and Compose rejects
+                        // duplicate keys in one row, so the history must hold distinct strings.
+                        items(history, key = { it }) { saved ->
+                            GsButton(
+                                saved,
+                                { search.query = saved },
+                                Modifier.focusMemory(search, "recent-$saved"),
+                            )
+                        }
+                        // Clear always comes after the saved entries, so it is the last item in
+                        // the row.
+                        item(key = "clear") { GsButton("Clear", { model.clearMovieSearches() }, Modifier.focusMemory(search, "clear"), GsIcons.close) }
+                    }
+                }
+            }
+        }
+    } else if (search.error != null && !search.searching) {
+        // The error is shown only when no search is running; during a retry this falls through to
+        // the results branch.
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                EmptyBox(search.error!!)
+                // This only increments attempt; nothing in this function starts the search.
+                GsButton(
+                    "Try again",
+                    { search.attempt = search.attempt + 1 },
+                    Modifier.focusMemory(search, "retry", true),
+                    GsIcons.refresh,
+                )
+            }
+        }
+    } else if (results != null && results.isEmpty() && !search.searching) {
+        // Empty results during a search fall through to the last branch, so the field's spinner is
+        // the only feedback until it finishes.
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            EmptyBox("No matches found.")
+        }
+    } else if (results != null) {
+        // The key joins kind and id so the same id under two kinds stays distinct, e.g. kind.api
+        // "series" plus id "42" gives "series42". The focus key below uses the same string.
+        items(results.size, key = { index -> results[index].kind.api + results[index].id }) { index ->
+            val title = results[index]
+            PosterCard(
+                title,
+                { openSearchResult(model, search, title) },
+                Modifier.focusMemory(search, title.kind.api + title.id, search.fromRecent && index == 0),
+            )
+        }
+    }
+}
+
+@Composable
+private fun SearchResultCard(title: Cinemeta.Title, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Surface(
+        color = GS.card,
+        contentColor = GS.text,
+        border = BorderStroke(1.dp, GS.border),
+        modifier = modifier.height(122.dp).fillMaxWidth().clickable(onClick = onClick),
+    ) {
+        Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
+            // The poster slot has a fixed width of 82dp, and Crop fills it whatever the image
+            // ratio.
+            Box(modifier = Modifier.width(82.dp).fillMaxHeight(), contentAlignment = Alignment.Center) {
+                val poster = title.displayPoster
+                if (poster != null) {
+                    // URI.create throws on a malformed poster string, so the placeholder icon is
+                    // used only when the poster is null.
+                    AsyncImage(URI.create(poster), contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+                } else {
+                    Icon(GsIcons.movie, contentDescription = null, tint = GS.muted, modifier = Modifier.size(30.dp))
+                }
+            }
+            Column(
+                modifier = Modifier.weight(1f).fillMaxHeight().padding(18.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Text(text = title.name, style = Type.title, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // A null posterAccent falls back to GS.accent, and the same color is passed
+                    // for both badge colors.
+                    val color = title.posterAccent ?: GS.accent
+                    Badge(title.kind.label, color, color, brightLabel = true)
+                    title.year?.let { year -> Text(text = "  $year", style = Type.small, color = GS.muted) }
+                }
+                title.displayDescription?.let { description ->
+                    Text(text = description, style = Type.small, color = GS.muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+            }
+            Icon(GsIcons.right, contentDescription = null, tint = GS.muted, modifier = Modifier.padding(end = 18.dp).size(22.dp))
+        }
+    }
+}
+
+@Composable
+fun PosterCard(title: Cinemeta.Title, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Column(
+        modifier = modifier.width(118.dp).clickable(onClick = onClick),
+        verticalArrangement = Arrangement.spacedBy(5.dp),
+    ) {
+        // 118 by 177 is a 2:3 frame. Fit letterboxes posters of other ratios rather than cropping
+        // them.
+        Surface(color = GS.card, contentColor = GS.text, border = BorderStroke(1.dp, GS.border), modifier = Modifier.size(width = 118.dp, height = 177.dp)) {
+            Box(contentAlignment = Alignment.TopEnd) {
+                val url = title.displayPoster
+                // URI.create throws on a malformed string, so a bad poster value fails composition
+                // instead of falling back to the kind icon.
+                if (url != null) AsyncImage(uri = URI.create(url), contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
+                else Kind(title.kind, Modifier.fillMaxSize())
+                // The badge is drawn after the image in a TopEnd box, so it sits over the poster's
+                // top-right corner.
+                Badge(title.kind.label, title.posterAccent ?: GS.accent, Color.Black.copy(alpha = 0.62f),
+                    modifier = Modifier.padding(4.dp), brightLabel = true)
+            }
+        }
+        Text(
+            text = title.name,
+            style = Type.tiny,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+@Composable
+fun Kind(type: Kind, modifier: Modifier = Modifier) {
+    when (type) {
+        Kind.Playlist -> Icon(GsIcons.playlist, contentDescription = null, tint = GS.primary, modifier = modifier.size(42.dp))
+        Kind.Series -> Icon(GsIcons.series, contentDescription = null, tint = GS.accent, modifier = modifier.size(42.dp))
+        else -> Icon(GsIcons.movie, contentDescription = null, tint = GS.accent2, modifier = modifier.size(42.dp))
+    }
+}
+
+// Rounded, bordered notice box with a bold title line and a smaller subtitle line.
+@Composable
+fun Banner(title: String, sub: String, modifier: Modifier = Modifier) {
+    // Background and border come before padding so both span the padded area, and they share one
+    // 10.dp shape so the fill and the outline corners line up.
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(GS.banner, RoundedCornerShape(10.dp))
+            .border(1.dp, GS.bannerBorder, RoundedCornerShape(10.dp))
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp)
+    ) {
+        Text(title, style = Type.body.copy(fontWeight = FontWeight.SemiBold))
+        // copy replaces only colour and size; every other Type.small setting carries over.
+        Text(sub, style = Type.small.copy(color = GS.bannerText, fontSize = 13.sp))
     }
 }

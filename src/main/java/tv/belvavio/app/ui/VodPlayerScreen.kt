@@ -54,6 +54,16 @@ import tv.belvavio.app.data.Credits
 import tv.belvavio.app.net.Http
 import tv.belvavio.app.stream.Memory
 import tv.belvavio.app.stream.Resolved
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.Brush
+import androidx.media3.common.Format
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import java.util.Locale
+import kotlin.math.max
 
 private const val UP_NEXT_COUNTDOWN = 10
 private const val UP_NEXT_MS = 30_000L
@@ -414,4 +424,211 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
             }
         }
     }
+}
+
+@Composable
+private fun ControlsBar(
+    player: Screen.VodPlayer,
+    label: String,
+    position: Long,
+    duration: Long,
+    buffered: Long,
+    playing: Boolean,
+    seeking: Boolean,
+    modifier: Modifier,
+) {
+    Column(
+        modifier
+            .fillMaxWidth()
+            .background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xE6000814))))
+            .padding(start = 40.dp, end = 40.dp, top = 60.dp, bottom = 26.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(if (playing) GsIcons.play else GsIcons.pause, null, Modifier.size(22.dp), tint = Color.White)
+            Column(Modifier.weight(1f)) {
+                Text(
+                    player.heading, style = Type.h1.copy(fontSize = 22.sp), maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                player.subheading?.let {
+                    Text(
+                        it, style = Type.body.copy(color = GS.soft), maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+            Text(label, style = Type.small.copy(color = GS.soft, fontSize = 13.sp))
+        }
+        // Progress track: the buffered fill sits under the played fill.
+        Box(Modifier.fillMaxWidth().height(6.dp)
+            .background(Color(0x40FFFFFF), RoundedCornerShape(3.dp))) {
+            // Zero or negative duration (length not known yet) draws only the empty track, which
+            // keeps the divisions below from producing infinite or NaN widths.
+            if (duration > 0) {
+                val f = duration.toFloat()
+                // Fraction of the track width, e.g. buffered 30000 of duration 120000 gives 0.25.
+                // Clamped so a value past the end or below zero stays inside the track.
+                Box(Modifier.fillMaxWidth((buffered / f).coerceIn(0f, 1f)).height(6.dp)
+                    .background(Color(0x66FFFFFF), RoundedCornerShape(3.dp)))
+                // Drawn after the buffered fill so it paints on top. It turns white while seeking.
+                Box(Modifier.fillMaxWidth((position / f).coerceIn(0f, 1f)).height(6.dp)
+                    .background(if (seeking) Color.White else GS.blue, RoundedCornerShape(3.dp)))
+            }
+        }
+        Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
+            Text(clock(position), style = Type.body.copy(fontWeight = FontWeight.SemiBold))
+            // Equal-weight spacers on both sides keep the key hint centred between the two times.
+            Spacer(Modifier.weight(1f))
+            Text("◀ ▶ skip  ·  OK pause  ·  ▼ options", style = Type.small.copy(fontSize = 13.sp))
+            Spacer(Modifier.weight(1f))
+            // Time remaining. It stays blank until the duration is known, matching the track.
+            Text(if (duration > 0) "-" + clock(duration - position) else "",
+                style = Type.body.copy(color = GS.soft))
+        }
+    }
+}
+
+// Lays out the playback option buttons in a row; the first button shown gets initial focus.
+@Composable
+private fun OptionsRow(
+    hasSubs: Boolean,
+    hasAudioChoice: Boolean,
+    onAudio: () -> Unit,
+    onSubs: () -> Unit,
+    onPrevPart: (() -> Unit)?,
+    onNextPart: (() -> Unit)?,
+    onRestart: () -> Unit,
+    others: String,
+    onVersions: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(Unit) {
+        // The short wait lets the row compose and attach the requester before focus is asked for.
+        delay(50)
+        // requestFocus throws if no node holds the requester, so a failure is dropped rather than
+        // crashing.
+        runCatching { focusRequester.requestFocus() }
+    }
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(Color(0xF2000814))
+            .padding(horizontal = 40.dp, vertical = 18.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Exactly one button carries the requester: each later candidate takes it only when every
+        // earlier candidate is absent.
+        if (hasSubs) GsButton("Subtitles", onSubs, modifier = Modifier.focusRequester(focusRequester))
+        if (hasAudioChoice) GsButton("Audio", onAudio, modifier = if (!hasSubs) Modifier.focusRequester(focusRequester) else Modifier)
+        if (onNextPart != null) GsButton("Next part", onNextPart, modifier = if (!hasSubs && !hasAudioChoice) Modifier.focusRequester(focusRequester) else Modifier)
+        // Previous part never takes initial focus.
+        if (onPrevPart != null) GsButton("Previous part", onPrevPart)
+        // Start over is always shown, so the requester always has a target.
+        GsButton(
+            "Start over", onRestart,
+            modifier = if (!hasSubs && !hasAudioChoice && onNextPart == null) Modifier.focusRequester(focusRequester) else Modifier
+        )
+        GsButton(others, onVersions)
+    }
+}
+
+// Track selection menu (audio / subtitles) and the label builder for its entries.
+private data class TrackChoice(val label: String, val group: Tracks.Group?, val index: Int)
+
+@Composable
+private fun TrackMenu(
+    player: ExoPlayer,
+    type: Int,
+    tracksVersion: Int,
+    onDone: () -> Unit,
+    modifier: Modifier,
+) {
+    /**
+     * Rebuilt only when the type or tracksVersion changes, since reading player.currentTracks here
+     * does not trigger recomposition by itself.
+     */
+    val choices = remember(type, tracksVersion) {
+        val out = mutableListOf<TrackChoice>()
+        // For subtitles, "Off" always sits at index 0 with no group, which the selection fallback
+        // below relies on.
+        if (type == C.TRACK_TYPE_TEXT) out.add(TrackChoice("Off", null, -1))
+        player.currentTracks.groups.filter { it.type == type }.forEach { group ->
+            for (i in 0 until group.length) {
+                if (group.isTrackSupported(i)) out.add(TrackChoice(trackLabel(group.getTrackFormat(i), type), group, i))
+            }
+        }
+        out
+    }
+    val current = choices.indexOfFirst { it.group?.isTrackSelected(it.index) == true }
+        .let { if (it >= 0) it else if (type == C.TRACK_TYPE_TEXT) 0 else -1 }
+    val firstFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) {
+        // The short delay gives the buttons time to attach the requester; runCatching covers the
+        // case where it never attaches, such as an empty list.
+        delay(50)
+        runCatching { firstFocus.requestFocus() }
+    }
+    Column(
+        modifier
+            .padding(28.dp)
+            .widthIn(min = 260.dp, max = 420.dp)
+            .background(GS.rail, RoundedCornerShape(12.dp))
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(
+            if (type == C.TRACK_TYPE_TEXT) "Subtitles" else "Audio",
+            style = Type.h2,
+        )
+        choices.forEachIndexed { idx, choice ->
+            GsButton(
+                choice.label,
+                onClick = {
+                    val params = player.trackSelectionParameters.buildUpon()
+                    if (choice.group == null) {
+                        params.setTrackTypeDisabled(type, true)
+                    } else {
+                        // Re-enables the type in case "Off" disabled it earlier; the override
+                        // replaces any previous override for this type.
+                        params.setTrackTypeDisabled(type, false)
+                            .setOverrideForType(TrackSelectionOverride(choice.group.mediaTrackGroup, choice.index))
+                    }
+                    player.trackSelectionParameters = params.build()
+                    onDone()
+                },
+                modifier = if (idx == max(current, 0)) Modifier.fillMaxWidth().focusRequester(firstFocus)
+                    else Modifier.fillMaxWidth(),
+                selected = idx == current,
+            )
+        }
+    }
+}
+
+private fun trackLabel(f: Format, type: Int): String {
+    // "und" is the BCP 47 code for an undetermined language, so it counts as having no language.
+    val lang = f.language?.takeIf { it.isNotBlank() && it != "und" }
+    val langName = lang?.let { Locale.forLanguageTag(it).getDisplayLanguage(Locale.ENGLISH) }
+    val parts = mutableListOf<String>()
+    parts.add(f.label?.takeIf { it.isNotBlank() } ?: langName ?: "Unknown")
+    // The language is added only when the label does not already name it, so "Commentary" with
+    // "en" becomes "Commentary · English".
+    if (f.label != null && langName != null && !f.label!!.contains(langName)) parts.add(langName)
+    if (type == C.TRACK_TYPE_AUDIO) {
+        when (f.channelCount) {
+            1 -> parts.add("mono")
+            2 -> parts.add("stereo")
+            6 -> parts.add("5.1")
+            8 -> parts.add("7.1")
+        }
+        // "audio/eac3-joc" becomes "Atmos" and "audio/vnd.dts" becomes "DTS". For example, no
+        // label, "de", 2 channels and "audio/ac3" give "German · stereo · AC3".
+        f.sampleMimeType?.let { m ->
+            val tag = m.substringAfter('/').uppercase()
+            parts.add(tag.replace("VND.DTS", "DTS").replace("EAC3-JOC", "Atmos"))
+        }
+    }
+    return parts.joinToString(" \u00b7 ")
 }

@@ -48,7 +48,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -84,7 +83,7 @@ private val airDate: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy
 internal fun posterWidth(): Dp = if (LocalCompact.current) 108.dp else 124.dp
 
 @Composable
-private fun moviesPad(): Dp = if (LocalCompact.current) 16.dp else 28.dp
+internal fun moviesPad(): Dp = if (LocalCompact.current) 16.dp else 28.dp
 
 /**
  * Movies home: a continue-watching shelf when something is in progress,
@@ -266,7 +265,7 @@ internal fun PosterCard(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    FocusCard(onClick = onClick, modifier = modifier, shape = RectangleShape,
+    FocusCard(onClick = onClick, modifier = modifier, shape = RoundedCornerShape(0.dp),
         color = GS.card) {
         Column {
             Box(
@@ -281,7 +280,7 @@ internal fun PosterCard(
                     contentDescription = title.name,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
-                    targetWidthPx = 200,
+                    maxPx = 200,
                 )
             }
             Column(modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)) {
@@ -298,74 +297,8 @@ internal fun PosterCard(
 }
 
 @Composable
-/** Landscape series card with a thin watched-progress bar. */
-private fun NewEpisodeCard(
-    watching: WatchProgress.Watching,
-    hasNew: Boolean,
-    newEpisode: Cinemeta.Episode?,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    val title = watching.title
-    val spot = watching.spot
-    // Branch order matters. A null episode is handled first, so every later branch can read
-    // watching.episode as non-null. A known new episode outranks any progress text.
-    val info = when {
-        watching.episode == null ->
-            if (spot != null) clock(spot.durationMs - spot.positionMs) + " left" else null
-        newEpisode != null ->
-            if (newEpisode.season != watching.episode.season) "New season: S${newEpisode.season} E${newEpisode.number}"
-            else "New: S${newEpisode.season} E${newEpisode.number}"
-        // Reached only when newEpisode is null, so with hasNew and a watched spot the card reports
-        // nothing left to play.
-        spot != null && spot.watched && hasNew -> "Up to date"
-        spot != null && spot.watched ->
-            "S${watching.episode.season} E${watching.episode.number} done · play next"
-        // Under one minute in, only the episode label is shown, without remaining time.
-        spot != null && spot.positionMs > 60_000 ->
-            "S${watching.episode.season} E${watching.episode.number} · ${clock(spot.durationMs - spot.positionMs)} left"
-        else -> "S${watching.episode.season} E${watching.episode.number}"
-    }
-    // The durationMs > 0 check avoids dividing by zero. Clamping keeps the bar inside the card
-    // when the position exceeds the duration. For example, 30 of 45 minutes gives 0.67.
-    val fraction = if (spot != null && spot.durationMs > 0)
-        (spot.positionMs.toFloat() / spot.durationMs).coerceIn(0f, 1f) else null
-
-    FocusCard(onClick = onClick, modifier = modifier, backColor = GS.card) { focused ->
-        Column {
-            Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(GS.cardHi)) {
-                RemoteImage(
-                    url = title.background,
-                    contentDescription = title.name,
-                    modifier = Modifier.fillMaxSize(),
-                    contentScale = ContentScale.Crop,
-                    targetWidthPx = 480,
-                )
-                // With no spot or an unknown duration, no bar is drawn at all.
-                if (fraction != null) {
-                    Box(Modifier.align(Alignment.BottomStart)
-                        .fillMaxWidth(fraction).height(3.dp).background(YouTubeRed))
-                }
-            }
-            Column(Modifier.padding(horizontal = 10.dp, vertical = 6.dp)) {
-                Text(
-                    title.name,
-                    style = Type.body.copy(fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
-                    color = GS.accentOn(focused),
-                    maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false,
-                )
-                if (info != null)
-                    Text(info,
-                        style = Type.micro.copy(color = if (hasNew) YouTubeRed else GS.textMuted),
-                        maxLines = 1, softWrap = false)
-            }
-        }
-    }
-}
-
-@Composable
 /** "Continue watching" card, one per title. */
-private fun ContinueCard(
+internal fun ContinueCard(
     w: WatchProgress.Watching,
     checked: Boolean,
     next: Cinemeta.Episode?,
@@ -387,29 +320,16 @@ private fun ContinueCard(
             "S${w.episode.season} E${w.episode.number} · ${clock(spot.durationMs - spot.positionMs)} left"
         else -> "S${w.episode.season} E${w.episode.number}"
     }
-    FocusCard(onClick = onClick, modifier = modifier, backColor = GS.card) {
+    FocusCard(onClick = onClick, modifier = modifier, color = GS.card) {
         Column(modifier = Modifier.padding(14.dp)) {
             Text("▶ ${title.name}", style = Type.body.copy(fontWeight = FontWeight.SemiBold),
                 maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false)
             if (info != null)
-                // Red here depends only on next being present. NewEpisodeCard instead colours by
-                // hasNew.
-                Text(info, style = Type.small.copy(color = if (next != null) YouTubeRed else GS.textMuted),
+                // Red here depends only on next being present.
+                Text(info, style = Type.small.copy(color = if (next != null) GS.live else GS.muted),
                     maxLines = 1, softWrap = false)
         }
     }
-}
-
-/**
- * Negative input, such as a position past the duration, shows as 00:00. For example, 3_725_000 ms
- * gives "1:02:05" and 125_000 ms gives "02:05". Hours appear only when non-zero.
- */
-fun clock(ms: Long): String {
-    val total = (ms / 1000).toInt().coerceAtLeast(0)
-    val h = total / 3600
-    val m = (total % 3600) / 60
-    val s = total % 60
-    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%02d:%02d".format(m, s)
 }
 
 /**
@@ -497,7 +417,7 @@ fun TitleScreen(vm: AppViewModel, screen: Screen.Title) {
     // Runs once when this screen enters composition. Until details arrive, screen.details is null
     // and the hero falls back to screen.title.
     LaunchedEffect(Unit) { vm.loadDetails(screen) }
-    val compact = localCompact.current
+    val compact = LocalCompact.current
     val pad = moviesPad()
     val d = screen.details
     val t = d?.title ?: screen.title
@@ -519,50 +439,7 @@ fun TitleScreen(vm: AppViewModel, screen: Screen.Title) {
             contentPadding = PaddingValues(start = pad, top = 22.dp, end = pad, bottom = 28.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            if (compact) item { CompactTitleBar(title = t.title) }
-            // Hero
-            item {
-                Column(Modifier.fillMaxWidth().padding(bottom = 6.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    if (compact) RemoteImage(t.poster, modifier = Modifier.width(170.dp).aspectRatio(2f / 3f).clip(MaterialTheme.shapes.small))
-                    androidx.compose.material3.Text(t.title.uppercase(), style = AppText.sectionTitle, color = GS.text, maxLines = 2, overflow = TextOverflow.Ellipsis, textAlign = if (compact) TextAlign.Center else TextAlign.Start)
-                    if (!d?.logo.isNullOrEmpty()) {
-                        // d!! holds because a non-empty logo can only come from a non-null d.
-                        RemoteImage(d!!.logo, modifier = Modifier.width(360.dp).height(100.dp), contentScale = ContentScale.Fit, alignment = if (compact) Alignment.Center else Alignment.CenterStart)
-                    }
-                    // description
-                    val effDesc = if (!d?.description.isNullOrEmpty()) d!!.description else t.description
-                    if (effDesc.isNotEmpty()) {
-                        androidx.compose.material3.Text(effDesc, style = AppText.body.copy(fontWeight = FontWeight.Normal), color = GS.text2, maxLines = 2, overflow = TextOverflow.Ellipsis, textAlign = if (compact) TextAlign.Center else TextAlign.Start)
-                    }
-                    // release date, rating, episode count
-                    val meta = buildList {
-                        // Keeps only a leading four-digit year, e.g. "2019-05-01" gives "2019". If
-                        // there is no match, nothing is added.
-                        d?.released?.let { rel -> Regex("^\\d{4}").find(rel)?.value?.let { add(it) } }
-                        d?.imdbRating?.let { add("★ $it") }
-                        // The episode count is shown only for series whose loaded details have at
-                        // least one video.
-                        if (isSeries && (d?.videos?.isNotEmpty() == true)) add("${d.videos.size} episodes")
-                    }
-                    if (meta.isNotEmpty()) {
-                        androidx.compose.material3.Text(meta.joinToString(" · "), style = AppText.pill, color = GS.text2)
-                    }
-                    // True only when some saved position has a metaId equal to screen.key and
-                    // progress above zero. A null progress counts as 0, and a null tvPositions
-                    // gives false.
-                    val hasAny = tvPositions?.any { (it.metadata["metaId"]?.jsonPrimitive?.contentOrNull == screen.key) && (it.progress ?: 0.0) > 0.0 } == true
-                    if (isSeries) {
-                        FocusButton(onClick = { vm.pick(hasAny) }, primary = true) { androidx.compose.material3.Text(if (hasAny) "▶ Resume" else "▶ Watch") }
-                    } else {
-                        // Extra details are passed only once they have loaded; otherwise an empty
-                        // map is sent.
-                        FocusButton(onClick = { vm.resolveAndPlay(t, screen.key, details = d?.let { mapOf("logo" to it.logo, "background" to it.background, "releaseInfo" to it.released, "imdbRating" to it.imdbRating) } ?: emptyMap()) }, primary = true) { androidx.compose.material3.Text(if (hasAny) "▶ Resume" else "▶ Play") }
-                    }
-                }
-            }
-            // Series and non-series titles build their remaining list items through different
-            // functions.
-            if (isSeries) titleScreenBody(screen, d, compact, t, vm, this) else titleScreenContent(screen, d, isSeries, compact, t, vm, this)
+            titleListContent(screen, d, isSeries, compact, t, vm)
             item { androidx.compose.foundation.layout.Spacer(Modifier.height(24.dp)) }
         }
     }
@@ -585,7 +462,7 @@ private fun LazyListScope.titleListContent(
             Row(Modifier, Arrangement.spacedBy(22.dp), Alignment.Top) {
                 Box(Modifier.width(if (compact) 110.dp else 170.dp).aspectRatio(2f / 3f)
                     .clip(RoundedCornerShape(10.dp)).background(GS.cardHi)) {
-                    RemoteImage(meta.poster, meta.name, Modifier.fillMaxSize(), ContentScale.Crop, preferWidth = 200)
+                    RemoteImage(meta.poster, meta.name, Modifier.fillMaxSize(), ContentScale.Crop, maxPx = 200)
                 }
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(meta.name, style = Type.h1.copy(fontSize = if (compact) 22.sp else 30.sp),
@@ -607,15 +484,15 @@ private fun LazyListScope.titleListContent(
                         Row(Modifier.padding(top = 6.dp), Arrangement.spacedBy(10.dp), Alignment.Top) {
                             if (spot != null) {
                                 GsButton("Resume from ${clock(spot.positionMs)}", { resumePlayback(model, meta, spot) },
-                                    focusMemory(Modifier, s, "play", true), GsIcons.play, primary = true)
+                                    Modifier.focusMemory(s, "play", true), GsIcons.play, primary = true)
                                 GsButton("Play from start", { model.watch(meta, null, 0L) },
-                                    focusMemory(Modifier, s, "restart"))
+                                    Modifier.focusMemory(s, "restart"))
                             } else {
                                 GsButton("Play", { model.watch(meta, null, 0L) },
-                                    focusMemory(Modifier, s, "play", true), GsIcons.play, primary = true)
+                                    Modifier.focusMemory(s, "play", true), GsIcons.play, primary = true)
                             }
                             GsButton("Versions", { openVersions(model, meta, spot) },
-                                focusMemory(Modifier, s, "versions"))
+                                Modifier.focusMemory(s, "versions"))
                         }
                     }
                     s.notice?.let { Text(it, style = Type.small.copy(color = GS.bannerText, fontSize = 13.sp)) }
@@ -629,13 +506,13 @@ private fun LazyListScope.titleListContent(
                 Column(Modifier.padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     EmptyBox(error)
                     GsButton("Try again", { model.loadDetails(s) },
-                        focusMemory(Modifier, s, "retry", isSeries), GsIcons.refresh)
+                        Modifier.focusMemory(s, "retry", isSeries), GsIcons.refresh)
                 }
             }
         } else when {
             // While a series' details are still null, a skeleton row holds the place of the
             // seasons.
-            details == null && isSeries -> item(key = "loading") { SkeletonRow() }
+            details == null && isSeries -> item(key = "loading", content = CatalogScreensComposables.loadingSpinnerItem)
             details != null && isSeries -> {
                 if (details.seasons.isEmpty()) {
                     item(key = "none") { EmptyBox("No episodes listed for this show yet.") }
@@ -646,18 +523,7 @@ private fun LazyListScope.titleListContent(
                             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Season numbers are the item keys, so `details.seasons` must not
                             // repeat a number. Compose rejects duplicate keys in a lazy list.
-                            items(details.seasons, key = { it }) { n ->
-                                val on = s.season == n
-                                val bg by animateColorAsState(if (on) Color.White else GS.card, label = "bg")
-                                val fg by animateColorAsState(if (on) GS.bg else GS.soft, label = "fg")
-                                // State is keyed by season, so a recycled slot does not carry over
-                                // another season's focus flag.
-                                val focused = remember(n) { mutableStateOf(false) }
-                                Text("Season $n", style = Type.small.copy(color = fg, fontWeight = FontWeight.SemiBold),
-                                    modifier = Modifier.seasonFocus(n, focused, s)
-                                        .background(bg, RoundedCornerShape(999.dp))
-                                        .padding(horizontal = 14.dp, vertical = 7.dp))
-                            }
+                            items(details.seasons.size, key = { details.seasons[it] }) { CatalogSeasonItem(details.seasons, s, it) }
                         }
                     }
                 }
@@ -666,56 +532,18 @@ private fun LazyListScope.titleListContent(
                 val eps = details.episodes.filter { it.season == s.season }
                 // Keys combine season and episode number, so they stay distinct across seasons.
                 // Two entries with the same number in one season would collide.
-                items(eps, key = { "${it.season}:${it.number}" }) { ep ->
-                    val id = episodeId(meta.id, ep.season, ep.number)
-                    val spot = model.progress[id]?.takeIf { it.resumable }
-                    // State is keyed by season and episode, so it resets when the slot shows a
-                    // different episode.
-                    val fr = remember(ep.season, ep.number) { mutableStateOf(false) }
-                    Row(Modifier.episodeFocus(active = spot != null, key = episodeFocusKey(meta.id, ep.season, ep.number),
-                        screenKey = s, model = model, focused = fr)
-                        .focusedFill(fr).background(GS.card, RoundedCornerShape(10.dp))
-                        .clickable { if (spot != null) resumePlayback(model, meta, spot) else model.watch(meta, id, 0L) }
-                        .padding(10.dp), Arrangement.spacedBy(14.dp), Alignment.CenterVertically) {
-                        Box(Modifier.width(120.dp).aspectRatio(16f / 9f)
-                            .clip(RoundedCornerShape(6.dp)).background(GS.cardHi)) {
-                            (ep.thumb ?: meta.background)?.let { theme ->
-                                RemoteImage(theme, ep.name, Modifier.fillMaxSize(), preferWidth = 256)
-                            }
-                            // The play badge and progress bar come after the image, so they draw
-                            // over it.
-                            Box(Modifier.align(Alignment.Center).size(26.dp)
-                                .background(Color.Black.copy(alpha = 0.55f), RoundedCornerShape(999.dp)), Alignment.Center) {
-                                GsIcon(GsIcons.play, "", tint = Color.White, size = 12.dp)
-                            }
-                            spot?.let {
-                                // The progress fraction is guarded against a zero duration. For
-                                // example, 30000 / 120000 gives a bar filled to 0.25. The clamp
-                                // keeps the bar inside the thumbnail if the position runs past the
-                                // duration.
-                                val frac = if (it.durationMs > 0) (it.positionMs.toFloat() / it.durationMs).coerceIn(0f, 1f) else 0f
-                                Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(3.dp)
-                                    .background(Color.Black.copy(alpha = 0.5f))) {
-                                    Box(Modifier.fillMaxHeight().fillMaxWidth(frac).background(Color.White))
-                                }
-                            }
-                        }
-                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                            // Untitled episodes fall back to "Episode N".
-                            Text("${ep.number}. ${ep.name ?: "Episode ${ep.number}"}",
-                                style = Type.body.copy(color = Color.White, fontWeight = FontWeight.SemiBold),
-                                maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            // Only the first four characters of `released` are shown. An empty
-                            // result skips the Text so no blank line takes up space.
-                            val meta2 = listOfNotNull(ep.runtime, ep.released?.take(4), ep.rating?.let { "★ $it" }).joinToString("  ·  ")
-                            if (meta2.isNotEmpty()) Text(meta2, style = Type.small)
-                            ep.overview?.let { Text(it, style = Type.small.copy(fontSize = 12.sp), maxLines = 2, overflow = TextOverflow.Ellipsis) }
-                        }
-                    }
-                }
+                items(eps.size, key = { "${eps[it].season}:${eps[it].number}" }) { EpisodeItemContent(eps, model, meta, s)(this, it) }
             }
         }
 }
+
+/** Plays a movie from its saved [spot]. */
+private fun resumePlayback(model: AppViewModel, meta: Cinemeta.Title, spot: WatchProgress.Spot) =
+    model.watch(meta, null, spot.positionMs)
+
+/** Opens the version list for a movie without playing one by itself. */
+private fun openVersions(model: AppViewModel, meta: Cinemeta.Title, spot: WatchProgress.Spot?) =
+    model.go(Screen.Sources(meta, null, spot?.positionMs ?: 0L, autoPlay = false))
 
 /** m:ss under the hour, h:mm:ss over it. */
 fun clock(ms: Long): String {
@@ -728,7 +556,7 @@ fun clock(ms: Long): String {
 
 /** One episode as a full-width focus card; the whole card runs [onClick]. */
 @Composable
-private fun EpisodeRow(
+internal fun EpisodeRow(
     episode: Cinemeta.Episode,
     spot: WatchProgress.Spot?,
     onClick: () -> Unit,
@@ -737,62 +565,9 @@ private fun EpisodeRow(
     val compact = LocalCompact.current
     val upcoming = episode.upcoming()
     FocusCard(onClick = onClick, modifier = modifier.fillMaxWidth()) { focused ->
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .padding(if (compact) 8.dp else 12.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // Both thumbnail sizes are close to 16:9.
-            Box(Modifier.size(if (compact) 116.dp else 152.dp, if (compact) 65.dp else 86.dp).clip(RoundedCornerShape(4.dp))) {
-                Backdrop(episode.thumbnail())
-                // Upcoming episodes get no progress bar, even when a saved spot exists.
-                if (!upcoming && spot != null) KebabProgress(spot.percent(), Modifier.align(Alignment.BottomCenter).padding(bottom = 5.dp))
-                // The dimmed play overlay appears only while focused, and never for upcoming
-                // episodes.
-                if (focused && !upcoming) Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)), contentAlignment = Alignment.Center) {
-                    IconView(VoxIcon.Play, Modifier.size(18.dp), tint = Color.White)
-                }
-            }
-            Column(Modifier.weight(1f)) {
-                Text(
-                    buildString {
-                        append("Episode ${episode.number}")
-                        val watched = episode.watchedLabel()
-                        // The watched label is left out for upcoming episodes.
-                        if (watched != null && !upcoming) append(" · $watched")
-                    },
-                    style = MaterialTheme.typography.labelSmall,
-                    color = Faded,
-                )
-                Spacer(Modifier.height(3.dp))
-                Text(
-                    episode.name,
-                    style = MaterialTheme.typography.titleSmall,
-                    maxLines = 2,
-                    overflow = TextOverflow.Ellipsis,
-                    color = if (upcoming) Dim else MaterialTheme.colorScheme.onSurface,
-                    modifier = Modifier.focusAccent(focused),
-                )
-                // An empty cleaned overview skips both the spacer and the text, so no blank gap is
-                // left under the title.
-                episode.cleanOverview().takeIf { it.isNotEmpty() }?.let {
-                    Spacer(Modifier.height(3.dp))
-                    Text(
-                        it,
-                        style = MaterialTheme.typography.bodySmall,
-                        color = Dim,
-                        maxLines = if (compact) 1 else 2,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                }
-            }
-        }
+        EpisodeRow(episode, spot, upcoming, focused, compact)
     }
 }
-
-// Air-date format for episode listings, always English.
-private val airDate = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.ENGLISH)
 
 @Composable
 private fun EpisodeRow(
@@ -860,15 +635,7 @@ private fun EpisodeRow(
 @Composable
 fun SourcesScreen(vm: AppViewModel, screen: Screen.Sources) {
     LaunchedEffect(Unit) { vm.findVersions(screen) }
-    DisposableEffect(Unit) {
-        onDispose {
-            screen.choicePending = false
-            vm.tvmaze.cancel("versions")
-            // Skipped when the player is now on top, so a mirror prepared for that screen isn't
-            // consumed on the way there.
-            if (vm.nav.top() !is Screen.Player) vm.consumePreparedMirror(screen.id)
-        }
-    }
+    DisposableEffect(Unit) { SourcesLeaveEffect(vm, screen) }
     val pad = moviesPad()
     val title = screen.title
     val episode = screen.episode
@@ -879,20 +646,7 @@ fun SourcesScreen(vm: AppViewModel, screen: Screen.Sources) {
         contentPadding = PaddingValues(pad, 18.dp, pad, 28.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        // Null versions means the lookup is still running or failed; an empty list means it
-        // finished with nothing. Row keys prefix the index so repeated hashes or names stay
-        // unique.
-        when {
-            screen.versions == null -> item { StatusBox(if (screen.versionsError) "Couldn't load versions" else "Finding versions…") }
-            versions.isEmpty() -> item { StatusBox("No versions found") }
-            else -> itemsIndexed(versions, key = { i, v -> "$i:${v.videoHash.ifEmpty { v.name }}" }) { _, v ->
-                VersionRow(v, vm.progress, vm.settings.language) {
-                    // Clears the preselection once the user picks a version.
-                    screen.defaultSelectedId = null
-                    vm.openVersion(title, episode, v)
-                }
-            }
-        }
+        sourcesScreenItems(screen, versions, title, episode, vm, this)
     }
 }
 
@@ -949,29 +703,27 @@ private fun sourcesScreenItems(
         }
     }
     // With an empty list the heading is skipped, leaving only the title and any message.
-    if (list.isNotEmpty()) lazyColumn.item(key = "h") { sourcesListHeadingRow() }
+    if (list.isNotEmpty()) lazyColumn.item(key = "h", content = CatalogScreensComposables.versionsHeaderItem)
     // Keys must be unique within the list, so two versions with the same hash would make Compose
     // throw. A hash equal to "head", "msg" or "h" would clash the same way.
-    lazyColumn.items(list, key = { v -> v.hash }) { version ->
-        sourcesVersionItem(list, version, sources, model)
-    }
+    lazyColumn.items(list.size, key = { list[it].hash }) { VersionItemContent(list, sources, model, list)(this, it) }
 }
 
 /** One source in the list — a card you can click to choose it. */
 @Composable
-private fun VersionRow(
+internal fun VersionRow(
     version: Torrentio.Version,
     status: VersionStatus?,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     FocusCard(onClick, modifier.fillMaxWidth()) { focused ->
-        VersionRowContent(version, status, focused)
+        VersionRow(version, status, focused)
     }
 }
 
 // Grid content of the movie search screen: query field, then recent searches, an error, an empty notice or the results.
-private fun LazyGridScope.movieSearchItems(
+internal fun LazyGridScope.movieSearchItems(
     search: Screen.MovieSearch,
     results: List<Cinemeta.Title>?,
     model: AppViewModel,
@@ -1023,13 +775,7 @@ private fun LazyGridScope.movieSearchItems(
                     LazyRow(contentPadding = PaddingValues(horizontal = 2.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Saved entries are used directly as lazy keys, and Compose rejects
                         // duplicate keys in one row, so the history must hold distinct strings.
-                        items(history, key = { it }) { saved ->
-                            GsButton(
-                                saved,
-                                { search.query = saved },
-                                Modifier.focusMemory(search, "recent-$saved"),
-                            )
-                        }
+                        items(history.size, key = { history[it] }) { MovieSearchItemContent(history, search, history)(this, it) }
                         // Clear always comes after the saved entries, so it is the last item in
                         // the row.
                         item(key = "clear") { GsButton("Clear", { model.clearMovieSearches() }, Modifier.focusMemory(search, "clear"), GsIcons.close) }
@@ -1065,92 +811,10 @@ private fun LazyGridScope.movieSearchItems(
             val title = results[index]
             PosterCard(
                 title,
-                { openSearchResult(model, search, title) },
-                Modifier.focusMemory(search, title.kind.api + title.id, search.fromRecent && index == 0),
+                onClick = { model.openTitle(title) },
+                modifier = Modifier.focusMemory(search, title.kind.api + title.id, search.fromRecent && index == 0),
             )
         }
-    }
-}
-
-@Composable
-private fun SearchResultCard(title: Cinemeta.Title, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    Surface(
-        color = GS.card,
-        contentColor = GS.text,
-        border = BorderStroke(1.dp, GS.border),
-        modifier = modifier.height(122.dp).fillMaxWidth().clickable(onClick = onClick),
-    ) {
-        Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
-            // The poster slot has a fixed width of 82dp, and Crop fills it whatever the image
-            // ratio.
-            Box(modifier = Modifier.width(82.dp).fillMaxHeight(), contentAlignment = Alignment.Center) {
-                val poster = title.displayPoster
-                if (poster != null) {
-                    // URI.create throws on a malformed poster string, so the placeholder icon is
-                    // used only when the poster is null.
-                    AsyncImage(URI.create(poster), contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
-                } else {
-                    Icon(GsIcons.movie, contentDescription = null, tint = GS.muted, modifier = Modifier.size(30.dp))
-                }
-            }
-            Column(
-                modifier = Modifier.weight(1f).fillMaxHeight().padding(18.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                horizontalAlignment = Alignment.Start,
-            ) {
-                Text(text = title.name, style = Type.title, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    // A null posterAccent falls back to GS.accent, and the same color is passed
-                    // for both badge colors.
-                    val color = title.posterAccent ?: GS.accent
-                    Badge(title.kind.label, color, color, brightLabel = true)
-                    title.year?.let { year -> Text(text = "  $year", style = Type.small, color = GS.muted) }
-                }
-                title.displayDescription?.let { description ->
-                    Text(text = description, style = Type.small, color = GS.muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                }
-            }
-            Icon(GsIcons.right, contentDescription = null, tint = GS.muted, modifier = Modifier.padding(end = 18.dp).size(22.dp))
-        }
-    }
-}
-
-@Composable
-fun PosterCard(title: Cinemeta.Title, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    Column(
-        modifier = modifier.width(118.dp).clickable(onClick = onClick),
-        verticalArrangement = Arrangement.spacedBy(5.dp),
-    ) {
-        // 118 by 177 is a 2:3 frame. Fit letterboxes posters of other ratios rather than cropping
-        // them.
-        Surface(color = GS.card, contentColor = GS.text, border = BorderStroke(1.dp, GS.border), modifier = Modifier.size(width = 118.dp, height = 177.dp)) {
-            Box(contentAlignment = Alignment.TopEnd) {
-                val url = title.displayPoster
-                // URI.create throws on a malformed string, so a bad poster value fails composition
-                // instead of falling back to the kind icon.
-                if (url != null) AsyncImage(uri = URI.create(url), contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
-                else Kind(title.kind, Modifier.fillMaxSize())
-                // The badge is drawn after the image in a TopEnd box, so it sits over the poster's
-                // top-right corner.
-                Badge(title.kind.label, title.posterAccent ?: GS.accent, Color.Black.copy(alpha = 0.62f),
-                    modifier = Modifier.padding(4.dp), brightLabel = true)
-            }
-        }
-        Text(
-            text = title.name,
-            style = Type.tiny,
-            maxLines = 2,
-            overflow = TextOverflow.Ellipsis,
-        )
-    }
-}
-
-@Composable
-fun Kind(type: Kind, modifier: Modifier = Modifier) {
-    when (type) {
-        Kind.Playlist -> Icon(GsIcons.playlist, contentDescription = null, tint = GS.primary, modifier = modifier.size(42.dp))
-        Kind.Series -> Icon(GsIcons.series, contentDescription = null, tint = GS.accent, modifier = modifier.size(42.dp))
-        else -> Icon(GsIcons.movie, contentDescription = null, tint = GS.accent2, modifier = modifier.size(42.dp))
     }
 }
 

@@ -91,5 +91,5 @@ fun MovieSearchScreen(vm: AppViewModel, screen: Screen.MovieSearch) {
         contentPadding = PaddingValues(start = pad, end = pad, top = 18.dp, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp)
-    ) { movieSearchGridContent(screen, results, vm, this) }
+    ) { movieSearchItems(screen, results, vm) }
 }

@@ -18,10 +18,10 @@ internal fun LazyItemScope.CatalogSeasonItem(
     val seasonLabel = if (season == 0) "Specials" else "Season $season"
     val seasonSelected = screen.season == season
     // The key includes the season number, so each season button keeps its own focus entry.
-    val seasonFocus = focusMemory(Modifier, screen, "season-$season", seasonSelected)
+    val seasonFocus = Modifier.focusMemory(screen, "season-$season", seasonSelected)
     GsButton(
         seasonLabel,
-        remember(screen, season) { { selectSeason(screen, season) } },
+        remember(screen, season) { SeasonPick(screen, season) },
         seasonFocus,
         primary = seasonSelected,
     )

@@ -22,7 +22,7 @@ internal class EpisodeItemContent(
     EpisodeRow(
       e,
       spot,
-      onWatch = {
+      onClick = {
         // Upcoming episodes show a notice instead of playing.
         if (e.upcoming()) screen.notice = "That episode hasn't aired yet."
         else {

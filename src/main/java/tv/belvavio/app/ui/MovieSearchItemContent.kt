@@ -17,7 +17,7 @@ class MovieSearchItemContent(
         val q = items[index] as String
         GsButton(
             q,
-            modifier = focusMemory(Modifier, screen, "recent:$q", q == recent.first()),
+            modifier = Modifier.focusMemory(screen, "recent:$q", q == recent.first()),
             icon = GsIcons.search,
             onClick = remember(screen, q) { RecentQueryAction(screen, q) },
         )

@@ -29,10 +29,7 @@ class MoviesHomeItemContent(
         val airing = nextAired.containsKey(w.title.id)
         val nextEp = nextAired[w.title.id]
         val onClick = remember(vm, w) { WatchContinueAction(vm, w) }
-        val modifier = focusMemory(
-            Modifier.width(posterWidth()),
-            screen,
-            "cw:${w.title.id}",
+        val modifier = Modifier.width(posterWidth()).focusMemory(screen, "cw:${w.title.id}",
             w === watchingList.first(),
         )
         ContinueCard(

@@ -7,6 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
  */
 class MoviesScreenDisposable(private val viewModel: AppViewModel) : DisposableEffectResult {
     override fun dispose() {
-        viewModel.stopLinking()
+        viewModel.cancelDebridSetup()
     }
 }

@@ -9,7 +9,7 @@ import tv.belvavio.app.data.Unlinked
 
 // Plays a replay: tries the servers in order until one yields parts, then opens the player.
 // A server that fails is logged and marked as failed on the page.
-private class PlayReplay(
+internal class PlayReplay(
     private val page: Screen.ReplayPage,
     private val servers: List<Replays.Server>,
     private val model: AppViewModel,

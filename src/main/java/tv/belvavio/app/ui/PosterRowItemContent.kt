@@ -26,7 +26,7 @@ internal class PosterRowItemContent(
     val t = items[i]
     PosterCard(
       t,
-      onPick = { vm.openTitle(t) },
+      onClick = { vm.openTitle(t) },
       modifier =
         Modifier.width(posterWidth())
           .focusMemory(

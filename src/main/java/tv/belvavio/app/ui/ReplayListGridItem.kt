@@ -9,7 +9,7 @@ import tv.belvavio.app.data.Replays
  * list.first() throws on an empty list. The === check means an equal but distinct copy of the
  * first replay never takes focus.
  */
-private class ReplayListGridItem (private val items: List<Any?>, private val vm: AppViewModel, private val screen: Screen.ReplayList, private val list: List<Any?>) {
+internal class ReplayListGridItem (private val items: List<Any?>, private val vm: AppViewModel, private val screen: Screen.ReplayList, private val list: List<Any?>) {
                 @Composable
                 @Suppress("UNUSED_PARAMETER")
                 fun androidx.compose.foundation.lazy.grid.LazyGridItemScope.Item(index: Int, item: Any?) {
@@ -22,7 +22,7 @@ private class ReplayListGridItem (private val items: List<Any?>, private val vm:
                             screen = screen,
                             key = replay.url,
                             // Only the first replay in the list takes initial focus.
-                            initialFocus = (replay === list.first()),
+                            initial = (replay === list.first()),
                         ),
                     )
                 }

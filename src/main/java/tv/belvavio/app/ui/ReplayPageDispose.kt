@@ -7,6 +7,6 @@ private class ReplayPageDispose (private val vm: AppViewModel, private val page:
                  * Runs when the effect leaves composition and reports this page as left.
                  */
                 override fun dispose() {
-                    vm.leftReplay(page)
+                    vm.disposeReplayPage(page)
                 }
             }

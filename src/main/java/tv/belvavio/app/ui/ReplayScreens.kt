@@ -93,7 +93,7 @@ fun ReplayListScreen(vm: AppViewModel, screen: Screen.ReplayList) {
                 // on to the tiles.
                 GsButton(
                     "Back", onClick = { vm.back() },
-                    modifier = focusMemory(Modifier, screen, "back"),
+                    modifier = Modifier.focusMemory(screen, "back"),
                     icon = GsIcons.back,
                 )
                 Text("Replays", style = Type.h1, modifier = Modifier.weight(1f))
@@ -108,12 +108,9 @@ fun ReplayListScreen(vm: AppViewModel, screen: Screen.ReplayList) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Keyed by site name, so each pill keeps its own focus key "site-<name>".
-                items(Replays.Site.entries, key = { it.name }) { s ->
-                    PillButton(
-                        label = s.title, selected = s == site,
-                        onClick = { vm.openReplayList(s) },
-                        modifier = focusMemory(Modifier, screen, "site-${s.name}"),
-                    )
+                val sites = Replays.Site.entries
+                items(sites.size, key = { sites[it].name }) {
+                    with(ReplaySiteItem(sites, site, screen, replays.orEmpty(), vm)) { Item(it, sites[it]) }
                 }
             }
         }
@@ -125,7 +122,7 @@ fun ReplayListScreen(vm: AppViewModel, screen: Screen.ReplayList) {
                     EmptyBox(err)
                     GsButton(
                         "Try again", onClick = { vm.loadReplays(site) },
-                        modifier = focusMemory(Modifier, screen, "retry"),
+                        modifier = Modifier.focusMemory(screen, "retry"),
                         icon = GsIcons.refresh,
                     )
                 }
@@ -148,12 +145,8 @@ fun ReplayListScreen(vm: AppViewModel, screen: Screen.ReplayList) {
 
             // Keys must be unique within the lazy grid, so two replays in one list must never
             // share a url.
-            items(replays, key = { it.url }) { replay ->
-                ReplayCard(
-                    replay = replay,
-                    onClick = { vm.openReplay(site, replays.indexOf(replay)) },
-                    modifier = focusMemory(Modifier, screen, "r-${replays.indexOf(replay)}"),
-                )
+            items(replays.size, key = { replays[it].url }) {
+                with(ReplayListGridItem(replays, vm, screen, replays)) { Item(it, replays[it]) }
             }
 
             // Incremental older pages end with a focusable "Show older ones".
@@ -169,7 +162,7 @@ fun ReplayListScreen(vm: AppViewModel, screen: Screen.ReplayList) {
                     if (loading) Spinner("Loading older ones…")
                     else GsButton(
                         "Show older ones", onClick = { vm.loadReplays(site, older = true) },
-                        modifier = focusMemory(Modifier, screen, "more"),
+                        modifier = Modifier.focusMemory(screen, "more"),
                     )
                 }
             }
@@ -178,7 +171,7 @@ fun ReplayListScreen(vm: AppViewModel, screen: Screen.ReplayList) {
 }
 
 @Composable
-private fun Spinner(text: String) {
+internal fun Spinner(text: String) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -194,7 +187,7 @@ private fun Spinner(text: String) {
 
 /** One 16:9 replay tile — image box, caption beneath. */
 @Composable
-private fun ReplayCard(replay: Replays.Replay, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun ReplayCard(replay: Replays.Replay, onClick: () -> Unit, modifier: Modifier = Modifier) {
     FocusCard(onClick, modifier, color = GS.card) {
         Column {
             // 16:9 image box; without art it shows the site title and short name.
@@ -319,7 +312,7 @@ fun ReplayPageScreen(vm: AppViewModel, screen: Screen.ReplayPage) {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(top = 14.dp)) {
                     EmptyBox(screen.error!!)
                     GsButton("Try again", onClick = { vm.loadReplayVideos(screen) },
-                        modifier = focusMemory(Modifier, screen, "retry", primary = true), icon = GsIcons.refresh)
+                        modifier = Modifier.focusMemory(screen, "retry", initial = true), icon = GsIcons.refresh)
                 }
             }
         } else if (videos == null) {
@@ -340,7 +333,7 @@ fun ReplayPageScreen(vm: AppViewModel, screen: Screen.ReplayPage) {
  * first value is a zero-based part index and its second is a position.
  */
 @Composable
-private fun VideoRow(vm: AppViewModel, screen: Screen.ReplayPage, index: Int, v: Replays.Video) {
+internal fun VideoRow(vm: AppViewModel, screen: Screen.ReplayPage, index: Int, v: Replays.Video) {
     // Any server's resume point turns the button into "Resume …".
     val resume = v.servers.firstNotNullOfOrNull { server ->
         vm.replayResume(vm.replayKey(screen.replay, index, server))
@@ -353,9 +346,9 @@ private fun VideoRow(vm: AppViewModel, screen: Screen.ReplayPage, index: Int, v:
         ) {
             item(key = "play") {
                 val play = GsIcons.play
-                // Only the first video's play button passes primary = true to focusMemory.
+                // Only the first video's play button passes initial = true to focusMemory.
                 GsButton(
-                    label = when {
+                    text = when {
                         resume == null -> "Play"
                         // For example, (2, 90000) reads "Resume part 3 from " plus clock(90000).
                         // (1, 0) reads "Resume from part 2", and (0, 0) still reads "Resume from "
@@ -366,8 +359,7 @@ private fun VideoRow(vm: AppViewModel, screen: Screen.ReplayPage, index: Int, v:
                         else -> "Resume from ${clock(resume.second)}"
                     },
                     onClick = { vm.playReplay(screen, index) },
-                    modifier = focusMemory(
-                        Modifier, screen, "play-$index", primary = index == 0),
+                    modifier = Modifier.focusMemory(screen, "play-$index", initial = index == 0),
                     icon = play,
                     primary = true,
                 )
@@ -380,7 +372,7 @@ private fun VideoRow(vm: AppViewModel, screen: Screen.ReplayPage, index: Int, v:
                     GsButton(
                         "Play from start",
                         onClick = { vm.playReplay(screen, index, fromStart = true) },
-                        modifier = focusMemory(Modifier, screen, "start-$index"),
+                        modifier = Modifier.focusMemory(screen, "start-$index"),
                     )
                 }
             }
@@ -388,14 +380,7 @@ private fun VideoRow(vm: AppViewModel, screen: Screen.ReplayPage, index: Int, v:
             if (v.servers.size > 1) {
                 // Server keys must be unique within one video. The index in the focus key keeps
                 // them apart across rows.
-                items(v.servers, key = { it.key }) { server ->
-                    PillButton(
-                        label = server.name,
-                        selected = false,
-                        onClick = { vm.playReplay(screen, index, server) },
-                        modifier = focusMemory(Modifier, screen, "s-$index-${server.key}"),
-                    )
-                }
+                items(v.servers.size, key = { v.servers[it].key }) { VideoRowItemContent(v.servers, v, screen, vm, index)(this, it) }
             }
         }
     }

@@ -9,7 +9,7 @@ import tv.belvavio.app.data.Replays
  * Renders one button per replay site. The key is prefixed with "site-" and the site name so focus
  * can be restored.
  */
-private class ReplaySiteItem (private val items: List<Any?>, private val siteSelected: Replays.Site, private val screen: Screen.ReplayList, private val list: List<Any?>, private val vm: AppViewModel) {
+internal class ReplaySiteItem (private val items: List<Any?>, private val siteSelected: Replays.Site, private val screen: Screen.ReplayList, private val list: List<Any?>, private val vm: AppViewModel) {
                     @Composable
                     @Suppress("UNUSED_PARAMETER")
                     fun androidx.compose.foundation.lazy.LazyItemScope.Item(index: Int, item: Any?) {
@@ -25,7 +25,7 @@ private class ReplaySiteItem (private val items: List<Any?>, private val siteSel
                                 key = "site-${site.name}",
                                 // Only the selected site takes initial focus,
                                 // and only when no replays are listed.
-                                initialFocus = (site === siteSelected) && list.isEmpty(),
+                                initial = (site === siteSelected) && list.isEmpty(),
                             ),
                             active = site === siteSelected,
                         )

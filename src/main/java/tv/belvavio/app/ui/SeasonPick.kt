@@ -1,6 +1,6 @@
 package tv.belvavio.app.ui
 
-private class SeasonPick(private val screen: Screen.Title, private val s: Int) : () -> Unit {
+internal class SeasonPick(private val screen: Screen.Title, private val s: Int) : () -> Unit {
   /**
    * Switches the title screen to season s when invoked.
    */

@@ -2,7 +2,7 @@ package tv.belvavio.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SourcesLeaveEffect(
+internal class SourcesLeaveEffect(
   private val vm: AppViewModel,
   private val screen: Screen.Sources,
 ) : DisposableEffectResult {

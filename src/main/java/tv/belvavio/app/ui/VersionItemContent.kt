@@ -20,7 +20,7 @@ internal class VersionItemContent(
     VersionRow(
       v,
       screen.status[v.hash],
-      onPick = { vm.pickVersion(screen, v) },
+      onClick = { vm.pickVersion(screen, v) },
       modifier =
         Modifier.focusMemory(
           screen,

@@ -45,20 +45,20 @@ public class VideoRowItemContent(
             }
         val text = tag
         GsButton(
-            label = text,
+            text = text,
             onClick =
                 remember(vm, screen, index, sv) {
-                    ServerClick(
+                    PlayReplayAction(
                         vm = vm,
-                        screen = screen,
+                        page = screen,
                         index = index,
-                        sv = sv,
+                        server = sv,
                     )
                 },
             modifier =
                 Modifier.focusMemory(
                     screen = screen,
-                    id = "srv-$index-${sv.key}",
+                    key = "srv-$index-${sv.key}",
                 ),
         )
     }

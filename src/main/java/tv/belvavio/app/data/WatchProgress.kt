@@ -32,7 +32,7 @@ class WatchProgress(context: Context) {
     private val sp = context.getSharedPreferences("progress", Context.MODE_PRIVATE)
     private val recent = context.getSharedPreferences("watching", Context.MODE_PRIVATE)
 
-    fun get(key: String): Spot? {
+    operator fun get(key: String): Spot? {
         val raw = sp.getString(key, null) ?: return null
         val parts = raw.split(',')
         /**

@@ -16,6 +16,19 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
+import tv.belvavio.app.data.Cinemeta
+import tv.belvavio.app.data.Credits
+import tv.belvavio.app.data.Debrid
+import tv.belvavio.app.data.DebridAccount
+import tv.belvavio.app.data.Ready
+import tv.belvavio.app.data.Replays
+import tv.belvavio.app.data.TorBox
+import tv.belvavio.app.data.Torrentio
+import tv.belvavio.app.data.Unlinked
+import tv.belvavio.app.data.WatchProgress
+import tv.belvavio.app.stream.Resolved
 import tv.belvavio.app.data.Access
 import tv.belvavio.app.data.Prefs
 import tv.belvavio.app.data.Repository
@@ -340,5 +353,313 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ---- Live player ----
 
     // ---- Movies & TV, replays ----
+
+    /** The debrid services that can be linked; one is linked at a time. */
+    internal val services: List<Debrid> = listOf(TorBox(app))
+    /** The linked service, or the first one while none is. */
+    val service: Debrid get() = services.firstOrNull { it.linked } ?: services.first()
+    /** The debrid account as Movies & TV Shows shows it; the last known account until checked. */
+    var debrid by mutableStateOf(service.cachedAccount?.let(::accountState) ?: DebridState.Checking)
+        private set
+    /** The running "link this device" flow, if any. */
+    internal var linkJob: Job? = null
+    /** The account from the last check, for Settings. */
+    val debridAccount: DebridAccount?
+        get() = when (val d = debrid) {
+            is DebridState.Active -> d.account
+            is DebridState.Expired -> d.account
+            else -> service.cachedAccount
+        }
+
+    internal fun setDebrid(s: DebridState) { debrid = s }
+
+    private fun accountState(a: DebridAccount) = if (a.premium) DebridState.Active(a) else DebridState.Expired(a)
+
+    /**
+     * Shows the account: without a link, starts the link flow; with one, the last known account,
+     * or with [force] asks the service again.
+     */
+    fun checkDebrid(force: Boolean = false) {
+        val svc = service
+        if (!svc.linked) {
+            if (linkJob?.isActive != true) {
+                debrid = DebridState.Setup(svc)
+                linkJob = viewModelScope.launch { startLinking(svc) }
+            }
+            return
+        }
+        val cached = svc.cachedAccount
+        if (!force && cached != null) { debrid = accountState(cached); return }
+        debrid = DebridState.Checking
+        viewModelScope.launch {
+            try {
+                debrid = accountState(svc.account())
+            } catch (e: Unlinked) {
+                checkDebrid()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                debrid = DebridState.Offline("Couldn't reach ${svc.name} (${e.message}). Check the internet connection.")
+            }
+        }
+    }
+
+    /** Stops the link flow, e.g. when Movies & TV Shows is left. */
+    fun cancelDebridSetup() { linkJob?.cancel(); linkJob = null }
+
+    /** Forgets the linked account. */
+    fun disconnectDebrid() {
+        service.disconnect()
+        debrid = DebridState.Setup(service)
+    }
+
+    /** Titles per catalogue row, as they arrive. */
+    var movieRows by mutableStateOf<Map<Cinemeta.Row, List<Cinemeta.Title>>>(emptyMap())
+    /** When the rows were last asked for; 0 after a failure. */
+    internal var movieRowsAt = 0L
+    var movieRowsError by mutableStateOf<String?>(null)
+
+    /** Loads every catalogue row, unless they were loaded in the last half hour. */
+    fun loadMovieRows() {
+        if (movieRowsAt != 0L && System.currentTimeMillis() - movieRowsAt < 30 * 60_000L) return
+        movieRowsError = null
+        movieRowsAt = System.currentTimeMillis()
+        for (row in Cinemeta.ROWS) viewModelScope.launch { MovieRowLoader(row, this@AppViewModel).load() }
+    }
+
+    /** Where each title was left, and the Continue watching shelf. */
+    val progress = WatchProgress(app)
+    /** Intro, recap and credits times. */
+    val credits = Credits(app)
+    /** Bumped when the shelf changes, so it is read again. */
+    var watchingVersion by mutableStateOf(0)
+    /** Shows checked for a new episode: the episode, or null when there is none. */
+    var nextAired by mutableStateOf<Map<String, Cinemeta.Episode?>>(emptyMap())
+
+    /** Looks for new episodes of the shelf's shows whose last episode is watched. */
+    fun checkNewEpisodes(watching: List<WatchProgress.Watching>) {
+        val caughtUp = watching.filter { it.episode != null && it.spot?.watched == true && it.title.id !in nextAired }
+        if (caughtUp.isNotEmpty()) viewModelScope.launch { checkNewEpisodes(caughtUp, this@AppViewModel) }
+    }
+
+    /** The first aired episode after [ep], specials left out; null when there is none yet. */
+    suspend fun nextEpisode(title: Cinemeta.Title, ep: Cinemeta.Episode): Cinemeta.Episode? =
+        Cinemeta.details(title.id, Cinemeta.Kind.SERIES).episodes
+            .filter { it.season > 0 && !it.upcoming() }
+            .sortedWith(compareBy({ it.season }, { it.number }))
+            .firstOrNull { it.season > ep.season || (it.season == ep.season && it.number > ep.number) }
+
+    /** Takes a title off the shelf; where it was left is kept. */
+    fun forgetWatching(id: String) {
+        progress.forget(id)
+        nextAired = nextAired - id
+        watchingVersion++
+    }
+
+    /** Plays a shelf title: from where it was left, or a finished episode's next one. */
+    fun continueWatching(w: WatchProgress.Watching) {
+        val ep = w.episode
+        if (ep == null || w.spot?.watched != true) return go(Screen.Sources(w.title, ep, w.spot?.takeIf { it.resumable }?.positionMs ?: 0L, autoPlay = true))
+        viewModelScope.launch {
+            val next = nextAired[w.title.id] ?: runCatching { nextEpisode(w.title, ep) }.getOrNull()
+            if (next != null) go(Screen.Sources(w.title, next, 0L, autoPlay = true)) else openTitle(w.title)
+        }
+    }
+
+    fun openTitle(t: Cinemeta.Title) = go(Screen.Title(t))
+
+    /** Loads a title page's details unless they are there. */
+    fun loadDetails(screen: Screen.Title) {
+        if (screen.details != null) return
+        screen.error = null
+        viewModelScope.launch { tv.belvavio.app.ui.loadDetails(screen) }
+    }
+
+    /** Finds versions of a movie or episode and plays the first ready one, from [startMs] (by default where it was left). */
+    fun watch(
+        t: Cinemeta.Title,
+        e: Cinemeta.Episode?,
+        startMs: Long = progress[WatchProgress.key(t.id, e?.season, e?.number)]?.takeIf { it.resumable }?.positionMs ?: 0L,
+    ) = go(Screen.Sources(t, e, startMs, autoPlay = true))
+
+    /** Recent searches, newest first. */
+    var movieSearches by mutableStateOf(prefs.movieSearches)
+
+    fun clearMovieSearches() {
+        movieSearches = emptyList()
+        prefs.movieSearches = movieSearches
+    }
+
+    /** Searches for the screen's query after a pause in typing; a search with hits is kept as recent. */
+    suspend fun searchTitles(screen: Screen.MovieSearch) {
+        val q = screen.query.trim()
+        if (q.length < 2) { screen.results = null; return }
+        if (!screen.fromRecent) delay(400)
+        screen.searching = true
+        screen.error = null
+        try {
+            val found = Cinemeta.search(q)
+            screen.results = found
+            if (found.isNotEmpty()) {
+                movieSearches = (listOf(q) + movieSearches.filterNot { it.equals(q, true) }).take(10)
+                prefs.movieSearches = movieSearches
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            screen.error = "Couldn't search (${e.message}). Check the internet connection."
+        } finally {
+            screen.searching = false
+        }
+        screen.fromRecent = false
+    }
+
+    /** Looks up the versions once per screen. */
+    fun findVersions(screen: Screen.Sources) {
+        if (screen.versions != null) return
+        screen.busy = true
+        screen.job?.cancel()
+        screen.job = viewModelScope.launch { tv.belvavio.app.ui.findVersions(screen, service, this@AppViewModel) }
+    }
+
+    fun pickVersion(screen: Screen.Sources, v: Torrentio.Version) {
+        screen.job?.cancel()
+        screen.job = viewModelScope.launch { tryVersions(screen, listOf(v), service) }
+    }
+
+    fun leftSources(screen: Screen.Sources) {
+        screen.job?.cancel()
+        screen.busy = false
+    }
+
+    /** Opens the player on a ready version. */
+    internal fun play(s: Screen.Sources, v: Torrentio.Version, r: Ready) {
+        val e = s.episode
+        go(Screen.VodPlayer(s.title.name, if (e != null) "S${e.season} E${e.number} · ${e.name}" else s.title.year, v.label,
+            listOf(Resolved(r.url, emptyMap())), s.progressKey, s.startMs, movie = Screen.MovieInfo(s.title, e, v)))
+    }
+
+    /** Replaces the player with the next episode's versions, preferring the same one (packs often hold it). */
+    fun playNext(screen: Screen.VodPlayer, next: Cinemeta.Episode) {
+        val m = screen.movie ?: return
+        back()
+        go(Screen.Sources(m.title, next, 0L, autoPlay = true, prefer = m.version.hash))
+    }
+
+    /**
+     * The player couldn't play this version or server: back to the list, marked as not working,
+     * and the automatic walk goes on with the rest.
+     */
+    fun versionFailed(screen: Screen.VodPlayer, unsupported: Boolean) {
+        back()
+        val below = this.screen
+        val m = screen.movie
+        if (m != null && below is Screen.Sources) {
+            below.status[m.version.hash] = VersionStatus.FAILED
+            below.ready.remove(m.version.hash)
+            below.message = if (unsupported) "That version is in a format this device can't play." else "That version didn't play."
+            val rest = below.versions.orEmpty().filter { below.status[it.hash] == VersionStatus.READY }
+            if (rest.isNotEmpty()) pickVersions(below, rest.take(AUTO_TRIES))
+        } else if (below is Screen.ReplayPage) {
+            below.failed[screen.progressKey.substringAfterLast(':')] = true
+            if (below.lastAuto) playReplay(below, below.lastVideo)
+        }
+    }
+
+    private fun pickVersions(screen: Screen.Sources, list: List<Torrentio.Version>) {
+        screen.job?.cancel()
+        screen.job = viewModelScope.launch { tryVersions(screen, list, service) }
+    }
+
+    /** Replays per site, newest first, as far as loaded. */
+    var replays by mutableStateOf<Map<Replays.Site, List<Replays.Replay>>>(emptyMap())
+    /** The site whose replays are loading. */
+    var replaysLoading by mutableStateOf<Replays.Site?>(null)
+    var replaysError by mutableStateOf<Map<Replays.Site, String>>(emptyMap())
+    /** Sites with no older replays left. */
+    var replaysEnd by mutableStateOf<Set<Replays.Site>>(emptySet())
+    internal val replayPages = HashMap<Replays.Site, Int>()
+    internal val replaysAt = HashMap<Replays.Site, Long>()
+    private var replaySite = Replays.Site.AFL
+
+    /** Opens the replays on the last site looked at. */
+    fun openReplays() = go(Screen.ReplayList(replaySite))
+
+    fun pickReplaySite(screen: Screen.ReplayList, site: Replays.Site) {
+        screen.site = site
+        replaySite = site
+    }
+
+    /** Loads a site's first page (unless loaded in the last ten minutes), or with [older] its next page. */
+    fun loadReplays(site: Replays.Site, older: Boolean = false) {
+        if (replaysLoading == site) return
+        if (!older && site !in replaysError && System.currentTimeMillis() - (replaysAt[site] ?: 0L) < 10 * 60_000L) return
+        replaysError = replaysError - site
+        replaysLoading = site
+        val page = if (older) (replayPages[site] ?: 1) + 1 else 1
+        viewModelScope.launch { loadReplaysPage(site, page, older) }
+    }
+
+    fun openReplay(replay: Replays.Replay) = go(Screen.ReplayPage(replay))
+
+    /** Loads a replay's videos unless they are there. */
+    fun loadReplayVideos(page: Screen.ReplayPage) {
+        if (page.videos != null && page.error == null) return
+        page.error = null
+        page.job?.cancel()
+        page.job = viewModelScope.launch { ReplayVideoLoader(page, this@AppViewModel).load() }
+    }
+
+    fun disposeReplayPage(page: Screen.ReplayPage) {
+        page.job?.cancel()
+        page.early.values.forEach { it.cancel() }
+        page.early.clear()
+        page.busy = false
+    }
+
+    /** Progress key of one server of one video of a replay. */
+    fun replayKey(replay: Replays.Replay, video: Int, server: Replays.Server) = "replay:${replay.url}#$video:${server.key}"
+
+    /** Part index and position to carry on from, under the keys the player saves parts with. */
+    fun replayResume(key: String): Pair<Int, Long>? {
+        progress[key]?.let { return if (it.watched) null else 0 to it.positionMs }
+        var i = 0
+        while (true) {
+            val spot = progress["$key#$i"] ?: return if (i > 0) i to 0L else null
+            if (!spot.watched) return i to spot.positionMs
+            i++
+        }
+    }
+
+    /** Plays a video of a replay: the given server, or the servers in order until one plays. */
+    fun playReplay(page: Screen.ReplayPage, index: Int, server: Replays.Server? = null, fromStart: Boolean = false) {
+        val video = page.videos?.getOrNull(index) ?: return
+        page.lastVideo = index
+        page.lastAuto = server == null
+        val servers = server?.let(::listOf) ?: replayOrder(page, index, false)
+        page.job?.cancel()
+        page.job = viewModelScope.launch { PlayReplay(page, servers, this@AppViewModel, index, fromStart, video).run() }
+    }
+
+    /**
+     * A video's servers to try in turn: torrents only with a linked service and not known to be
+     * not ready; servers that didn't work are left out, or with [again] put last.
+     */
+    fun replayOrder(page: Screen.ReplayPage, video: Int, again: Boolean): List<Replays.Server> {
+        val ready = page.ready
+        val usable = page.videos?.getOrNull(video)?.servers.orEmpty().filter { s ->
+            s.torrent == null || (service.linked && (ready == null || s.torrent.hash in ready))
+        }
+        val (failed, fresh) = usable.partition { page.failed[it.key] == true }
+        return if (again) fresh + failed else fresh
+    }
+
+    /** A replay torrent's video through the debrid service. */
+    suspend fun torrentParts(t: Replays.Torrent): List<Resolved> {
+        val v = Torrentio.Version(t.hash, null, null, t.name, Torrentio.Res.FHD, false, false, false,
+            t.bytes, t.seeders, t.from, false, false, true)
+        val r = service.stream(v, null, null) ?: throw IOException("That one isn't ready on ${service.name}")
+        return listOf(Resolved(r.url, emptyMap()))
+    }
 
 }

@@ -587,7 +587,7 @@ private fun EpisodeRow(
         Box(
             Modifier.width(width).aspectRatio(16f / 9f).clip(RoundedCornerShape(6.dp)).background(GS.cardHi),
         ) {
-            RemoteImage(episode.thumbnail, null, Modifier.fillMaxSize(), ContentScale.Crop, tvWidth = 240)
+            RemoteImage(episode.thumbnail, null, Modifier.fillMaxSize(), ContentScale.Crop, maxPx = 240)
             // Progress bar only once more than a minute has been watched.
             if (spot != null && spot.positionMs > 60_000) {
                 Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(4.dp).background(Color(0x99000000))) {

@@ -12,7 +12,7 @@ internal suspend fun CoroutineScope.checkNewEpisodes(
     // Every lookup starts before any is awaited, so they run at once; shows with nothing new drop
     // out.
     val found = caughtUp.map { watching ->
-        async { findNewEpisode(watching, model) }
+        async { EpisodeLookup(watching, model).run() }
     }.mapNotNull { it.await() }
     model.nextAired = model.nextAired + found
 }

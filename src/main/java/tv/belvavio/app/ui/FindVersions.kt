@@ -37,11 +37,12 @@ internal suspend fun findVersions(sources: Screen.Sources, debrid: Debrid, model
                 "None of these are ready on ${debrid.name} yet. Check back later."
             else -> null
         }
-        if (sources.autoPlay && versions.isNotEmpty()) {
+        if (sources.autoPlay && !sources.autoDone && versions.isNotEmpty()) {
+            sources.autoDone = true
             // With readiness unknown, auto-play tries the first three versions; otherwise up to
             // three ready ones.
             val cached = if (ready != null) versions.filter { it.hash in ready } else versions
-            if (cached.isNotEmpty()) model.tryVersions(sources, cached.take(3))
+            if (cached.isNotEmpty()) model.tryVersions(sources, cached.take(3), debrid)
         }
     } catch (e: Exception) {
         // busy is cleared on failure too, so the screen stops waiting.

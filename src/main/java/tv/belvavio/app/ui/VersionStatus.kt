@@ -3,7 +3,7 @@ package tv.belvavio.app.ui
 /**
  * Each status carries the text shown to the user for a version.
  */
-internal enum class VersionStatus(val label: String) {
+enum class VersionStatus(val label: String) {
     CHECKING("Checking…"),
     READY("Ready"),
     NOT_READY("Not ready"),

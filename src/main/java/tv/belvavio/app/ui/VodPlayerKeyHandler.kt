@@ -31,7 +31,7 @@ internal class VodPlayerKeyHandler(
     private val playingState: MutableState<Boolean>,
     private val lastInputState: MutableLongState,
     private val showUiState: MutableState<Boolean>,
-    private val seekTargetState: MutableState<Long>,
+    private val seekTargetState: MutableState<Long?>,
     private val seekAtState: MutableLongState,
 ) {
     fun onKeyEvent(ev: KeyEvent): Boolean {

@@ -20,6 +20,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -84,6 +86,74 @@ private fun mediaItem(r: Resolved): MediaItem {
     // With no MIME type set, ExoPlayer works the container out itself.
     if (mime != null) builder.setMimeType(mime)
     return builder.build()
+}
+
+/** Progress key of part [i]: the title's own key for a single part, "key#i" for each of several. */
+internal fun partKey(items: List<MediaItem>, screen: Screen.VodPlayer, i: Int): String =
+    if (items.size == 1) screen.progressKey else "${screen.progressKey}#$i"
+
+/** Saves where the current part is, once playback has started. */
+internal fun save(player: ExoPlayer, vm: AppViewModel, started: MutableState<Boolean>, items: List<MediaItem>, screen: Screen.VodPlayer) {
+    if (started.value) vm.progress.save(partKey(items, screen, player.currentMediaItemIndex), player.currentPosition, player.duration)
+}
+
+/** Shows the controls and restarts their hide timer. */
+internal fun poke(lastInput: MutableLongState, showUi: MutableState<Boolean>) {
+    lastInput.longValue = System.currentTimeMillis()
+    showUi.value = true
+}
+
+internal fun togglePlay(player: ExoPlayer, playing: MutableState<Boolean>, lastInput: MutableLongState, showUi: MutableState<Boolean>) {
+    player.playWhenReady = !player.playWhenReady
+    playing.value = player.playWhenReady
+    poke(lastInput, showUi)
+}
+
+/** Moves the pending seek by [delta] ms; the screen's loop commits it once the keys stop. */
+internal fun seekBy(
+    player: ExoPlayer, seekTarget: MutableState<Long?>, position: MutableLongState, seekAt: MutableLongState,
+    lastInput: MutableLongState, showUi: MutableState<Boolean>, delta: Long,
+) {
+    val end = if (player.duration > 0) player.duration else Long.MAX_VALUE
+    val target = ((seekTarget.value ?: player.currentPosition) + delta).coerceIn(0L, end)
+    seekTarget.value = target
+    position.longValue = target
+    seekAt.longValue = System.currentTimeMillis()
+    poke(lastInput, showUi)
+}
+
+/** Loads the queue again at the same part and position. */
+internal fun reopen(player: ExoPlayer, items: List<MediaItem>) {
+    player.setMediaItems(items, player.currentMediaItemIndex, player.currentPosition)
+    player.prepare()
+    player.playWhenReady = true
+}
+
+internal fun playNextNow(vm: AppViewModel, screen: Screen.VodPlayer, player: ExoPlayer, next: MutableState<Cinemeta.Episode?>) {
+    next.value?.let { player.pause(); vm.playNext(screen, it) }
+}
+
+/** Back closes Up Next, then the menu, then the controls, and only then leaves. */
+private fun handleBack(
+    showUpNext: Boolean, vm: AppViewModel, upNextDismissed: MutableState<Boolean>, menu: MutableState<Int?>,
+    showUi: MutableState<Boolean>, error: MutableState<String?>,
+) = when {
+    showUpNext -> upNextDismissed.value = true
+    menu.value != null -> menu.value = null
+    showUi.value && error.value == null -> showUi.value = false
+    else -> vm.back()
+}
+
+/** Saves the spot and goes back to the list of versions or servers. */
+private fun pickOther(vm: AppViewModel, player: ExoPlayer, started: MutableState<Boolean>, items: List<MediaItem>, screen: Screen.VodPlayer) {
+    save(player, vm, started, items, screen)
+    vm.back()
+}
+
+/** Saves the spot and has this version or server marked as not working, so the next one is tried. */
+private fun tryAnother(vm: AppViewModel, screen: Screen.VodPlayer, player: ExoPlayer, started: MutableState<Boolean>, items: List<MediaItem>) {
+    save(player, vm, started, items, screen)
+    vm.versionFailed(screen, unsupported = false)
 }
 
 /**
@@ -191,12 +261,10 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
     val retryAt = remember { mutableLongStateOf(0L) }
 
     DisposableEffect(player) {
-        val listener = playerListener(player, playing, movie, vm, screen, buffering, started, duration, items,
+        val listener = VodPlayerListener(player, playing, movie, vm, screen, buffering, started, duration, items,
             nextEpisode, upNextDismissed, partIndex, notice, trackCursor, kind, retryAt, retries, error)
         player.addListener(listener)
-        // Remove the listener first so release fires no callbacks into this screen. save is handed
-        // the player, so it must run before release.
-        onDispose { player.removeListener(listener); save(player, vm, started, items, screen); player.release() }
+        VodPlayerDisposable(player, listener, vm, started, items, screen)
     }
 
     // Poll the player every 500 ms: progress bar, a save every 20 ticks (~10 s),
@@ -295,8 +363,8 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
     Box(
         Modifier.fillMaxSize().background(Color.Black).focusRequester(focus)
             .onPreviewKeyEvent(
-                playerKeys(showUpNext, showMarker, player, marker, menu, error, vm, screen, nextEpisode,
-                    position, playing, lastInput, showUi, seekTarget, seekAt)
+                VodPlayerKeyHandler(showUpNext, showMarker, player, marker, menu, error, vm, screen, nextEpisode,
+                    position, playing, lastInput, showUi, seekTarget, seekAt)::onKeyEvent
             )
             .focusable()
     ) {
@@ -601,7 +669,7 @@ private fun TrackMenu(
                 },
                 modifier = if (idx == max(current, 0)) Modifier.fillMaxWidth().focusRequester(firstFocus)
                     else Modifier.fillMaxWidth(),
-                selected = idx == current,
+                active = idx == current,
             )
         }
     }

@@ -6,6 +6,12 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 
+/** The remote's OK. */
+val OK_KEYS = setOf(Key.DirectionCenter, Key.Enter, Key.NumPadEnter)
+
+/** Keys that open the player overlay. */
+val OPEN_KEYS = OK_KEYS + Key.Menu
+
 /**
  * Remote keys on the player: up/down change channels, left/right move the split sound,
  * play/pause toggles every panel, OK takes a pending freeze offer and the open keys show the overlay.

@@ -1,11 +1,34 @@
 package tv.belvavio.app.ui
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.media3.common.Format
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.hls.HlsManifest
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import java.time.Instant
 import java.util.Locale
+import tv.belvavio.app.data.Repository
+import tv.belvavio.app.data.Twitch
+import tv.belvavio.app.model.Game
+import tv.belvavio.app.model.Source
+import tv.belvavio.app.model.StreamLink
+import tv.belvavio.app.net.Reports
+import tv.belvavio.app.sources.FreeToAir
+import tv.belvavio.app.stream.GsDataSource
+import tv.belvavio.app.stream.LinkRanker
+import tv.belvavio.app.stream.SessionCache
+import tv.belvavio.app.stream.StreamSession
 
 private const val MIN_AUTO_HEIGHT = 700
 
@@ -51,4 +74,167 @@ fun qualityLabel(f: Format): String = when {
     // 2_500_000 reads "2.5 Mbps".
     f.bitrate > 0 -> "%.1f Mbps".format(Locale.ENGLISH, f.bitrate / 1_000_000f)
     else -> "Standard"
+}
+
+/**
+ * One panel of the live player: its player, the links it tries in order, and the session of the
+ * link that is playing. [RunSlot] drives it while the panel is on screen.
+ */
+class StreamSlot(context: Context, val game: Game, private val given: List<StreamLink>?, startIndex: Int) {
+    val player = GsDataSource.player(context).apply {
+        // Auto quality keeps to HD renditions when the stream has them.
+        trackSelectionParameters = trackSelectionParameters.buildUpon().setMinVideoSize(0, MIN_AUTO_HEIGHT).build()
+        playWhenReady = true
+    }
+    /** Links in the order they are tried; null until found. */
+    var links by mutableStateOf(given)
+    private var index = startIndex
+    var state by mutableStateOf<PState>(if (given == null) PState.FindingLinks else PState.Trying(startIndex))
+    /** Bumped to look for links again. */
+    var findRound by mutableIntStateOf(0)
+    /** Bumped to open the current link afresh. */
+    var generation by mutableIntStateOf(0)
+    var session by mutableStateOf<StreamSession?>(null)
+    var notice by mutableStateOf<String?>(null)
+    /** Set after repeated freezes; OK takes it and moves to the next link. */
+    var freezeOffer by mutableStateOf<String?>(null)
+    private val tried = ArrayList<String>()
+    private val freezes = ArrayList<Long>()
+
+    init {
+        player.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(s: Int) {
+                if (s == Player.STATE_READY && state is PState.Trying) state = PState.Playing(index)
+            }
+            override fun onPlayerError(e: PlaybackException) = next()
+        })
+    }
+
+    /** Finds the game's links when none were given, then opens the first. */
+    suspend fun findLinks() {
+        if (given != null && findRound == 0) return
+        state = PState.FindingLinks
+        val found = given ?: runCatching { Repository.playable(Repository.links(game)) }.orCancelled() ?: emptyList()
+        if (found.isEmpty()) return fail()
+        links = found
+        index = 0
+        generation++
+    }
+
+    /** Opens the current link: a warmed session when there is one, else a new one. */
+    suspend fun openCurrent() {
+        val link = links?.getOrNull(index) ?: return
+        state = PState.Trying(index)
+        tried += link.url
+        freezeOffer = null
+        closeSession()
+        val s = SessionCache.take(link.url)
+            ?: runCatching { withContext(Dispatchers.IO) { StreamSession.open(link) } }.orCancelled()
+            ?: return next()
+        session = s
+        player.setMediaSource(GsDataSource.mediaSource(s, generation))
+        player.prepare()
+    }
+
+    /** Moves on to the next link, or fails when none is left. */
+    private fun next() {
+        if (++index < (links?.size ?: 0)) generation++ else fail()
+    }
+
+    private fun fail() {
+        closeSession()
+        player.stop()
+        state = PState.Failed(NO_LINKS)
+        Reports.failed(game.title, tried.toList())
+    }
+
+    /** Refreshes a stalled stream after [STALL_REFRESH_S] seconds and switches link after [STALL_SWITCH_S]. */
+    suspend fun watchdog() {
+        var stalled = 0
+        while (true) {
+            delay(1_000)
+            if (state !is PState.Playing || player.playbackState != Player.STATE_BUFFERING) { stalled = 0; continue }
+            if (++stalled == 1) froze()
+            if (stalled == STALL_REFRESH_S) {
+                notice = "Refreshing the stream…"
+                session?.let { s -> withContext(Dispatchers.IO) { runCatching { s.refresh() } } }
+            }
+            if (stalled == STALL_SWITCH_S) switchLink()
+        }
+    }
+
+    /** Counts a freeze; after [FREEZES_TO_ASK] within [FREEZE_WINDOW_MS] offers another link. */
+    private fun froze() {
+        val now = System.currentTimeMillis()
+        freezes.removeAll { now - it > FREEZE_WINDOW_MS }
+        freezes += now
+        if (freezes.size >= FREEZES_TO_ASK && index + 1 < (links?.size ?: 0)) {
+            freezeOffer = "This stream keeps freezing. Press OK to try another link."
+        }
+    }
+
+    fun takeFreezeOffer() {
+        freezeOffer = null
+        freezes.clear()
+        switchLink()
+    }
+
+    private fun switchLink() {
+        links?.getOrNull(index)?.let { LinkRanker.slow(it.url) }
+        notice = "Trying another link…"
+        next()
+    }
+
+    /** Mutes Twitch ad breaks that no clean copy could replace. */
+    suspend fun watchAds() {
+        if (given?.firstOrNull()?.source != Source.TWITCH) return
+        var inAd = false
+        while (true) {
+            delay(1_000)
+            val m = player.currentManifest as? HlsManifest ?: continue
+            // The window starts at the playlist's first segment.
+            val at = player.currentPosition * 1000
+            val ad = Twitch.isAdSegment(m.mediaPlaylist.segments.lastOrNull { it.relativeStartTimeUs <= at }?.title)
+            if (ad != inAd) {
+                inAd = ad
+                player.volume = if (ad) 0f else 1f
+                if (ad) notice = "Ad break"
+            }
+        }
+    }
+
+    /** When a free-TV broadcast ends, stays on the channel for the game that follows on it. */
+    suspend fun followBroadcast() {
+        while (true) {
+            delay(60_000)
+            val link = links?.getOrNull(index) ?: continue
+            val end = link.airs.maxOfOrNull { it.endInclusive } ?: return
+            if (Instant.now() < end) continue
+            val next = runCatching { FreeToAir.nextOnChannel(link, Instant.now()) }.getOrNull() ?: return
+            links = next
+            index = next.indexOfFirst { it.url == link.url }.coerceAtLeast(0)
+        }
+    }
+
+    /** Re-resolves the session on its timer, for links whose tokens expire. */
+    suspend fun keepTokensFresh(s: StreamSession) {
+        val every = s.refreshEveryMs ?: return
+        while (true) {
+            delay(every)
+            withContext(Dispatchers.IO) { runCatching { s.refresh() } }
+        }
+    }
+
+    /** The value, or null on failure; a cancellation goes on up. */
+    private fun <T> Result<T>.orCancelled(): T? = onFailure { if (it is CancellationException) throw it }.getOrNull()
+
+    private fun closeSession() {
+        session?.close()
+        session = null
+    }
+
+    fun release() {
+        player.release()
+        closeSession()
+    }
 }

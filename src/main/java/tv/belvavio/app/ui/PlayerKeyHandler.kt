@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /** The remote's OK. */
 val OK_KEYS = setOf(Key.DirectionCenter, Key.Enter, Key.NumPadEnter)
@@ -45,7 +47,7 @@ internal class PlayerKeyHandler(
                 soundOnSecond.value = if (layout.value == SplitLayout.SIDE) ev.key == Key.DirectionRight else !soundOnSecond.value
                 val focused = if (soundOnSecond.value) second else main
                 // If the chosen slot is null, no notice is shown.
-                focused?.notice = "Sound: ${focused?.game?.title.orEmpty()}"
+                focused?.notice = "Sound: ${focused?.game?.getTitle().orEmpty()}"
                 true
             }
 

@@ -5,6 +5,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
+/** The remote's OK. */
+val OK_KEYS = setOf(Key.DirectionCenter, Key.Enter, Key.NumPadEnter)
+
+/** Keys that open the player overlay. */
+val OPEN_KEYS = OK_KEYS + Key.Menu
 
 /**
  * Remote keys on the player: up/down change channels, left/right move the split sound,
@@ -39,7 +47,7 @@ internal class PlayerKeyHandler(
                 soundOnSecond.value = if (layout.value == SplitLayout.SIDE) ev.key == Key.DirectionRight else !soundOnSecond.value
                 val focused = if (soundOnSecond.value) second else main
                 // If the chosen slot is null, no notice is shown.
-                focused?.notice = "Sound: ${focused?.game?.title.orEmpty()}"
+                focused?.notice = "Sound: ${focused?.game?.getTitle().orEmpty()}"
                 true
             }
 

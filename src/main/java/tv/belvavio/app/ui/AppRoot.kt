@@ -58,6 +58,7 @@ private val NAV = listOf(
     NavItem("fta", "Live TV", GsIcons.tv) { Screen.FreeToAir() },
     NavItem("movies", "Movies &\nTV Shows", GsIcons.film, "Movies") { Screen.Movies() },
     NavItem("sports", "Sports", GsIcons.grid) { Screen.Sports() },
+    NavItem("favs", "Favourites", GsIcons.star) { Screen.Favourites() },
     NavItem("twitch", "Twitch", GsIcons.twitch) { Screen.Twitch() },
     NavItem("settings", "Settings", GsIcons.settings) { Screen.Settings() },
 )

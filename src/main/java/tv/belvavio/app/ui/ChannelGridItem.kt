@@ -11,6 +11,12 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import tv.belvavio.app.sources.FtaChannel
 
+/** Content of one lazy grid item, drawn for an index. */
+internal interface GridItemContent {
+    @Composable
+    fun LazyGridItemScope.Content(index: Int)
+}
+
 /** Each [FtaChannel] tile in the channel grid. */
 internal class ChannelGridItem(
     private val items: List<Any?>,
@@ -27,7 +33,7 @@ internal class ChannelGridItem(
         val tick = vm.now
         val fav = vm.isChannelFav(ch.slug)
         ChannelTile(
-            ch = ch, now = tick, isFav = fav,
+            ch = ch, now = tick, fav = fav,
             onClick = { vm.playChannel(shown, ch) },
             modifier = Modifier
                 .focusMemory(screen, ch.slug)

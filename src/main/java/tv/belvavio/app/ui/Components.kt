@@ -94,6 +94,13 @@ fun Modifier.focusMemory(screen: Screen, key: String, initial: Boolean = false):
 }
 
 /**
+ * [Modifier.focusMemory] with the modifier passed first.
+ */
+@Composable
+fun focusMemory(modifier: Modifier, screen: Screen, tag: String, defaultFocus: Boolean = false): Modifier =
+    modifier.focusMemory(screen, tag, defaultFocus)
+
+/**
  * A focusable surface whose focused state draws a blue ring and which passes
  * that state to its content.
  */

@@ -4,10 +4,16 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
+/** Content of one lazy list item, drawn for an index. */
+internal interface LazyItemContent {
+    @Composable
+    fun LazyItemScope.Content(index: Int)
+}
+
 /** Country buttons; the selected country is the focus default and clears the category when picked. */
 internal class CountryListItem(
     private val items: List<Any>,
-    private val country: String,
+    private val country: String?,
     private val screen: Screen.FreeToAir,
 ) : LazyItemContent {
     @Composable
@@ -18,8 +24,8 @@ internal class CountryListItem(
         GsButton(
             countryLabel(code),
             { screen.country = code; screen.category = null },
-            Modifier.focusMemory(screen, "c-" + code, default = country == code),
-            selected = country == code,
+            Modifier.focusMemory(screen, "c-" + code, country == code),
+            active = country == code,
         )
     }
 }

@@ -8,7 +8,7 @@ import tv.belvavio.app.sources.ChCategory
 
 class FreeToAirCategoryItem(
     private val items: List<ChCategory>,
-    private val selectedCategory: ChCategory,
+    private val selectedCategory: ChCategory?,
     private val screen: Screen.FreeToAir,
 ) {
     @Composable
@@ -23,10 +23,10 @@ class FreeToAirCategoryItem(
             defaultFocus = selectedCategory == items[index],
         )
         GsButton(
-            label = gc,
-            onClick = remember(screen, items[index].ordinal) { FreeToAirCategoryItemOnClick(screen, items[index]) },
+            gc,
+            onClick = remember(screen, items[index].ordinal) { SetCategoryAction(screen, items[index]) },
             modifier = catMod,
-            selected = selected,
+            active = selected,
         )
     }
 }

@@ -35,7 +35,7 @@ private val COUNTRY_LABELS = linkedMapOf(
     "AU" to "Australia", "NZ" to "New Zealand", "US" to "USA",
     "UK" to "UK", "CA" to "Canada",
 )
-private fun countryLabel(code: String) = COUNTRY_LABELS[code] ?: "Other"
+internal fun countryLabel(code: String) = COUNTRY_LABELS[code] ?: "Other"
 
 /** Sentinel "country" value that selects the pinned-favourites view. Never a real ISO code. */
 private const val FAV = "★favourites"
@@ -51,7 +51,7 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
     // Null means not loaded yet. It is treated as empty for filtering, while the loading check
     // below tests vm.ftaChannels itself.
     val channels = vm.ftaChannels ?: emptyList()
-    var nowTick by remember { mutableStateOf(false) }
+    val held = remember { mutableStateOf(false) }
 
     val country = screen.country
     val category = screen.category
@@ -61,7 +61,7 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
     // The FAV sentinel swaps the loaded list for the favourites list. Country filtering is
     // skipped, but the category filter below still applies.
     val byCountry = if (allSelected) vm.favouriteChannels()
-                    else channels.filter { country == null || it.country == country }
+                    else channels.filter { country == null || it.country == country || (country == "" && it.country !in COUNTRY_LABELS) }
     val visible = byCountry.filter { category == null || category in it.categories }
 
     // ---- tabs, built from what actually loaded (not a fixed list) ----
@@ -114,25 +114,22 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
                         // Also clears the category, because the category tabs are rebuilt from the
                         // new country's channels and the old choice may not appear there.
                         GsButton("All", { screen.country = null; screen.category = null },
-                            selected = country == null,
-                            modifier = Modifier.focusMemory(mem = screen, itemKey = "c-all", isSelected = country == null))
+                            active = country == null,
+                            modifier = Modifier.focusMemory(screen, "c-all", country == null))
                     }
                     // The "c-" prefix keeps these keys distinct from the category keys in the same
                     // focus memory.
                     items(countryTabs.size, key = { "c-" + countryTabs[it] }) { i ->
-                        val cc = countryTabs[i]
-                        GsButton(countryLabel(cc), { screen.country = cc },
-                            selected = country == cc,
-                            modifier = Modifier.focusMemory(mem = screen, itemKey = "c-" + cc, isSelected = country == cc))
+                        with(CountryListItem(countryTabs, country, screen)) { Content(i) }
                     }
                     // Pinned favourites, always last.
                     item("c-fav") {
                         // Favourites are a separate list, so a category chosen for a country is
                         // cleared here as well.
                         GsButton("Favourites", { screen.country = FAV; screen.category = null },
-                            selected = allSelected,
+                            active = allSelected,
                             icon = GsIcons.starFilled,
-                            modifier = Modifier.focusMemory(mem = screen, itemKey = "c-fav", isSelected = allSelected))
+                            modifier = Modifier.focusMemory(screen, "c-fav", allSelected))
                     }
                 }
             }
@@ -146,16 +143,13 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     item("g-all") {
-                        GsButton("All", { screen.category = null }, selected = category == null,
-                            modifier = Modifier.focusMemory(mem = screen, itemKey = "g-all", isSelected = category == null))
+                        GsButton("All", { screen.category = null }, active = category == null,
+                            modifier = Modifier.focusMemory(screen, "g-all", category == null))
                     }
                     // Focus keys use the "g-" prefix, so a category name cannot clash with a
                     // country key in the shared screen memory.
                     items(categoryTabs.size, key = { categoryTabs[it].name }) { i ->
-                        val cat = categoryTabs[i]
-                        GsButton(cat.name, { screen.category = cat }, selected = category == cat,
-                            modifier = Modifier.focusMemory(mem = screen, itemKey = "g-" + cat.name,
-                                isSelected = category == cat))
+                        FreeToAirCategoryItem(categoryTabs, category, screen)(this, i)
                     }
                 }
             }
@@ -185,9 +179,7 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
         // Grid keys are slugs, so each slug must appear only once in visible. Lazy grids reject
         // duplicate keys.
         items(visible.size, key = { visible[it].slug }) { i ->
-            val ch = visible[i]
-            ChannelTile(ch, Instant.now(), ch in vm.favouriteChannels(), onClick = { nowTick = !nowTick },
-                modifier = Modifier.focusMemory(mem = screen, itemKey = ch.slug, isSelected = false))
+            with(ChannelGridItem(visible, vm, visible, screen, held)) { Content(i) }
         }
     }
 }

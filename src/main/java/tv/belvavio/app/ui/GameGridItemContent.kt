@@ -13,7 +13,7 @@ class GameGridItemContent(
     private val firstFocus:
         Boolean,
     private val games: List<Game>,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyGridItemScope,

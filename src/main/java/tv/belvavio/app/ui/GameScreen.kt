@@ -39,7 +39,7 @@ import tv.belvavio.app.stream.SessionCache
 @Composable
 fun GameScreen(vm: AppViewModel, screen: Screen.GamePage) {
     val game = screen.game
-    val compact = localCompact.current
+    val compact = LocalCompact.current
 
     // Keyed on the game id, so the loop is cancelled and restarted only when the game changes or
     // the screen leaves composition. Each pass waits 60 seconds after its fetches finish, so the
@@ -118,13 +118,13 @@ private fun GameInfo(model: AppViewModel, page: Screen.GamePage, onPlay: (Stream
     val game = page.game
     // Requires model.now to be set before this screen composes; a null here throws.
     val now = model.now!!
-    val compact = localCompact.current
+    val compact = LocalCompact.current
     Column {
         GsButton(
             "Back",
             { model.back() },
             Modifier.focusMemory(page, "back"),
-            leading = GsIcons.back,
+            icon = GsIcons.back,
         )
         Row(
             Modifier.padding(top = 22.dp),
@@ -166,7 +166,7 @@ private fun GameInfo(model: AppViewModel, page: Screen.GamePage, onPlay: (Stream
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            GsButton("Play", { onPlay(null) }, Modifier.focusMemory(page, "play", true), primary = true, leading = GsIcons.play)
+            GsButton("Play", { onPlay(null) }, Modifier.focusMemory(page, "play", true), primary = true, icon = GsIcons.play)
             // Events without an away side get no team follow button, only the competition one.
             if (game.away != null) FollowButton(model, page, game.home)
             FollowButton(model, page, game.competition)
@@ -186,8 +186,8 @@ private fun FollowButton(model: AppViewModel, screen: Screen, name: String) {
         "${if (on) "Following " else "Follow "}$name",
         { model.toggleFollow(name) },
         Modifier.focusMemory(screen, "follow-$name"),
-        leading = if (on) GsIcons.starFilled else GsIcons.star,
-        checked = on,
+        icon = if (on) GsIcons.starFilled else GsIcons.star,
+        active = on,
     )
 }
 

@@ -5,5 +5,5 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * short defaults to label. make is a factory that returns a Screen on each call.
  */
-private data class NavItem(val key: String, val label: String, val icon: ImageVector,
+internal data class NavItem(val key: String, val label: String, val icon: ImageVector,
                             val short: String = label, val make: () -> Screen)

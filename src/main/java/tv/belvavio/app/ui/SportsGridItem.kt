@@ -1,6 +1,8 @@
 package tv.belvavio.app.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.Text
@@ -31,16 +33,18 @@ internal fun LazyGridScope.SportsGridItem(
                 val empty = games.isEmpty()
                 // Keyed on vm and sport, so the same click lambda survives recomposition and is
                 // rebuilt only when either changes.
-                val onClick = remember(vm, sport) { { vm.open(Screen.League(sport)) } }
+                val onClick = remember(vm, sport) { { vm.openSport(sport) } }
                 FocusCard(
                     onClick = onClick,
                     modifier = Modifier.height(84.dp).focusMemory(screen, sport.name),
                 ) {
-                    Text(text = sport.name)
+                    Column(Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
+                    Text(text = sport.title)
                     // Dimmed whenever the list is empty, including the coming-soon and loading
                     // labels.
                     Text(text = detail, modifier = Modifier.alpha(if (empty) 0.6f else 1f))
                     if (liveCount > 0) Text(text = "$liveCount LIVE")
+                    }
                 }
             }
         }

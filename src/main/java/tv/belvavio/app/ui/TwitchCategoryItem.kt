@@ -15,13 +15,13 @@ internal class TwitchCategoryItem(
     private val items: List<Twitch.Category>,
     private val vm: AppViewModel,
     private val screen: Screen.Twitch,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val category = items[p2]
         // Remembered per vm and category, so recomposition reuses the same action.
         val open = remember(vm, category) { OpenCategoryAction(vm, category) }
-        val compact = localCompact.current
+        val compact = LocalCompact.current
         CategoryCard(
             category,
             open,

@@ -13,7 +13,7 @@ internal class TwitchSearchChannelItem(
     private val items: List<Twitch.Channel>,
     private val vm: AppViewModel,
     private val screen: Screen.TwitchSearch,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyGridItemScope, p2: Int) {
         val channel = items[p2]

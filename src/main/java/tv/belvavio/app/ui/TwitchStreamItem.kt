@@ -16,7 +16,7 @@ internal class TwitchStreamItem(
     private val screen: Screen.Twitch,
     private val live: List<Twitch.Stream>,
     private val mine: List<Twitch.Channel>?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val stream = items[p2]

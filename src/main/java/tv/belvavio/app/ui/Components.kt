@@ -274,8 +274,8 @@ fun Wordmark(size: Int = 22, modifier: Modifier = Modifier) {
     )
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Row(verticalAlignment = Alignment.Top) {
-            Text("Grand", color = Color.White, style = style)
-            Text("Stand", color = GS.blue, style = style)
+            Text("Belva", color = Color.White, style = style)
+            Text("Vio", color = GS.blue, style = style)
         }
         // The swoosh width scales with the font size: size 22 gives 134.2dp.
         Swoosh((size * 6.1f).dp, height = 6.dp)
@@ -303,7 +303,7 @@ fun Swoosh(width: Dp, height: Dp, modifier: Modifier = Modifier) {
     }
 }
 
-/** The logo mark: "GS" over a blue swoosh. */
+/** The logo mark: "BV" over a blue swoosh. */
 @Composable
 fun RailMark() {
     Column(
@@ -313,8 +313,8 @@ fun RailMark() {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(verticalAlignment = Alignment.Top) {
-            Text("G", color = Color.White, style = TextStyle(fontFamily = montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
-            Text("S", color = GS.blue, style = TextStyle(fontFamily = montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
+            Text("B", color = Color.White, style = TextStyle(fontFamily = montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
+            Text("V", color = GS.blue, style = TextStyle(fontFamily = montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
         }
         Swoosh(28.dp, height = 4.dp)
     }

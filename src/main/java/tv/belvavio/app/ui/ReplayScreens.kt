@@ -171,7 +171,7 @@ fun ReplayListScreen(vm: AppViewModel, screen: Screen.ReplayList) {
 }
 
 @Composable
-internal fun Spinner(text: String) {
+internal fun Spinner(text: String = "Loading…") {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -270,7 +270,7 @@ private fun FeaturedBanner(model: AppViewModel, screen: Screen, game: Game) {
                     style = Type.eyebrow.copy(color = GS.bannerText),
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
-            Text(game.title, style = Type.display.copy(fontSize = if (compact) 32.sp else 42.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(game.getTitle(), style = Type.display.copy(fontSize = if (compact) 32.sp else 42.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(TimeFmt.whenLabel(game, model.now), style = Type.body.copy(color = GS.bannerText, fontSize = 13.sp))
             Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -359,7 +359,7 @@ private fun GameGrid(model: AppViewModel, screen: Screen, games: List<Game>, hea
 }
 
 @Composable
-private fun PageTitle(title: String, subtitle: String? = null) {
+internal fun PageTitle(title: String, subtitle: String? = null) {
     Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), Arrangement.Start, Alignment.Bottom) {
         Text(title, Modifier.weight(1f), style = Type.h1)
         if (subtitle != null) Text(subtitle, style = Type.small.copy(fontSize = 13.sp))
@@ -744,7 +744,7 @@ fun OnboardingScreen(vm: AppViewModel, screen: Screen.Onboarding) {
                     .focusable()
                     .selectable(selected = on, onClick = { vm.toggleSport(s) }, role = Role.Checkbox)
                     .background(
-                        when { on -> GS.picked; true -> GS.card },
+                        when { on -> GS.picked; else -> GS.card },
                         RoundedCornerShape(14.dp),
                     )
                     .border(1.dp, if (on) GS.blue else GS.border, RoundedCornerShape(14.dp)),

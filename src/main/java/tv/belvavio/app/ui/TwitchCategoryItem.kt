@@ -20,7 +20,7 @@ internal class TwitchCategoryItem(
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val category = items[p2]
         // Remembered per vm and category, so recomposition reuses the same action.
-        val open = remember(vm, category) { OpenCategoryAction(vm, category) }
+        val open = remember(vm, category) { TwitchScreenOpenCategory(vm, category) }
         val compact = LocalCompact.current
         CategoryCard(
             category,

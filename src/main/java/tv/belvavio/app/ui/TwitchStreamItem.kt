@@ -21,7 +21,7 @@ internal class TwitchStreamItem(
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val stream = items[p2]
         // Keyed on vm and stream, so the click action is rebuilt only when either changes.
-        val open = remember(vm, stream) { OpenStreamAction(vm, stream) }
+        val open = remember(vm, stream) { TwitchScreenOpenStream(vm, stream) }
         // Only the first live stream falls back to initial focus, and only while
         // no channel in `mine` is live.
         val isFirstLive = stream === live.first() && (mine ?: emptyList()).none {
@@ -33,7 +33,7 @@ internal class TwitchStreamItem(
             Modifier.width(streamCardWidth()).focusMemory(
                 screen,
                 "live:${stream.login}",
-                fallbackFirst = isFirstLive,
+                isFirstLive,
             ),
         )
     }

@@ -1,0 +1,203 @@
+package tv.belvavio.app.ui
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.requestFocus
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import tv.belvavio.app.MainActivity
+import tv.belvavio.app.data.Cinemeta
+
+/** Movies & TV Shows (issue 8), from MainActivity behind the access gate, against the stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class MoviesTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    lateinit var vm: AppViewModel
+
+    /** Starts the app with the stand-in's [state], lets it past the gate and opens [screen]. */
+    fun app(vararg state: Pair<String, String>, screen: Screen = Screen.Movies(), test: () -> Unit) {
+        stubs.StandIn.start()
+        state.forEach { (k, v) -> System.setProperty("stubs.$k", v) }
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use { s ->
+                s.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+                until("the access check") { vm.access != AccessState.Checking }
+                vm.access = AccessState.Ok
+                vm.root(screen)
+                test()
+            }
+        } finally {
+            System.getProperties().keys.map { "$it" }.filter { it.startsWith("stubs.torbox") || it.startsWith("stubs.alt") }
+                .forEach(System::clearProperty)
+        }
+    }
+
+    fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "no $what" }
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
+            rule.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun sees(text: String) = until("\"$text\" on screen") { shown(text) }
+    fun click(text: String, exact: Boolean = false) {
+        sees(text)
+        rule.onAllNodesWithText(text, substring = !exact).onFirst().performClick()
+    }
+
+    /** Links the stand-in's account through the device-code flow and waits for the catalogue. */
+    fun linked() {
+        System.setProperty("stubs.torbox.approve", "1")
+        sees("Harbour Lights")
+    }
+
+    @Test
+    fun linkingShowsTheCodeAndPollsUntilLinked() = app {
+        sees("BV10 01XY Z")
+        assertTrue(vm.debrid is DebridState.Setup)
+        linked()
+        assertTrue(vm.debrid is DebridState.Active)
+        sees("Popular TV shows")
+    }
+
+    @Test
+    fun anExpiredCodeIsReplacedAndAnUnreachableServiceRetried() =
+        app("alt.api.torbox.app/v1/api/user/auth/device/start" to "down", "torbox.expires" to "6") {
+            sees("Couldn't reach TorBox")
+            System.clearProperty("stubs.alt.api.torbox.app/v1/api/user/auth/device/start")
+            sees("BV10 01XY Z")
+            sees("BV10 02XY Z")
+        }
+
+    @Test
+    fun leavingStopsTheLinkFlow() = app {
+        sees("BV10 01XY Z")
+        vm.root(Screen.Home())
+        until("the link flow to stop") { vm.linkJob == null }
+    }
+
+    @Test
+    fun anExpiredAccountChecksAgainOrUsesAnotherAccount() = app("torbox.plan" to "0") {
+        linkedAccountState()
+        sees("subscription has run out")
+        System.setProperty("stubs.torbox.plan", "1")
+        click("Check again")
+        sees("Harbour Lights")
+        vm.disconnectDebrid(); vm.checkDebrid()
+        sees("BV10 02XY Z")
+    }
+
+    private fun linkedAccountState() { System.setProperty("stubs.torbox.approve", "1"); until("a checked account") { vm.debrid !is DebridState.Setup && vm.debrid !is DebridState.Checking } }
+
+    @Test
+    fun offlineOffersTryAgain() = app {
+        linked()
+        System.setProperty("stubs.alt.api.torbox.app/v1/api/user/me", "down")
+        vm.root(Screen.Home()); vm.root(Screen.Movies()); vm.checkDebrid(force = true)
+        sees("Couldn't reach TorBox")
+        System.clearProperty("stubs.alt.api.torbox.app/v1/api/user/me")
+        click("Try again")
+        sees("Harbour Lights")
+    }
+
+    @Test
+    fun homeShowsTheExpiryBannerAndTheShelfWithNewEpisodesFirst() = app("torbox.days" to "2") {
+        val movie = Cinemeta.Title("tt0000101", Cinemeta.Kind.MOVIE, "Harbour Lights", "2024", null, null, null, null, emptyList(), null)
+        val show = Cinemeta.Title("tt0000201", Cinemeta.Kind.SERIES, "Coastline", "2020-now", null, null, null, null, emptyList(), null)
+        vm.progress.started(show, Cinemeta.Episode(1, 3, "Episode 3 of the tide", null, null, null))
+        vm.progress.save("tt0000201:1:3", 2_700_000, 2_700_000)
+        vm.progress.started(movie, null)
+        vm.progress.save("tt0000101", 600_000, 6_000_000)
+        linked()
+        sees("Your TorBox subscription ends in 2 days.")
+        sees("New season: S2 E1")
+        assertEquals("tt0000201", vm.progress.watching().sortedBy { if (vm.nextAired[it.title.id] != null) 0 else 1 }.first().title.id)
+        rule.onNodeWithText("▶ Harbour Lights").requestFocus().performKeyInput { pressKey(Key.Menu) }
+        click("Remove", exact = true)
+        until("Harbour Lights off the shelf") { !shown("▶ Harbour Lights") }
+    }
+
+    @Test
+    fun searchFindsTitlesKeepsRecentSearchesAndRetries() = app {
+        linked()
+        vm.go(Screen.MovieSearch())
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("harbour")
+        sees("Quiet Harbour")
+        assertEquals(listOf("harbour"), vm.movieSearches)
+        (vm.screen as Screen.MovieSearch).query = ""
+        click("Clear")
+        until("no recent searches") { vm.movieSearches.isEmpty() }
+        System.setProperty("stubs.alt.v3-cinemeta.strem.io/catalog/", "down")
+        (vm.screen as Screen.MovieSearch).query = "road"
+        sees("Couldn't search")
+        System.clearProperty("stubs.alt.v3-cinemeta.strem.io/catalog/")
+        click("Try again")
+        sees("The Long Road")
+    }
+
+    @Test
+    fun titlePageShowsMovieButtonsAndShowSeasons() = app {
+        linked()
+        vm.progress.save("tt0000101", 300_000, 6_000_000)
+        click("Harbour Lights")
+        sees("Resume from 5:00"); sees("Play from start"); sees("Versions")
+        vm.back()
+        click("Coastline")
+        sees("Specials"); sees("Season 2")
+        click("Season 2")
+        click("Storm warning")
+        sees("That episode hasn't aired yet.")
+        click("New waters")
+        until("the versions of S2 E1") { (vm.screen as? Screen.Sources)?.episode?.number == 1 }
+    }
+
+    @Test
+    fun versionsPutReadyOnesFirstAndPlayTheFirstReady() = app {
+        linked()
+        val movie = vm.movieRows.values.flatten().first { it.id == "tt0000101" }
+        vm.go(Screen.Sources(movie, null, 0L, autoPlay = false))
+        sees("Ready")
+        val s = vm.screen as Screen.Sources
+        assertEquals(listOf("a", "b", "f"), s.versions!!.map { it.hash.take(1) })
+        click("BluRay")
+        sees("That version isn't ready on TorBox")
+        assertEquals(VersionStatus.NOT_READY, s.status[s.versions!![2].hash])
+        vm.back(); vm.watch(movie, null)
+        until("the player") { vm.screen is Screen.VodPlayer }
+        assertEquals("a", (vm.screen as Screen.VodPlayer).movie!!.version.hash.take(1))
+    }
+
+    @Test
+    fun anUnlinkedServiceReturnsToMovies() = app {
+        linked()
+        val movie = vm.movieRows.values.flatten().first { it.id == "tt0000101" }
+        System.setProperty("stubs.alt.api.torbox.app/v1/api/torrents/createtorrent", "/unlinked.json")
+        vm.watch(movie, null)
+        until("Movies again") { vm.screen is Screen.Movies && vm.stack.size == 1 }
+        sees("BV10 02XY Z")
+    }
+}

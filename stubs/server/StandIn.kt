@@ -55,6 +55,7 @@ object StandIn {
         "mirror.example" to { r -> if (r.path.startsWith("/config.json")) file(r, "/config.json", "site.example") else null },
         "api.torbox.app" to TorBoxApi::handle,
         "v3-cinemeta.strem.io" to CinemetaSearch::handle,
+        "api.knaben.org" to KnabenApi::handle,
     )
 
     /**

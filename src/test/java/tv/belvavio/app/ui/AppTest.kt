@@ -1,0 +1,59 @@
+package tv.belvavio.app.ui
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import java.util.concurrent.TimeUnit
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import tv.belvavio.app.MainActivity
+
+/** Runs a job from MainActivity behind the access gate, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    lateinit var vm: AppViewModel
+
+    /** Starts the app with the stand-in's [state], lets it past the gate and opens [screen]. */
+    fun app(vararg state: Pair<String, String>, screen: Screen = Screen.Movies(), test: () -> Unit) {
+        stubs.StandIn.start()
+        state.forEach { (k, v) -> System.setProperty("stubs.$k", v) }
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use { s ->
+                s.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+                until("the access check") { vm.access != AccessState.Checking }
+                vm.access = AccessState.Ok
+                vm.root(screen)
+                test()
+            }
+        } finally {
+            System.getProperties().keys.map { "$it" }.filter { it.startsWith("stubs.torbox") || it.startsWith("stubs.alt") }
+                .forEach(System::clearProperty)
+        }
+    }
+
+    fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "no $what" }
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
+            rule.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun sees(text: String) = until("\"$text\" on screen") { shown(text) }
+    fun click(text: String, exact: Boolean = false) {
+        sees(text)
+        rule.onAllNodesWithText(text, substring = !exact).onFirst().performClick()
+    }
+
+}

@@ -13,7 +13,7 @@ class GameItemContent(private val items: List<Game>, private val live: List<Game
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val g = items[index]
         QualityItem(
-            "${g.getTitle()} · ${g.sport.title}",
+            "${g.title} · ${g.sport.title}",
             false,
             if (g == live.first()) Modifier.focusRequester(focus) else Modifier,
             remember(onGame, g) { { onGame(g) } },

@@ -47,7 +47,7 @@ internal class PlayerKeyHandler(
                 soundOnSecond.value = if (layout.value == SplitLayout.SIDE) ev.key == Key.DirectionRight else !soundOnSecond.value
                 val focused = if (soundOnSecond.value) second else main
                 // If the chosen slot is null, no notice is shown.
-                focused?.notice = "Sound: ${focused?.game?.getTitle().orEmpty()}"
+                focused?.notice = "Sound: ${focused?.game?.title.orEmpty()}"
                 true
             }
 

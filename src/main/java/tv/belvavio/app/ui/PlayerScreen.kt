@@ -99,7 +99,7 @@ fun PlayerScreen(vm: AppViewModel, screen: Screen.Player) {
             qualityMenu.value -> QualityMenu(active, qualityMenu, menu)
             picker.value -> StreamPicker(vm, context, main, slots, picker, menu)
             overlay.value -> Column(menu, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text(active.game.getTitle(), style = Type.h2)
+                Text(active.game.title, style = Type.h2)
                 val first = remember { FocusRequester() }
                 LaunchedEffect(Unit) { delay(50); runCatching { first.requestFocus() } }
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -136,10 +136,10 @@ private fun SlotView(slot: StreamSlot, modifier: Modifier) {
         )
         val box = Modifier.align(Alignment.Center).widthIn(max = 560.dp).background(Color(0xCC061024), RoundedCornerShape(12.dp)).padding(20.dp)
         when (val s = slot.state) {
-            PState.FindingLinks -> Waiting("Finding links for ${slot.game.getTitle()}…", box)
+            PState.FindingLinks -> Waiting("Finding links for ${slot.game.title}…", box)
             is PState.Trying -> Waiting("Trying ${slot.links?.getOrNull(s.index)?.name.orEmpty()} (${s.index + 1} of ${slot.links?.size ?: 0})…", box)
             is PState.Failed -> Column(box, verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("Couldn't play ${slot.game.getTitle()}", style = Type.h2)
+                Text("Couldn't play ${slot.game.title}", style = Type.h2)
                 Text(s.message, style = Type.body.copy(color = GS.soft))
                 val retry = remember { FocusRequester() }
                 LaunchedEffect(Unit) { delay(100); runCatching { retry.requestFocus() } }

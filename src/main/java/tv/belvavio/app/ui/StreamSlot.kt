@@ -145,7 +145,7 @@ class StreamSlot(context: Context, val game: Game, private val given: List<Strea
         closeSession()
         player.stop()
         state = PState.Failed(NO_LINKS)
-        Reports.failed(game.getTitle(), tried.toList())
+        Reports.failed(game.title, tried.toList())
     }
 
     /** Refreshes a stalled stream after [STALL_REFRESH_S] seconds and switches link after [STALL_SWITCH_S]. */

@@ -53,6 +53,7 @@ object StandIn {
         // The remote config: fetched as /config.json<minutes since the epoch>.
         "site.example" to { r -> if (r.path.startsWith("/config.json")) file(r, "/config.json") else null },
         "mirror.example" to { r -> if (r.path.startsWith("/config.json")) file(r, "/config.json", "site.example") else null },
+        "ntfy.sh" to ntfy,
         "api.torbox.app" to TorBoxApi::handle,
         "v3-cinemeta.strem.io" to CinemetaSearch::handle,
     )

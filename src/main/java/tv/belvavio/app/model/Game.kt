@@ -12,7 +12,7 @@ data class Game(
     val end: Instant,
     val refs: List<SourceRef>,
 ) {
-    fun getTitle(): String = if (away != null) "$home v $away" else home
+    val title: String get() = if (away != null) "$home v $away" else home
 
     /**
      * Live from start inclusive to end exclusive; at exactly end, isOver is true instead.

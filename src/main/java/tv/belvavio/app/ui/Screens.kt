@@ -270,7 +270,7 @@ private fun FeaturedBanner(model: AppViewModel, screen: Screen, game: Game) {
                     style = Type.eyebrow.copy(color = GS.bannerText),
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
-            Text(game.getTitle(), style = Type.display.copy(fontSize = if (compact) 32.sp else 42.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(game.title, style = Type.display.copy(fontSize = if (compact) 32.sp else 42.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(TimeFmt.whenLabel(game, model.now), style = Type.body.copy(color = GS.bannerText, fontSize = 13.sp))
             Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -97,6 +97,7 @@ fun Modifier.focusMemory(screen: Screen, key: String, initial: Boolean = false):
  * [Modifier.focusMemory] with the modifier passed first.
  */
 @Composable
+@JvmName("focusMemoryOf")
 fun focusMemory(modifier: Modifier, screen: Screen, tag: String, defaultFocus: Boolean = false): Modifier =
     modifier.focusMemory(screen, tag, defaultFocus)
 

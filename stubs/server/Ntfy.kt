@@ -16,6 +16,7 @@ object Ntfy {
                 .put("event", "message").put("topic", r.path.trim('/')).put("message", r.text)
                 .put("title", r.headers["title"].orEmpty()).put("tags", r.headers["tags"].orEmpty())
             topics.getOrPut(r.path.trim('/')) { mutableListOf() }.add(m)
+            System.setProperty("stubs.ntfy.last", "${r.path}\n${r.text}")  // the last one, for tests across class loaders
             Res(200, m.toString())
         } else if (r.path.endsWith("json")) {
             Res(200, topics[r.path.removeSuffix("json").trim('/')].orEmpty().joinToString("") { "$it\n" }, "application/x-ndjson")

@@ -359,7 +359,7 @@ private fun GameGrid(model: AppViewModel, screen: Screen, games: List<Game>, hea
 }
 
 @Composable
-private fun PageTitle(title: String, subtitle: String? = null) {
+internal fun PageTitle(title: String, subtitle: String? = null) {
     Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), Arrangement.Start, Alignment.Bottom) {
         Text(title, Modifier.weight(1f), style = Type.h1)
         if (subtitle != null) Text(subtitle, style = Type.small.copy(fontSize = 13.sp))
@@ -744,7 +744,7 @@ fun OnboardingScreen(vm: AppViewModel, screen: Screen.Onboarding) {
                     .focusable()
                     .selectable(selected = on, onClick = { vm.toggleSport(s) }, role = Role.Checkbox)
                     .background(
-                        when { on -> GS.picked; true -> GS.card },
+                        when { on -> GS.picked; else -> GS.card },
                         RoundedCornerShape(14.dp),
                     )
                     .border(1.dp, if (on) GS.blue else GS.border, RoundedCornerShape(14.dp)),

@@ -108,7 +108,7 @@ object StandIn {
         val h = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.joinToString(",") }
         val req = Req(ex.requestMethod, h["host"].orEmpty().substringBefore(':').lowercase(), ex.requestURI.path,
             ex.requestURI.rawQuery, h, ex.requestBody.readBytes())
-        var res = runCatching { (if (req.path.startsWith("/hls/")) HlsLoop.handle(req) else HANDLERS[req.host]?.invoke(req)) ?: file(req) }
+        var res = runCatching { Switches.alt(req) ?: (if (req.path.startsWith("/hls/")) HlsLoop.handle(req) else HANDLERS[req.host]?.invoke(req)) ?: file(req) }
             .getOrElse { Res(500, it.toString(), "text/plain") }
         // Byte ranges of any whole answer (segments are fetched in parallel ranges).
         val range = Regex("bytes=(\\d+)-(\\d*)").matchEntire(h["range"].orEmpty())

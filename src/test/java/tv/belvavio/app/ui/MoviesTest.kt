@@ -30,7 +30,7 @@ class MoviesTest : AppTest() {
         assertTrue(vm.debrid is DebridState.Setup)
         linked()
         assertTrue(vm.debrid is DebridState.Active)
-        sees("Popular TV shows")
+        sees("POPULAR MOVIES")
     }
 
     @Test

@@ -17,6 +17,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.Executors
 import java.util.zip.GZIPOutputStream
 import javax.net.ssl.KeyManagerFactory
@@ -128,16 +132,40 @@ object StandIn {
 
     /**
      * The static document for [r]: stubs/sites/<host>/<path>?<raw query> if that file exists, else
-     * .../<path>; a path ending in "/" names its index.html; <path>.gz not found but <path> found is
-     * gzipped on the fly. No document: 404.
+     * .../<path>; a path ending in "/" or naming a folder serves its index.html; <path>.gz not found but
+     * <path> found is gzipped on the fly. Text documents have their time stamps filled in (see [stamps]).
+     * No document: 404.
      */
     fun file(r: Req, path: String = r.path, host: String = r.host): Res {
         val base = File(stubs, "sites/" + host + path + if (path.endsWith("/")) "index.html" else "")
-        val f = listOfNotNull(r.query?.let { File(base.path + "?" + it) }, base).firstOrNull { it.isFile }
-        if (f != null) return Res(200, f.readBytes(), type(f.name))
+        val f = listOfNotNull(r.query?.let { File(base.path + "?" + it) }, base, File(base, "index.html")).firstOrNull { it.isFile }
+        if (f != null) return Res(200, stamps(f), type(f.name))
         val plain = File(base.path.removeSuffix(".gz"))
-        if (base.name.endsWith(".gz") && plain.isFile) return Res(200, gzip(plain.readBytes()), "application/gzip")
+        if (base.name.endsWith(".gz") && plain.isFile) return Res(200, gzip(stamps(plain)), "application/gzip")
         return Res(404, "no document for $host$path", "text/plain")
+    }
+
+    private val STAMP = Regex("""\{\{t([+-]\d+[smhd])?(?:\|([^}@]*))?(?:@([^}]+))?}}""")
+
+    /**
+     * The bytes of [f]; in a text document each {{t±N<s|m|h|d>|format@zone}} becomes the time that far from
+     * now (to the minute), so samples hold times around the moment they are read: no format gives ISO
+     * (2026-03-15T09:00:00Z), "epoch" seconds, "ms" milliseconds, anything else a DateTimeFormatter
+     * pattern in the zone (UTC unless given). E.g. {{t-1h|epoch}}, {{t+2h|yyyyMMddHHmmss Z}}, {{t|yyyy-MM-dd@Australia/Sydney}}.
+     */
+    fun stamps(f: File): ByteArray {
+        val b = f.readBytes()
+        if (!String(b, Charsets.ISO_8859_1).contains("{{t") || type(f.name).matches(Regex("(video|image)/.*|.*(gzip|archive)"))) return b
+        val now = Instant.now().truncatedTo(ChronoUnit.MINUTES)
+        return STAMP.replace(String(b)) { m ->
+            val (shift, format, zone) = m.destructured
+            val unit = mapOf('s' to 1L, 'm' to 60L, 'h' to 3600L, 'd' to 86400L)
+            val t = now.plusSeconds(if (shift.isEmpty()) 0 else shift.dropLast(1).toLong() * unit.getValue(shift.last()))
+            when (format) {
+                "" -> t.toString(); "epoch" -> "${t.epochSecond}"; "ms" -> "${t.toEpochMilli()}"
+                else -> DateTimeFormatter.ofPattern(format).withZone(ZoneId.of(zone.ifEmpty { "UTC" })).format(t)
+            }
+        }.toByteArray()
     }
 
     fun gzip(b: ByteArray): ByteArray = ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(b) } }.toByteArray()

@@ -1,11 +1,16 @@
 package tv.belvavio.app.ui
 
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -20,17 +25,29 @@ import tv.belvavio.app.MainActivity
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var vm: AppViewModel
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** Starts the app with the stand-in's [state], lets it past the gate and opens [screen]. */
-    fun app(vararg state: Pair<String, String>, screen: Screen = Screen.Movies(), test: () -> Unit) {
+    /**
+     * Starts the app with the stand-in's [state] and what an earlier run left ([before]), lets it
+     * past the gate unless [gated], and opens [screen] (null: where the app starts).
+     */
+    fun app(vararg state: Pair<String, String>, screen: Screen? = Screen.Movies(), gated: Boolean = false,
+            before: () -> Unit = {}, test: () -> Unit) {
         stubs.StandIn.start()
         state.forEach { (k, v) -> System.setProperty("stubs.$k", v) }
+        before()
+        // The default factory keeps the first test's Application in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         try {
             ActivityScenario.launch(MainActivity::class.java).use { s ->
+                scenario = s
                 s.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
-                until("the access check") { vm.access != AccessState.Checking }
-                vm.access = AccessState.Ok
-                vm.root(screen)
+                if (!gated) {
+                    until("the access check") { vm.access != AccessState.Checking }
+                    vm.access = AccessState.Ok
+                    screen?.let(vm::root)
+                }
                 test()
             }
         } finally {
@@ -42,7 +59,10 @@ abstract class AppTest {
     fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "no $what" }
+            check(System.currentTimeMillis() < end) {
+                "no $what; on screen: " + rule.onAllNodes(SemanticsMatcher("text") { true }, true).fetchSemanticsNodes()
+                    .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString(" | ")
+            }
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
             rule.waitForIdle()
             Thread.sleep(20)

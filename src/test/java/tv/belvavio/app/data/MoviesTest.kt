@@ -1,0 +1,67 @@
+package tv.belvavio.app.data
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandIn
+import tv.belvavio.app.net.Http
+
+/** Movies & TV Shows data: catalogue, versions, the debrid service and credits, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MoviesTest {
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before fun up() = StandIn.start()
+
+    @Test
+    fun catalogueRowsSearchAndDetails() = runBlocking {
+        assertTrue(Cinemeta.row(Cinemeta.ROWS[0]).any { it.id == "tt0000101" && it.name == "The Long Harbour" })
+        val found = Cinemeta.search("harbour")
+        assertTrue(found.isNotEmpty() && found.all { "harbour" in it.name.lowercase() })
+        val d = Cinemeta.details("tt0000201", Cinemeta.Kind.SERIES)
+        assertEquals("Harbour Patrol", d.title.name)
+        // TVmaze adds the episodes Cinemeta lacks, in season order.
+        assertTrue(d.episodes.any { it.season == 2 && it.number == 4 && it.name == "Breakwater" })
+        assertEquals(d.episodes.sortedWith(compareBy({ it.season }, { it.number })), d.episodes)
+    }
+
+    @Test
+    fun versionsAreParsedKeptAndRanked() = runBlocking {
+        val v = Torrentio.versions("tt0000101", title = "The Long Harbour")
+        assertTrue(v.isNotEmpty())
+        assertEquals(Torrentio.Res.FHD, v.first().res)
+        // Camera copies and foreign-language releases are dropped.
+        assertFalse(v.any { "HDCAM" in it.release || "ITA" in it.release })
+    }
+
+    @Test
+    fun torBoxLinksAndGivesAStream() = runBlocking {
+        val tb = TorBox(ctx)
+        val code = tb.startLink()
+        while (!tb.pollLink(code)) Thread.sleep(10)
+        assertTrue(tb.linked)
+        assertTrue(tb.account().premium)
+        val v = Torrentio.versions("tt0000101", title = "The Long Harbour").first()
+        assertEquals(setOf(v.hash), tb.readyHashes(listOf(v.hash)))
+        val ready = tb.stream(v, null, null)!!
+        assertTrue(ready.filename.endsWith(".mkv"))
+        assertTrue(Http.client.newCall(okhttp3.Request.Builder().url(ready.url).build()).execute().use { it.isSuccessful })
+        tb.disconnect()
+        assertFalse(tb.linked)
+    }
+
+    @Test
+    fun creditsLookup() = runBlocking {
+        val info = Credits(ctx).lookup("tt0000201", 1, 1)!!
+        assertEquals(60_000L, info.lengthMs)
+        assertTrue(info.trusted)
+        assertEquals(30_000L..75_000L, info.intro)
+    }
+}

@@ -1,0 +1,107 @@
+package tv.belvavio.app.sources
+
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandIn
+import tv.belvavio.app.data.Repository
+import tv.belvavio.app.model.Game
+import tv.belvavio.app.model.LinkSupport
+import tv.belvavio.app.model.Source.*
+import tv.belvavio.app.model.SourceRef
+import tv.belvavio.app.model.Sport
+import tv.belvavio.app.model.StreamLink
+import tv.belvavio.app.stream.Hls
+import tv.belvavio.app.stream.StreamSession
+
+/**
+ * The schedule, links, Live TV channels and stream resolving of every source, through the app's own
+ * code against the stand-in server (samples under stubs/sites), on Saturday 13 June 2026 at 10:00 UTC.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SourcesTest {
+    private val now = Instant.parse("2026-06-13T10:00:00Z")
+
+    @Before fun server() = StandIn.start()
+
+    private fun schedule() = runBlocking { Repository.schedule(now) }
+    private fun links(games: List<Game>) = runBlocking { games.flatMap { Repository.links(it) } }
+    private fun channels() = runBlocking {
+        // As FtaChannelLoader does, with the Samsung list (fetched in the background by the list) awaited first.
+        SamsungTv.movies(); ChannelGuide.guide(); FreeGuide.load(FreeToAir.channels()); FreeToAir.channels()
+    }
+
+    @Test fun combinedScheduleMergesFixturesAcrossSources() {
+        // Most VipRow sections, box pages and ESPN leagues have no sample and fail; the others still list.
+        val games = schedule()
+        // VipRow's NRL game with RugbyBox's and DaddyLive's, plus StreamFree's channel DaddyLive names while it is live.
+        assertEquals(setOf(VIPROW, RUGBYBOX, DADDYLIVE, STREAMFREE), games.single { it.id == "viprow:101" }.refs.map { it.source }.toSet())
+        // A SportBox backup only joins a game another source lists.
+        assertTrue(games.any { g -> g.refs.map { it.source }.toSet() == setOf(DADDYLIVE, BOXNET) })
+        for (p in listOf("mmabox:", "cricwatch:", "buffstreams:", "streamfree:", "fta:")) assertTrue(p, games.any { it.id.startsWith(p) })
+    }
+
+    @Test fun dayAndTimeWindows() {
+        val games = schedule()
+        // Over, more than a week ahead (VipRow) or on a day more than two days off (DaddyLive): left out.
+        assertTrue(games.none { it.id == "viprow:103" || it.start > now.plusSeconds(2 * 86_400) })
+        // RugbyBox moves a card three days stale onto today; free-to-air stitches a repeat airing into the game.
+        assertEquals(now, runBlocking { RugbyBox.schedule(now) }.single().start)
+        val afl = games.single { it.id.startsWith("fta:") }
+        assertEquals(Instant.parse("2026-06-13T15:00:00Z"), afl.end)
+        assertEquals(2, FreeToAir.link(afl.refs.single().url).airs.size)
+    }
+
+    @Test fun linksOfAGameFromEachSource() {
+        assertEquals(setOf(VIPROW, RUGBYBOX, DADDYLIVE, STREAMFREE, BOXNET, MMABOX, CRICWATCH, BUFFSTREAMS, FTA),
+            links(schedule()).map { it.source }.toSet())
+    }
+
+    @Test fun liveTvChannelsWithNowAndNext() {
+        val channels = channels()
+        assertTrue(listOf(FTA, DADDYLIVE, PLUTO, PLEX, SAMSUNG).all { s -> channels.any { it.source == s } })
+        // cdnlivetv feeds back up the DaddyLive channels of the same number or name.
+        assertEquals(CDNLIVE, channels.single { it.number == 503 }.backup?.source)
+        fun guide(name: String, at: Instant) = channels.single { it.name == name }.let { it.now(at)?.title to it.next(at)?.title }
+        assertEquals("AFL Classics" to "AFL: Swans v Giants", guide("7AFL", now))
+        // The guides' century-long samples are on air whenever the test runs.
+        val at = Instant.parse("2020-06-01T00:00:00Z")
+        assertEquals("Sky Sports News" to "The Debate", guide("Sky Sports News UK", at))
+        assertEquals("The Long Film" to "The Longer Film", guide("Plex Movies", at))
+        assertEquals("The Long Film" to "The Longer Film", guide("Action Movies", at))
+    }
+
+    @Test fun resolvesEveryKindOfLinkToAPlaylist() {
+        val channels = channels().let { it + it.mapNotNull(FtaChannel::backup) }
+            .map { StreamLink(it.name, "", it.master, it.source, LinkSupport.SUPPORTED, isChannel = true) }
+        val kinds = (links(schedule()) + channels).distinctBy { it.source }
+        assertEquals(setOf(VIPROW, RUGBYBOX, MMABOX, CRICWATCH, BOXNET, DADDYLIVE, BUFFSTREAMS, STREAMFREE, FTA, CDNLIVE, PLUTO, PLEX, SAMSUNG),
+            kinds.map { it.source }.toSet())
+        for (l in kinds) StreamSession.resolver(l)().let { r -> assertTrue(l.url, Hls.text(r.url, r.headers).startsWith("#EXTM3U")) }
+    }
+
+    @Test fun espnGamesGetDaddyLiveChannelsAndCdnLiveVariants() {
+        val game = runBlocking { CdnLive.addChannels(Espn.games(now), now) }.single()
+        assertEquals(listOf(DADDYLIVE, CDNLIVE), game.refs.map { it.source })
+    }
+
+    @Test fun foreignChannelsAndStreamsAreLeftOut() = runBlocking {
+        assertFalse(DaddyLive.catalogue().any { "Deportes" in it.name })
+        val match = "https://rugbybox.me/nrl/storm-vs-broncos-stream"
+        assertEquals(listOf("RugbyBox 1", "RugbyBox 2 (Spanish)"), RugbyBox.links(match).map { it.name })
+        val game = Game("x", Sport.RUGBY_LEAGUE, "Storm", "Broncos", "NRL", now, now.plusSeconds(7200), listOf(SourceRef(RUGBYBOX, match)))
+        assertEquals(listOf("RugbyBox 1"), Repository.links(game).map { it.name })
+    }
+
+    @Test fun aFailingSourceLeavesTheOthersLinks() = runBlocking {
+        val game = Game("y", Sport.RUGBY_LEAGUE, "Storm", "Broncos", "NRL", now, now.plusSeconds(7200),
+            listOf(SourceRef(VIPROW, "https://viprow.im/sports/rugby/gone/999/"), SourceRef(DADDYLIVE, DaddyLive.channelRef("820", "Fox League AU"))))
+        assertEquals(listOf(DADDYLIVE), Repository.links(game).map { it.source })
+    }
+}

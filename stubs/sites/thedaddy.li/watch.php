@@ -1,0 +1,1 @@
+<html><iframe src="/premiumtv/daddylivehd.php?id=820" allowfullscreen></iframe></html>

@@ -94,6 +94,14 @@ fun Modifier.focusMemory(screen: Screen, key: String, initial: Boolean = false):
 }
 
 /**
+ * [Modifier.focusMemory] with the modifier passed first.
+ */
+@Composable
+@JvmName("focusMemoryOf")
+fun focusMemory(modifier: Modifier, screen: Screen, tag: String, defaultFocus: Boolean = false): Modifier =
+    modifier.focusMemory(screen, tag, defaultFocus)
+
+/**
  * A focusable surface whose focused state draws a blue ring and which passes
  * that state to its content.
  */
@@ -131,7 +139,7 @@ fun LiveBadge() {
             .background(GS.live, RoundedCornerShape(4.dp))
             .padding(horizontal = 6.dp, vertical = 2.dp),
         color = Color.White,
-        style = TextStyle(fontFamily = Barlow, fontWeight = FontWeight.Bold, fontSize = 10.sp, letterSpacing = 0.8.sp),
+        style = TextStyle(fontFamily = barlow, fontWeight = FontWeight.Bold, fontSize = 10.sp, letterSpacing = 0.8.sp),
     )
 }
 
@@ -260,15 +268,15 @@ fun EmptyBox(text: String, modifier: Modifier = Modifier) {
 @Composable
 fun Wordmark(size: Int = 22, modifier: Modifier = Modifier) {
     val style = TextStyle(
-        fontFamily = Montserrat,
+        fontFamily = montserrat,
         fontWeight = FontWeight.ExtraBold,
         fontSize = size.sp,
         letterSpacing = (-0.3).sp,
     )
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Row(verticalAlignment = Alignment.Top) {
-            Text("Grand", color = Color.White, style = style)
-            Text("Stand", color = GS.blue, style = style)
+            Text("Belva", color = Color.White, style = style)
+            Text("Vio", color = GS.blue, style = style)
         }
         // The swoosh width scales with the font size: size 22 gives 134.2dp.
         Swoosh((size * 6.1f).dp, height = 6.dp)
@@ -296,7 +304,7 @@ fun Swoosh(width: Dp, height: Dp, modifier: Modifier = Modifier) {
     }
 }
 
-/** The logo mark: "GS" over a blue swoosh. */
+/** The logo mark: "BV" over a blue swoosh. */
 @Composable
 fun RailMark() {
     Column(
@@ -306,8 +314,8 @@ fun RailMark() {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(verticalAlignment = Alignment.Top) {
-            Text("G", color = Color.White, style = TextStyle(fontFamily = Montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
-            Text("S", color = GS.blue, style = TextStyle(fontFamily = Montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
+            Text("B", color = Color.White, style = TextStyle(fontFamily = montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
+            Text("V", color = GS.blue, style = TextStyle(fontFamily = montserrat, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp))
         }
         Swoosh(28.dp, height = 4.dp)
     }

@@ -1,5 +1,6 @@
 package tv.belvavio.app.sources
 
+import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -12,13 +13,12 @@ import org.robolectric.RobolectricTestRunner
 import stubs.StandIn
 import tv.belvavio.app.data.Repository
 import tv.belvavio.app.model.Game
-import tv.belvavio.app.model.LinkSupport
 import tv.belvavio.app.model.Source.*
 import tv.belvavio.app.model.SourceRef
 import tv.belvavio.app.model.Sport
-import tv.belvavio.app.model.StreamLink
 import tv.belvavio.app.stream.Hls
 import tv.belvavio.app.stream.StreamSession
+import tv.belvavio.app.ui.AppViewModel
 
 /**
  * The schedule, links, Live TV channels and stream resolving of every source, through the app's own
@@ -32,9 +32,10 @@ class SourcesTest {
 
     private fun schedule() = runBlocking { Repository.schedule(now) }
     private fun links(games: List<Game>) = runBlocking { games.flatMap { Repository.links(it) } }
+    private val vm by lazy { AppViewModel(ApplicationProvider.getApplicationContext()) }
     private fun channels() = runBlocking {
-        // As FtaChannelLoader does, with the Samsung list (fetched in the background by the list) awaited first.
-        SamsungTv.movies(); ChannelGuide.guide(); FreeGuide.load(FreeToAir.channels()); FreeToAir.channels()
+        // The Samsung list, which the channel list fetches in the background, awaited first.
+        SamsungTv.movies(); vm.loadFta(); vm.ftaChannels!!
     }
 
     @Test fun combinedScheduleMergesFixturesAcrossSources() {
@@ -78,8 +79,7 @@ class SourcesTest {
     }
 
     @Test fun resolvesEveryKindOfLinkToAPlaylist() {
-        val channels = channels().let { it + it.mapNotNull(FtaChannel::backup) }
-            .map { StreamLink(it.name, "", it.master, it.source, LinkSupport.SUPPORTED, isChannel = true) }
+        val channels = channels().let { it + it.mapNotNull(FtaChannel::backup) }.mapNotNull { vm.channelGame(it).second }
         val kinds = (links(schedule()) + channels).distinctBy { it.source }
         assertEquals(setOf(VIPROW, RUGBYBOX, MMABOX, CRICWATCH, BOXNET, DADDYLIVE, BUFFSTREAMS, STREAMFREE, FTA, CDNLIVE, PLUTO, PLEX, SAMSUNG),
             kinds.map { it.source }.toSet())

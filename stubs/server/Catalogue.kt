@@ -5,7 +5,8 @@
  *   TVmaze    shows.json     lookup by IMDb id, a show's episodes
  *   Torrentio torrents.json  a title's (or episode's) releases, less the quality filter in the path
  *   Knaben    hits.json      POST search: titles holding every query word, ordered, paged
- * A torrent's info hash is its "hash", else the SHA-1 of its name; TorBox finds torrents through torrent().
+ * A torrent's info hash is its "hash", else the SHA-1 of its name; TorBox finds torrents through torrents().
+ * Samples may carry time stamps ({{t|yyyy}}, see StandIn.stamps).
  */
 package stubs
 
@@ -16,24 +17,24 @@ import java.security.MessageDigest
 
 object Catalogue {
     private fun list(host: String, name: String): List<JSONObject> =
-        JSONArray(File(StandIn.stubs, "sites/$host/$name").readText()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        JSONArray(String(StandIn.stamps(File(StandIn.stubs, "sites/$host/$name")))).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private fun json(o: Any) = Res(200, o.toString())
     private fun words(q: String) = q.lowercase().split(Regex("[^\\p{L}\\p{N}']+")).filter { it.isNotEmpty() }
     private fun matches(name: String, q: String) = words(q).all { it in name.lowercase() }
     private fun objects(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
 
-    /** A torrent: name, hash, files (name, bytes). */
-    class Torrent(val name: String, val hash: String, val files: List<Pair<String, Long>>)
+    /** A torrent: name, hash, files (name, bytes), and whether TorBox has it cached ("cached": false: not). */
+    class Torrent(val name: String, val hash: String, val files: List<Pair<String, Long>>, val cached: Boolean)
 
     private fun torrent(o: JSONObject, name: String): Torrent {
         val files = o.optJSONArray("files")?.let { a -> (0 until a.length()).map { a.getJSONArray(it).let { f -> f.getString(0) to f.getLong(1) } } }
             ?: listOf("$name.mkv" to o.optLong("bytes"))
-        return Torrent(name, o.optString("hash").ifEmpty { sha1(name) }, files)
+        return Torrent(name, o.optString("hash").ifEmpty { sha1(name) }, files, o.optBoolean("cached", true))
     }
 
     fun sha1(s: String) = MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    /** Every torrent of Torrentio's and Knaben's catalogues: what TorBox has cached. */
+    /** Every torrent of Torrentio's and Knaben's catalogues: what TorBox knows. */
     fun torrents(): List<Torrent> = list("torrentio.strem.fun", "torrents.json").map { torrent(it, it.getString("release")) } +
         list("api.knaben.org", "hits.json").map { torrent(it, it.getString("title")) }
 

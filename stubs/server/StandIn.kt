@@ -60,6 +60,7 @@ object StandIn {
         "mirror.example" to { r -> file(r, if (r.path.startsWith("/config.json")) "/config.json" else r.path, "site.example") },
         "ntfy.sh" to Ntfy::handle,
         "api.torbox.app" to TorBoxApi::handle,
+        "tor.box" to TorBoxApi::link,
         "v3-cinemeta.strem.io" to Catalogue::cinemeta,
         "api.tvmaze.com" to Catalogue::tvmaze,
         "torrentio.strem.fun" to Catalogue::torrentio,

@@ -1,8 +1,16 @@
 /*
- * Stand-in server (not part of the app): the TorBox debrid API (/v1/api/...), with its state in memory:
- * device-code linking (a code links on its second poll and gives a token), the account of a token,
- * which hashes are cached (every torrent of Catalogue.torrents()), adding a cached magnet to the list,
- * the list and a torrent's files, and a download URL (/dl/...) that this server then serves (film.mkv).
+ * Stand-in server (not part of the app): the TorBox debrid API (/v1/api/...), with its state:
+ * device-code linking (codes BV1001XYZ, BV1002XYZ, …; a code links once approved, then its next poll
+ * gives a token), the account of a token, which hashes are cached (the torrents of Catalogue.torrents()
+ * not marked "cached": false), adding a cached magnet to the list, the list and a torrent's files, and a
+ * download URL (/dl/...) that this server then serves (film.mkv).
+ * Approval is what the user does on the phone: GET https://tor.box/link?code=<code>, or, in a test, the
+ * system property stubs.torbox.approve=1. Tests steer it through system properties, which every
+ * Robolectric class loader sees (clearing stubs.torbox.* starts the codes again):
+ *   stubs.torbox.plan     the account's plan (default 1; 0 is a free account)
+ *   stubs.torbox.days     days until the subscription lapses (default 30; negative: lapsed)
+ *   stubs.torbox.expires  seconds a device code lasts (default 600)
+ *   stubs.torbox.media    the URL requestdl gives, instead of this server's /dl/... file
  * Answers {"success", "data", "error", "detail"} as TorBox does; an unknown token gets 401 BAD_TOKEN.
  */
 package stubs
@@ -12,13 +20,14 @@ import org.json.JSONObject
 import java.io.File
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import java.util.UUID
 
 object TorBoxApi {
-    private val polls = HashMap<String, Int>()             // device code → polls so far
+    private class Code(val code: String, val until: Long, var approved: Boolean = false)
+    private val devices = HashMap<String, Code>()              // device code → its user code
     private val tokens = HashSet<String>()
     private val added = LinkedHashMap<Int, Catalogue.Torrent>()  // torrent id → torrent, in the account's list
 
+    private fun prop(name: String) = System.getProperty("stubs.torbox.$name")
     private fun ok(data: Any?) = Res(200, JSONObject().put("success", true).put("data", data ?: JSONObject.NULL).put("error", JSONObject.NULL).toString())
     private fun fail(code: Int, error: String, detail: String) =
         Res(code, JSONObject().put("success", false).put("data", JSONObject.NULL).put("error", error).put("detail", detail).toString())
@@ -29,6 +38,14 @@ object TorBoxApi {
             JSONObject().put("id", i).put("name", "${t.name}/$f").put("short_name", f).put("size", b)
         }))
 
+    /** tor.box/link?code=…: the user enters the code on the phone. */
+    fun link(r: Req): Res? = synchronized(this) {
+        if (r.path != "/link") return null
+        val c = devices.values.firstOrNull { it.code == r.param("code")?.uppercase() } ?: return Res(404, "<p>Unknown code.</p>", "text/html")
+        c.approved = true
+        Res(200, "<p>Device linked to viewer@example.com.</p>", "text/html")
+    }
+
     fun handle(r: Req): Res? = synchronized(this) {
         Regex("/dl/(\\d+)/(\\d+)/.*").matchEntire(r.path)?.let { m ->
             val t = added[m.groupValues[1].toInt()] ?: return fail(404, "NOT_FOUND", "no such download")
@@ -38,27 +55,31 @@ object TorBoxApi {
         val path = r.path.removePrefix("/v1/api/")
         when (path) {
             "user/auth/device/start" -> {
-                val code = UUID.randomUUID().toString().take(8).uppercase()
-                val device = UUID.randomUUID().toString()
-                polls[device] = 0
+                val n = Integer.getInteger("stubs.torbox.codes", 0) + 1
+                System.setProperty("stubs.torbox.codes", "$n")
+                val code = "BV${1000 + n}XYZ"
+                val expires = prop("expires")?.toInt() ?: 600
+                val device = "dev$n-${System.nanoTime()}"
+                devices[device] = Code(code, System.currentTimeMillis() + expires * 1000L)
                 return ok(JSONObject().put("device_code", device).put("code", code).put("verification_url", "https://tor.box/link")
-                    .put("verification_url_complete", "https://tor.box/link?code=$code").put("interval", 2).put("expires_in", 600))
+                    .put("verification_url_complete", "https://tor.box/link?code=$code").put("interval", 2).put("expires_in", expires))
             }
             "user/auth/device/token" -> {
                 val device = JSONObject(r.text).optString("device_code")
-                val n = polls[device]?.plus(1) ?: return fail(400, "INVALID_DEVICE_CODE", "Unknown device code.")
-                polls[device] = n
-                if (n < 2) return fail(400, "AUTHORIZATION_PENDING", "Waiting for the user to authorise this device.")
-                val token = UUID.randomUUID().toString().also { tokens += it; polls.remove(device) }
+                val c = devices[device] ?: return fail(400, "INVALID_DEVICE_CODE", "Unknown device code.")
+                if (System.currentTimeMillis() > c.until) return fail(400, "EXPIRED_DEVICE_CODE", "The code has expired.")
+                if (!c.approved && prop("approve") != "1") return fail(400, "AUTHORIZATION_PENDING", "Waiting for the user to enter the code.")
+                devices.remove(device)
+                val token = "tok${tokens.size + 1}".also { tokens += it }
                 return ok(JSONObject().put("access_token", token).put("token_type", "Bearer"))
             }
         }
         val token = r.headers["authorization"].orEmpty().removePrefix("Bearer ").ifEmpty { r.param("token").orEmpty() }
         if (token !in tokens) return fail(401, "BAD_TOKEN", "Invalid API token.")
-        val cache = Catalogue.torrents().associateBy { it.hash }
+        val cache = Catalogue.torrents().filter { it.cached }.associateBy { it.hash }
         return when (path) {
-            "user/me" -> ok(JSONObject().put("email", "viewer@example.com").put("plan", 2)
-                .put("premium_expires_at", Instant.now().plus(30, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString()))
+            "user/me" -> ok(JSONObject().put("email", "viewer@example.com").put("plan", prop("plan")?.toInt() ?: 1)
+                .put("premium_expires_at", Instant.now().plus(prop("days")?.toLong() ?: 30, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString()))
             "torrents/checkcached" -> {
                 val hashes = JSONObject(r.text).optJSONArray("hashes") ?: JSONArray()
                 ok(JSONObject().apply {
@@ -81,7 +102,7 @@ object TorBoxApi {
                 val id = r.param("torrent_id")?.toIntOrNull() ?: -1; val file = r.param("file_id")?.toIntOrNull()
                 val t = added[id] ?: return fail(404, "NOT_FOUND", "No such torrent.")
                 if (file == null || file !in t.files.indices) return fail(404, "NOT_FOUND", "No such file.")
-                ok("https://api.torbox.app/dl/$id/$file/" + t.files[file].first.substringAfterLast('/'))
+                ok(prop("media") ?: ("https://api.torbox.app/dl/$id/$file/" + t.files[file].first.substringAfterLast('/')))
             }
             else -> fail(404, "ENDPOINT_NOT_FOUND", "No such endpoint.")
         }

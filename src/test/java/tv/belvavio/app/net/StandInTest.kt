@@ -1,8 +1,5 @@
 package tv.belvavio.app.net
 
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,11 +12,7 @@ class StandInTest {
     @Test
     fun twoHostsAnswerOverHttps() {
         StandIn.start()
-        val client = OkHttpClient()
-        fun get(url: String) = client.newCall(Request.Builder().url(url).build()).execute().use { it.code to it.body!!.string() }
-        val (code, list) = get("https://access-list.example/access.json?t=1")
-        assertEquals(200, code)
-        assertTrue(list.contains("\"devices\": []"))
-        assertTrue(get("https://site.example/config.json${System.currentTimeMillis() / 60000}").second.contains("\"moves\""))
+        assertTrue(Http.textBlocking("https://access-list.example/access.json?t=1").contains("\"devices\": []"))
+        assertTrue(Http.textBlocking("https://v3-cinemeta.strem.io/catalog/movie/top/search=harbour.json").contains("Quiet Harbour"))
     }
 }

@@ -16,12 +16,12 @@ internal class TwitchStreamItem(
     private val screen: Screen.Twitch,
     private val live: List<Twitch.Stream>,
     private val mine: List<Twitch.Channel>?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val stream = items[p2]
         // Keyed on vm and stream, so the click action is rebuilt only when either changes.
-        val open = remember(vm, stream) { OpenStreamAction(vm, stream) }
+        val open = remember(vm, stream) { TwitchScreenOpenStream(vm, stream) }
         // Only the first live stream falls back to initial focus, and only while
         // no channel in `mine` is live.
         val isFirstLive = stream === live.first() && (mine ?: emptyList()).none {
@@ -33,7 +33,7 @@ internal class TwitchStreamItem(
             Modifier.width(streamCardWidth()).focusMemory(
                 screen,
                 "live:${stream.login}",
-                fallbackFirst = isFirstLive,
+                isFirstLive,
             ),
         )
     }

@@ -3,6 +3,7 @@ package tv.belvavio.app.net
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.IOException
+import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StandIn
+import tv.belvavio.app.data.Repository
+import tv.belvavio.app.model.Game
+import tv.belvavio.app.model.Source
+import tv.belvavio.app.model.SourceRef
+import tv.belvavio.app.model.Sport
 
 /** The shared HTTP helper, the remote config it carries and the failure reports, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +35,9 @@ class HttpTest {
         RemoteConfig.init(ctx)
         assertTrue(Http.textBlocking("https://nfl-video.com/moved").contains("short_item"))
         assertTrue(RemoteConfig.isOff("VIPROW"))
+        val now = Instant.now()
+        val g = Game("g", Sport.AFL, "Sharks", "Kings", "AFL", now, now, listOf(SourceRef(Source.VIPROW, "v"), SourceRef(Source.FTA, "f")))
+        assertEquals(listOf(Source.FTA), Repository.englishOnly(g)!!.refs.map { it.source })
         // The stand-in's config switches nothing off and moves nothing; it replaces the cached one.
         RemoteConfig.refresh(force = true)
         assertFalse(RemoteConfig.isOff("VIPROW"))

@@ -1,6 +1,7 @@
 package tv.belvavio.app.sources
 
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,11 +23,11 @@ import tv.belvavio.app.ui.AppViewModel
 
 /**
  * The schedule, links, Live TV channels and stream resolving of every source, through the app's own
- * code against the stand-in server (samples under stubs/sites), on Saturday 13 June 2026 at 10:00 UTC.
+ * code against the stand-in server (samples under stubs/sites, their times stamped around the moment they are read).
  */
 @RunWith(RobolectricTestRunner::class)
 class SourcesTest {
-    private val now = Instant.parse("2026-06-13T10:00:00Z")
+    private val now = Instant.now()
 
     @Before fun server() = StandIn.start()
 
@@ -53,9 +54,9 @@ class SourcesTest {
         // Over, more than a week ahead (VipRow) or on a day more than two days off (DaddyLive): left out.
         assertTrue(games.none { it.id == "viprow:103" || it.start > now.plusSeconds(2 * 86_400) })
         // RugbyBox moves a card three days stale onto today; free-to-air stitches a repeat airing into the game.
-        assertEquals(now, runBlocking { RugbyBox.schedule(now) }.single().start)
+        assertTrue(Duration.between(runBlocking { RugbyBox.schedule(now) }.single().start, now).abs() < Duration.ofMinutes(5))
         val afl = games.single { it.id.startsWith("fta:") }
-        assertEquals(Instant.parse("2026-06-13T15:00:00Z"), afl.end)
+        assertEquals(Duration.ofMinutes(330), Duration.between(afl.start, afl.end))
         assertEquals(2, FreeToAir.link(afl.refs.single().url).airs.size)
     }
 
@@ -71,11 +72,10 @@ class SourcesTest {
         assertEquals(CDNLIVE, channels.single { it.number == 503 }.backup?.source)
         fun guide(name: String, at: Instant) = channels.single { it.name == name }.let { it.now(at)?.title to it.next(at)?.title }
         assertEquals("AFL Classics" to "AFL: Swans v Giants", guide("7AFL", now))
-        // The guides' century-long samples are on air whenever the test runs.
-        val at = Instant.parse("2020-06-01T00:00:00Z")
-        assertEquals("Sky Sports News" to "The Debate", guide("Sky Sports News UK", at))
-        assertEquals("The Long Film" to "The Longer Film", guide("Plex Movies", at))
-        assertEquals("The Long Film" to "The Longer Film", guide("Action Movies", at))
+        // By name from the channel guide; by guide id from the free guides.
+        assertEquals("Sky Sports News" to "The Debate", guide("Sky Sports News UK", now))
+        assertEquals("Now Showing" to "Up Next", guide("Plex Movies", now))
+        assertEquals("Now Showing" to "Up Next", guide("Action Movies", now))
     }
 
     @Test fun resolvesEveryKindOfLinkToAPlaylist() {

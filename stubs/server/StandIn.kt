@@ -135,10 +135,13 @@ object StandIn {
      * The static document for [r]: stubs/sites/<host>/<path>?<raw query> if that file exists, else
      * .../<path>; a path ending in "/" or naming a folder serves its index.html; <path>.gz not found but
      * <path> found is gzipped on the fly. Text documents have their time stamps filled in (see [stamps]).
+     * A file <path>.location (or <path>?<query>.location) is a redirect: 302 to the URL it holds.
      * No document: 404.
      */
     fun file(r: Req, path: String = r.path, host: String = r.host): Res {
         val base = File(stubs, "sites/" + host + path + if (path.endsWith("/")) "index.html" else "")
+        listOfNotNull(r.query?.let { File(base.path + "?" + it + ".location") }, File(base.path + ".location")).firstOrNull { it.isFile }
+            ?.let { return Res(302, ByteArray(0), "text/plain", mapOf("Location" to String(stamps(it)).trim())) }
         val f = listOfNotNull(r.query?.let { File(base.path + "?" + it) }, base, File(base, "index.html")).firstOrNull { it.isFile }
         if (f != null) return Res(200, stamps(f), type(f.name))
         val plain = File(base.path.removeSuffix(".gz"))

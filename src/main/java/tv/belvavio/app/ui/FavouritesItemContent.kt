@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 class FavouritesItemContent(
     private val items: List<String>,
     private val vm: AppViewModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         // The click lambda captures this item's name, so each button acts on its own entry.
         val name = items[index]
         (GsButton(name, { vm.toggleFollow(name) }, icon = GsIcons.close))

@@ -13,9 +13,9 @@ class GameGridItemContent(
     private val firstFocus:
         Boolean,
     private val games: List<Game>,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyGridItemScope,
         index: Int,
     ) {

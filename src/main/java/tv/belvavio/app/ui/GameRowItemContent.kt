@@ -14,9 +14,9 @@ class GameRowItemContent(
     private val w: Dp,
     private val screen: Screen,
     private val key: String,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         // The id passed to focusMemory is prefixed with key, so one game shown in two rows gets
         // distinct ids, such as "a:7" and "b:7".
         val g = items[index]

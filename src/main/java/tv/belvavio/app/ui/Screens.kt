@@ -198,7 +198,7 @@ private fun GameRow(vm: AppViewModel, screen: Screen, key: String, games: List<G
         // Lazy list keys must be unique, so duplicate game ids in one list fail. The focus key
         // includes the row key, so a game shown in both "live" and its sport row keeps separate
         // focus entries.
-        items(games.size, GameRowKeyAt<Game>({ it.id }, games), GameRowContentTypeAt(GameRowNoKey, games), GameRowItemContent(games, vm, cw, screen, key))
+        items(games.size, GameRowKeyAt<Game>({ it.id }, games), GameRowContentTypeAt(GameRowNoKey, games)) { GameRowItemContent(games, vm, cw, screen, key)(this, it) }
     }
 }
 
@@ -427,7 +427,7 @@ fun FavouritesScreen(vm: AppViewModel, screen: Screen.Favourites) {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(vertical = 4.dp)) {
                         // Each follow key is its own lazy key, so a key repeated in follows would
                         // throw.
-                        items(vm.follows.size, FavouritesKeyAt<String>({ it }, vm.follows), FavouritesContentTypeAt(FavouritesNoKey, vm.follows), FavouritesItemContent(vm.follows, vm))
+                        items(vm.follows.size, FavouritesKeyAt<String>({ it }, vm.follows), FavouritesContentTypeAt(FavouritesNoKey, vm.follows)) { FavouritesItemContent(vm.follows, vm)(this, it) }
                     }
                 }
                 if (vm.follows.isNotEmpty()) SectionHeader("Coming up")

@@ -15,9 +15,9 @@ internal class TwitchCategoryItem(
     private val items: List<Twitch.Category>,
     private val vm: AppViewModel,
     private val screen: Screen.Twitch,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val category = items[p2]
         // Remembered per vm and category, so recomposition reuses the same action.
         val open = remember(vm, category) { TwitchScreenOpenCategory(vm, category) }

@@ -135,7 +135,7 @@ fun TwitchScreen(vm: AppViewModel, screen: Screen.Twitch) {
             item(content = TwitchScreensComposables.liveNowHeaderItem)
             item {
                 LazyRow(state = screen.list("live"), horizontalArrangement = Arrangement.spacedBy(12.dp), contentPadding = PaddingValues(vertical = 6.dp)) {
-                    items(l.size, TwitchScreenOtherKey({ (it as Twitch.Stream).login }, l), TwitchScreenOtherContentType(TwitchScreenOtherNullKey, l), TwitchStreamItem(l, vm, screen, l, m))
+                    items(l.size, TwitchScreenOtherKey({ (it as Twitch.Stream).login }, l), TwitchScreenOtherContentType(TwitchScreenOtherNullKey, l)) { TwitchStreamItem(l, vm, screen, l, m)(this, it) }
                 }
             }
         }
@@ -144,7 +144,7 @@ fun TwitchScreen(vm: AppViewModel, screen: Screen.Twitch) {
             item(content = TwitchScreensComposables.categoriesHeaderItem)
             item {
                 LazyRow(state = screen.list("cats"), horizontalArrangement = Arrangement.spacedBy(12.dp), contentPadding = PaddingValues(vertical = 6.dp)) {
-                    items(c.size, { c[it].name }, TwitchCategoryContentTypeAt(TwitchCategoryNoKey, c), TwitchCategoryItem(c, vm, screen))
+                    items(c.size, { c[it].name }, TwitchCategoryContentTypeAt(TwitchCategoryNoKey, c)) { TwitchCategoryItem(c, vm, screen)(this, it) }
                 }
             }
         }
@@ -261,7 +261,7 @@ fun TwitchSearchScreen(vm: AppViewModel, screen: Screen.TwitchSearch) {
             results == null -> {}
             results.isEmpty() -> item(span = { GridItemSpan(maxLineSpan) }, content = TwitchScreensComposables.noChannelsItem)
             else -> items(results.size, { results[it].login }, null,
-                TwitchSearchContentTypeAt(TwitchSearchNoKey, results), TwitchSearchChannelItem(results, vm, screen))
+                TwitchSearchContentTypeAt(TwitchSearchNoKey, results)) { TwitchSearchChannelItem(results, vm, screen)(this, it) }
         }
     }
 }

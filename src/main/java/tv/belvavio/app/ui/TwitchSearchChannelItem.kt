@@ -13,9 +13,9 @@ internal class TwitchSearchChannelItem(
     private val items: List<Twitch.Channel>,
     private val vm: AppViewModel,
     private val screen: Screen.TwitchSearch,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
         val channel = items[p2]
         val open = remember(vm, channel) { OpenChannelAction(vm, channel) }
         ChannelCard(

@@ -16,9 +16,9 @@ internal class TwitchStreamItem(
     private val screen: Screen.Twitch,
     private val live: List<Twitch.Stream>,
     private val mine: List<Twitch.Channel>?,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val stream = items[p2]
         // Keyed on vm and stream, so the click action is rebuilt only when either changes.
         val open = remember(vm, stream) { TwitchScreenOpenStream(vm, stream) }

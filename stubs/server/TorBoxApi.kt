@@ -18,8 +18,10 @@ import org.json.JSONObject
 object TorBoxApi {
     private fun prop(name: String) = System.getProperty("stubs.torbox.$name")
     private fun ok(data: Any?) = Res(200, JSONObject().put("success", true).put("data", data ?: JSONObject.NULL).toString())
-    private val added: MutableMap<String, String>
-        @Suppress("UNCHECKED_CAST") get() = System.getProperties().getOrPut("stubs.torbox.added") { java.util.concurrent.ConcurrentHashMap<String, String>() } as MutableMap<String, String>
+    /** Hashes added to the account, in order; a torrent's id is its place in the list, from 1. */
+    private val added get() = System.getProperty("stubs.torbox.added", "").split(',').filter { it.isNotEmpty() }
+    @Synchronized private fun add(hash: String): Int =
+        added.indexOf(hash).takeIf { it >= 0 }?.plus(1) ?: (added + hash).also { System.setProperty("stubs.torbox.added", it.joinToString(",")) }.size
 
     fun handle(r: Req): Res? {
         val path = r.path.removePrefix("/v1/api/")
@@ -43,11 +45,11 @@ object TorBoxApi {
             "torrents/createtorrent" -> {
                 val hash = Regex("btih:([0-9a-fA-F]{40})").find(r.text)?.groupValues?.get(1)?.lowercase()
                 if (hash == null || hash.startsWith("f")) Res(200, """{"success":false,"data":null}""")
-                else ok(JSONObject().put("torrent_id", added.getOrPut(hash) { "${added.size + 1}" }.toInt()))
+                else ok(JSONObject().put("torrent_id", add(hash)))
             }
             "torrents/mylist" -> r.param("id")?.let { id ->
                 ok(JSONObject().put("id", id.toInt()).put("files", JSONArray().put(JSONObject().put("id", 0).put("name", "Show/video.mkv").put("size", 2_000_000_000L))))
-            } ?: ok(JSONArray().apply { added.forEach { (h, id) -> put(JSONObject().put("hash", h).put("id", id.toInt())) } })
+            } ?: ok(JSONArray().apply { added.forEachIndexed { i, h -> put(JSONObject().put("hash", h).put("id", i + 1)) } })
             "torrents/requestdl" -> ok(prop("media") ?: "https://media.example/vod/index.m3u8")
             else -> null
         }

@@ -1,6 +1,9 @@
 package tv.belvavio.app.ui
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -24,26 +27,35 @@ abstract class AppTest {
     /** Starts the app with the stand-in's [state], lets it past the gate and opens [screen]. */
     fun app(vararg state: Pair<String, String>, screen: Screen = Screen.Movies(), test: () -> Unit) {
         stubs.StandIn.start()
+        reset()
         state.forEach { (k, v) -> System.setProperty("stubs.$k", v) }
         try {
             ActivityScenario.launch(MainActivity::class.java).use { s ->
                 s.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
                 until("the access check") { vm.access != AccessState.Checking }
                 vm.access = AccessState.Ok
+                vm.disconnectDebrid()
                 vm.root(screen)
                 test()
             }
         } finally {
-            System.getProperties().keys.map { "$it" }.filter { it.startsWith("stubs.torbox") || it.startsWith("stubs.alt") }
-                .forEach(System::clearProperty)
+            reset()
         }
     }
+
+    /** Clears the stand-in's state and switches. */
+    fun reset() = System.getProperties().stringPropertyNames().filter { it.startsWith("stubs.torbox") || it.startsWith("stubs.alt") }
+        .forEach(System::clearProperty)
 
     fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "no $what" }
+            check(System.currentTimeMillis() < end) {
+                "no $what (${vm.debrid}); on screen: " + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+                    .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString(" | ")
+            }
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
+            rule.mainClock.advanceTimeBy(250)
             rule.waitForIdle()
             Thread.sleep(20)
         }

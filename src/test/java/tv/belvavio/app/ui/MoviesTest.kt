@@ -18,6 +18,12 @@ import tv.belvavio.app.data.Cinemeta
 @OptIn(ExperimentalTestApi::class)
 /** Movies & TV Shows (issue 8), from MainActivity behind the access gate, against the stand-in. */
 class MoviesTest : AppTest() {
+    /** The device code on screen (the grouped user code), once one is. */
+    fun code(): String {
+        until("a device code") { (vm.debrid as? DebridState.Setup)?.code != null }
+        return (vm.debrid as DebridState.Setup).code!!.userCode.also { sees(it.chunked(4).joinToString(" ")) }
+    }
+
     /** Links the stand-in's account through the device-code flow and waits for the catalogue. */
     fun linked() {
         System.setProperty("stubs.torbox.approve", "1")
@@ -26,8 +32,7 @@ class MoviesTest : AppTest() {
 
     @Test
     fun linkingShowsTheCodeAndPollsUntilLinked() = app {
-        sees("BV10 01XY Z")
-        assertTrue(vm.debrid is DebridState.Setup)
+        code()
         linked()
         assertTrue(vm.debrid is DebridState.Active)
         sees("POPULAR MOVIES")
@@ -38,13 +43,14 @@ class MoviesTest : AppTest() {
         app("alt.api.torbox.app/v1/api/user/auth/device/start" to "down", "torbox.expires" to "6") {
             sees("Couldn't reach TorBox")
             System.clearProperty("stubs.alt.api.torbox.app/v1/api/user/auth/device/start")
-            sees("BV10 01XY Z")
-            sees("BV10 02XY Z")
+            val first = code()
+            until("a new code") { (vm.debrid as? DebridState.Setup)?.code?.userCode.let { it != null && it != first } }
+            code()
         }
 
     @Test
     fun leavingStopsTheLinkFlow() = app {
-        sees("BV10 01XY Z")
+        code()
         vm.root(Screen.Home())
         until("the link flow to stop") { vm.linkJob == null }
     }
@@ -56,8 +62,9 @@ class MoviesTest : AppTest() {
         System.setProperty("stubs.torbox.plan", "1")
         click("Check again")
         sees("Harbour Lights")
+        System.clearProperty("stubs.torbox.approve")
         vm.disconnectDebrid(); vm.checkDebrid()
-        sees("BV10 02XY Z")
+        code()
     }
 
     private fun linkedAccountState() { System.setProperty("stubs.torbox.approve", "1"); until("a checked account") { vm.debrid !is DebridState.Setup && vm.debrid !is DebridState.Checking } }
@@ -145,8 +152,9 @@ class MoviesTest : AppTest() {
         linked()
         val movie = vm.movieRows.values.flatten().first { it.id == "tt0000101" }
         System.setProperty("stubs.alt.api.torbox.app/v1/api/torrents/createtorrent", "/unlinked.json")
+        System.clearProperty("stubs.torbox.approve")
         vm.watch(movie, null)
         until("Movies again") { vm.screen is Screen.Movies && vm.stack.size == 1 }
-        sees("BV10 02XY Z")
+        code()
     }
 }

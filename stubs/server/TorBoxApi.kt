@@ -23,6 +23,9 @@ object TorBoxApi {
     @Synchronized private fun add(hash: String): Int =
         added.indexOf(hash).takeIf { it >= 0 }?.plus(1) ?: (added + hash).also { System.setProperty("stubs.torbox.added", it.joinToString(",")) }.size
 
+    /** The files every added torrent holds: a few episodes and one larger video. */
+    private val FILES = listOf("S01E01.mkv", "S01E03.mkv", "S02E01.mkv", "S02E02.mkv", "video.mkv")
+
     fun handle(r: Req): Res? {
         val path = r.path.removePrefix("/v1/api/")
         if (path == "user/auth/device/start") {
@@ -48,7 +51,9 @@ object TorBoxApi {
                 else ok(JSONObject().put("torrent_id", add(hash)))
             }
             "torrents/mylist" -> r.param("id")?.let { id ->
-                ok(JSONObject().put("id", id.toInt()).put("files", JSONArray().put(JSONObject().put("id", 0).put("name", "Show/video.mkv").put("size", 2_000_000_000L))))
+                ok(JSONObject().put("id", id.toInt()).put("files", JSONArray(FILES.mapIndexed { i, f ->
+                    JSONObject().put("id", i).put("name", "Pack/$f").put("size", if (f == "video.mkv") 4_000_000_000L else 1_000_000_000L)
+                })))
             } ?: ok(JSONArray().apply { added.forEachIndexed { i, h -> put(JSONObject().put("hash", h).put("id", i + 1)) } })
             "torrents/requestdl" -> ok(prop("media") ?: "https://media.example/vod/index.m3u8")
             else -> null

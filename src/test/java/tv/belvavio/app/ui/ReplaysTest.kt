@@ -38,7 +38,7 @@ class ReplaysTest : AppTest() {
     fun aHostedReplayPlaysItsFirstWorkingServerAndMarksTheOneThatDidnt() = app(screen = Screen.Sports()) {
         replays("NFL")
         click("Bills v Jets")
-        sees("Full game"); sees("Highlights")
+        sees("FULL GAME"); sees("HIGHLIGHTS")
         click("Play", exact = true)
         until("the player") { vm.screen is Screen.VodPlayer }
         assertEquals("https://ok.ru/hls/114/index.m3u8", (vm.screen as Screen.VodPlayer).parts.single().url)
@@ -50,7 +50,7 @@ class ReplaysTest : AppTest() {
     fun aReplayResumesThePartAndSpotItWasLeftAt() = app(screen = Screen.Sports()) {
         replays("NFL")
         click("Bills v Jets")
-        sees("Highlights")
+        sees("HIGHLIGHTS")
         val page = vm.screen as Screen.ReplayPage
         val ok = page.videos!![0].servers.first { it.links.size == 2 }
         val key = vm.replayKey(page.replay, 0, ok)

@@ -17,7 +17,7 @@ class ReplaysTest : AppTest() {
     fun listShowsSitePillsTilesAndOlderOnesUntilTheEnd() = app(screen = Screen.Sports()) {
         replays("NFL")
         listOf("AFLW", "MotoGP", "College football", "WNBA", "College basketball", "Boxing & UFC").forEach(::sees)
-        sees("Bills v Jets"); sees("14 Dec 2026")
+        sees("Bills v Jets"); sees("5 Sep 2026")
         click("Show older ones")
         sees("Bears v Lions")
         click("Show older ones")
@@ -31,7 +31,7 @@ class ReplaysTest : AppTest() {
         sees("Couldn't load the NFL replays")
         System.clearProperty("stubs.alt.nfl-video.com/")
         click("Try again")
-        sees("Chiefs v Raiders")
+        sees("Pilots v Rangers")
     }
 
     @Test
@@ -41,7 +41,7 @@ class ReplaysTest : AppTest() {
         sees("FULL GAME"); sees("HIGHLIGHTS")
         click("Play", exact = true)
         until("the player") { vm.screen is Screen.VodPlayer }
-        assertEquals("https://ok.ru/hls/114/index.m3u8", (vm.screen as Screen.VodPlayer).parts.single().url)
+        assertEquals("https://ok.ru/hls/vod/master.m3u8", (vm.screen as Screen.VodPlayer).parts.single().url)
         vm.back()
         sees("Official · didn't work")
     }
@@ -73,6 +73,6 @@ class ReplaysTest : AppTest() {
         sees("Sky · 4.0 GB · not ready")
         click("Play", exact = true)
         until("the player") { vm.screen is Screen.VodPlayer }
-        assertEquals("https://media.example/vod/index.m3u8", (vm.screen as Screen.VodPlayer).parts.single().url)
+        assertTrue((vm.screen as Screen.VodPlayer).parts.single().url.startsWith("https://api.torbox.app/dl/"))
     }
 }

@@ -1,10 +1,10 @@
 package tv.belvavio.app.ui
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -35,6 +35,7 @@ abstract class AppTest {
     fun app(vararg state: Pair<String, String>, screen: Screen? = Screen.Movies(), gated: Boolean = false,
             before: () -> Unit = {}, test: () -> Unit) {
         stubs.StandIn.start()
+        reset()
         state.forEach { (k, v) -> System.setProperty("stubs.$k", v) }
         before()
         // The default factory keeps the first test's Application in a static; each test has its own.
@@ -46,24 +47,29 @@ abstract class AppTest {
                 if (!gated) {
                     until("the access check") { vm.access != AccessState.Checking }
                     vm.access = AccessState.Ok
+                    vm.disconnectDebrid()
                     screen?.let(vm::root)
                 }
                 test()
             }
         } finally {
-            System.getProperties().keys.map { "$it" }.filter { it.startsWith("stubs.torbox") || it.startsWith("stubs.alt") }
-                .forEach(System::clearProperty)
+            reset()
         }
     }
+
+    /** Clears the stand-in's state and switches. */
+    fun reset() = System.getProperties().stringPropertyNames().filter { it.startsWith("stubs.torbox") || it.startsWith("stubs.alt") }
+        .forEach(System::clearProperty)
 
     fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) {
-                "no $what; on screen: " + rule.onAllNodes(SemanticsMatcher("text") { true }, true).fetchSemanticsNodes()
+                "no $what (${vm.debrid}); on screen: " + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
                     .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString(" | ")
             }
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
+            rule.mainClock.advanceTimeBy(250)
             rule.waitForIdle()
             Thread.sleep(20)
         }

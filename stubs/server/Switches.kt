@@ -1,7 +1,7 @@
 /*
  * Stand-in server switches (not part of the app): a test sets the system property
- * stubs.alt.<host><path prefix> to another document path of that host, or to "down" (503), and
- * clears it after; the longest matching prefix wins. E.g. stubs.alt.site.example/update.json=/update-new.json.
+ * stubs.alt.<host><path prefix> to another document path of that host, to "down" (503) or to "slow"
+ * (answered after 3 s), and clears it after; the longest matching prefix wins. E.g. stubs.alt.site.example/update.json=/update-new.json.
  */
 package stubs
 
@@ -13,6 +13,10 @@ object Switches {
             .filter { it.startsWith("stubs.alt.") && at.startsWith(it.removePrefix("stubs.alt.")) }
             .maxByOrNull { it.length } ?: return null
         val v = System.getProperty(key) ?: return null
-        return if (v == "down") Res(503, "down", "text/plain") else StandIn.file(r, v)
+        return when (v) {
+            "down" -> Res(503, "down", "text/plain")
+            "slow" -> { Thread.sleep(3_000); null }
+            else -> StandIn.file(r, v)
+        }
     }
 }

@@ -48,9 +48,10 @@ class AccessShellTest : AppTest() {
         until("Live Sport") { vm.screen is Screen.Live }
         click("Settings", exact = true)
         click("Your sports")
-        until("onboarding") { vm.screen is Screen.Onboarding }
+        sees("Pick your sports")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        until("Settings again") { vm.screen is Screen.Settings && vm.stack.size == 1 }
+        sees("Show sports with no games")
+        assertEquals(1, vm.stack.size)
     }
 
     @Test
@@ -61,6 +62,7 @@ class AccessShellTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "w960dp-h1600dp")
     fun onboardingPicksSportsAndContinuesHome() = app(screen = null) {
         click("Unselect all", exact = true)
         until("none picked") { vm.picked.isEmpty() }

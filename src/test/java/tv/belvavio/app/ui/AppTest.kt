@@ -1,6 +1,7 @@
 package tv.belvavio.app.ui
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -29,19 +31,21 @@ abstract class AppTest {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     /**
-     * Starts the app with the stand-in's [state] and what an earlier run left ([before]), lets it
-     * past the gate unless [gated], and opens [screen] (null: where the app starts).
+     * Starts the app from [intent] with the stand-in's [state] and what an earlier run left
+     * ([before]), lets it past the gate unless [gated], and opens [screen] (null: where the app starts).
      */
     fun app(vararg state: Pair<String, String>, screen: Screen? = Screen.Movies(), gated: Boolean = false,
-            before: () -> Unit = {}, test: () -> Unit) {
+            intent: Intent = Intent(context, MainActivity::class.java), before: () -> Unit = {}, test: () -> Unit) {
         stubs.StandIn.start()
         reset()
         state.forEach { (k, v) -> System.setProperty("stubs.$k", v) }
         before()
-        // The default factory keeps the first test's Application in a static; each test has its own.
+        // The view-model factory and FileProvider keep the first test's Application (files) in statics;
+        // each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         try {
-            ActivityScenario.launch(MainActivity::class.java).use { s ->
+            ActivityScenario.launch<MainActivity>(intent).use { s ->
                 scenario = s
                 s.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
                 if (!gated) {
@@ -66,7 +70,7 @@ abstract class AppTest {
         while (!cond()) {
             check(System.currentTimeMillis() < end) {
                 "no $what (${vm.debrid}); on screen: " + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
-                    .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString(" | ")
+                    .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString(" | ").replace("\n", " ")
             }
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
             rule.mainClock.advanceTimeBy(250)

@@ -9,12 +9,18 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import tv.belvavio.app.MainActivity
 import tv.belvavio.app.data.Prefs
 import tv.belvavio.app.net.RemoteConfig
 
 /** Settings, self-update, remote config and the activity's own jobs (issue 11). */
 class SettingsUpdateTest : AppTest() {
+    private val FEED = "https://site.example/update.json"
+    private val FEED_NEW = "https://site.example/update-new.json"
+
     @Test
+    @Config(qualifiers = "w960dp-h1600dp")
     fun settingsRows() = app(screen = Screen.Settings()) {
         click("Show sports with no games")
         until("the switch saved") { !Prefs(context).showEmptySports }
@@ -24,7 +30,7 @@ class SettingsUpdateTest : AppTest() {
         sees("BelvaVio is up to date.")
         click("Your sports")
         click("Continue")
-        until("Settings again") { vm.screen is Screen.Settings }
+        sees("Show sports with no games")
         click("Not linked, select to set up")
         until("Movies") { vm.screen is Screen.Movies }
     }
@@ -33,13 +39,15 @@ class SettingsUpdateTest : AppTest() {
     fun aReadyUpdateAsksForThePermissionThenInstallsOnReturn() = app("alt.site.example/update.json" to "/update-new.json", screen = Screen.Home()) {
         until("the download") { vm.update is UpdateState.Ready }
         sees("Update")
-        click("Open settings")
+        click("Open settings", exact = true)
         val started = shadowOf(context as Application)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.nextStartedActivity.action)
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        until("the installer") { started.peekNextStartedActivity() != null }
-        val install = started.nextStartedActivity
+        val install = try {
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            until("the installer") { started.peekNextStartedActivity() != null }
+            started.nextStartedActivity
+        } finally { shadowOf(context.packageManager).setCanRequestPackageInstalls(false) }
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue((vm.update as UpdateState.Ready).apk.length() > 0)
@@ -47,21 +55,17 @@ class SettingsUpdateTest : AppTest() {
 
     @Test
     fun remoteConfigAppliedFromTheSavedCopyAtStartThenRefreshedOnResume() = app(
-        "alt.site.example/config.json" to "down", "alt.mirror.example/config.json" to "down", gated = true,
+        "alt.site.example/config.json" to "down", "alt.mirror.example/config.json" to "down", screen = Screen.Home(),
         before = {
             // Fetched at most every few hours per process: earlier tests in this JVM fetched it.
             RemoteConfig::class.java.getDeclaredField("checkedAt").apply { isAccessible = true }.setLong(null, 0L)
-            context.getSharedPreferences("gs_config", 0).edit()
-                .putString("json", """{"moves":{"https://access-list.example":"https://moved.invalid"},"off":["PLUTO"]}""").commit()
+            context.getSharedPreferences("gs_config", 0).edit().putString("json", """{"moves":{"$FEED":"$FEED_NEW"}}""").commit()
         },
     ) {
-        sees("Couldn't check this device")
-        assertTrue(RemoteConfig.isOff("PLUTO"))
+        until("the update the moved feed offers") { vm.update is UpdateState.Ready }
         System.clearProperty("stubs.alt.site.example/config.json")
         scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        until("the refreshed config") { !RemoteConfig.isOff("PLUTO") }
-        click("Try again")
-        sees("Get BelvaVio on this TV")
+        until("the refreshed config") { RemoteConfig.move(FEED) == FEED }
     }
 
     @Test
@@ -71,11 +75,21 @@ class SettingsUpdateTest : AppTest() {
     }
 
     @Test
-    fun finishesOnStopWithAPlayerShowingOnly() = app(screen = Screen.Home()) {
+    fun finishesOnStopOnlyWithAPlayerShowing() = app(screen = Screen.Live()) {
         scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
-        vm.watchTwitch("somebody", "Somebody", null)
+        click("Swans")
+        click("Play", exact = true)
         until("the player") { vm.screen is Screen.Player }
         scenario.moveToState(Lifecycle.State.CREATED)
         scenario.onActivity { assertTrue(it.isFinishing) }
+    }
+
+    @Test
+    fun debugExtrasPlayAChannelByNameAndSilenceThePlayer() = app(screen = null, intent = Intent(context, MainActivity::class.java)
+        .putExtra("channel", "7afl").putExtra("silent", true)) {
+        try {
+            until("the channel") { (vm.screen as? Screen.Player)?.game?.home == "7AFL" }
+            assertTrue(DebugFlags.silent)
+        } finally { DebugFlags.silent = false }
     }
 }

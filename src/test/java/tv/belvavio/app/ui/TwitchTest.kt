@@ -9,32 +9,30 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import tv.belvavio.app.data.Prefs
 import tv.belvavio.app.data.Twitch
 
 /** The Twitch screens (issue 10), against the stand-in's GQL. */
 class TwitchTest : AppTest() {
-    private fun follow(vararg logins: String) {
-        Prefs(ApplicationProvider.getApplicationContext()).twitchChannels = logins.toList()
-    }
-
     private fun top(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().first().boundsInRoot.top
 
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun homeListsYourChannelsLiveFirstThenLiveNowAndCategoriesAndMenuAsksToRemove() {
-        follow("nightowl", "quietcoder")
-        app(screen = Screen.Twitch()) {
-            sees("Your channels"); sees("QuietCoder"); sees("NightOwl")
+        app(screen = Screen.Home()) {
+            (vm.twitchLogins + listOf("nightowl", "quietcoder")).forEach(vm::toggleTwitchChannel)
+            vm.root(Screen.Twitch())
+            sees("YOUR CHANNELS"); sees("QuietCoder"); sees("NightOwl")
             assert(rule.onAllNodesWithText("QuietCoder").fetchSemanticsNodes().first().boundsInRoot.left <
                 rule.onAllNodesWithText("NightOwl").fetchSemanticsNodes().first().boundsInRoot.left)
             sees("Most watched"); sees("SpeedLap"); sees("iRacing")
-            assert(top("Your channels") < top("Most watched"))
-            rule.onAllNodesWithText("NightOwl").onFirst().requestFocus()
-            rule.onAllNodesWithText("NightOwl").onFirst().performKeyInput { pressKey(Key.Menu) }
+            assert(top("YOUR CHANNELS") < top("Most watched"))
+            // A D-pad press brings focus into the screen; then NightOwl takes it and Menu is pressed.
+            val owl = rule.onAllNodesWithText("NightOwl").onFirst()
+            owl.performKeyInput { pressKey(Key.DirectionDown) }
+            owl.requestFocus().performKeyInput { pressKey(Key.Menu) }
+            sees("Remove NightOwl from your channels?")
             click("Remove", exact = true)
             until("NightOwl unfollowed") { vm.twitchLogins == listOf("quietcoder") }
         }
@@ -67,9 +65,9 @@ class TwitchTest : AppTest() {
         app(screen = Screen.Twitch()) {
             click("SpeedLap")
             click("Add to your channels")
-            until("speedlap followed") { vm.twitchLogins == listOf("speedlap") }
+            until("speedlap followed") { "speedlap" in vm.twitchLogins }
             click("Remove from your channels")
-            until("speedlap unfollowed") { vm.twitchLogins.isEmpty() }
+            until("speedlap unfollowed") { "speedlap" !in vm.twitchLogins }
             click("Watch", exact = true)
             until("the player") { vm.screen is Screen.Player }
             assertEquals("SpeedLap", (vm.screen as Screen.Player).game.home)

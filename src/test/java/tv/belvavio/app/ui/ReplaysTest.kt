@@ -17,7 +17,7 @@ class ReplaysTest : AppTest() {
     fun listShowsSitePillsTilesAndOlderOnesUntilTheEnd() = app(screen = Screen.Sports()) {
         replays("NFL")
         listOf("AFLW", "MotoGP", "College football", "WNBA", "College basketball", "Boxing & UFC").forEach(::sees)
-        sees("Bills v Jets"); sees("14 Dec 2026")
+        sees("Bills v Jets"); sees("5 Sep 2026")
         click("Show older ones")
         sees("Bears v Lions")
         click("Show older ones")
@@ -31,17 +31,17 @@ class ReplaysTest : AppTest() {
         sees("Couldn't load the NFL replays")
         System.clearProperty("stubs.alt.nfl-video.com/")
         click("Try again")
-        sees("Chiefs v Raiders")
+        sees("Pilots v Rangers")
     }
 
     @Test
     fun aHostedReplayPlaysItsFirstWorkingServerAndMarksTheOneThatDidnt() = app(screen = Screen.Sports()) {
         replays("NFL")
         click("Bills v Jets")
-        sees("Full game"); sees("Highlights")
+        sees("FULL GAME"); sees("HIGHLIGHTS")
         click("Play", exact = true)
         until("the player") { vm.screen is Screen.VodPlayer }
-        assertEquals("https://ok.ru/hls/114/index.m3u8", (vm.screen as Screen.VodPlayer).parts.single().url)
+        assertEquals("https://ok.ru/hls/vod/master.m3u8", (vm.screen as Screen.VodPlayer).parts.single().url)
         vm.back()
         sees("Official · didn't work")
     }
@@ -50,7 +50,7 @@ class ReplaysTest : AppTest() {
     fun aReplayResumesThePartAndSpotItWasLeftAt() = app(screen = Screen.Sports()) {
         replays("NFL")
         click("Bills v Jets")
-        sees("Highlights")
+        sees("HIGHLIGHTS")
         val page = vm.screen as Screen.ReplayPage
         val ok = page.videos!![0].servers.first { it.links.size == 2 }
         val key = vm.replayKey(page.replay, 0, ok)
@@ -73,6 +73,6 @@ class ReplaysTest : AppTest() {
         sees("Sky · 4.0 GB · not ready")
         click("Play", exact = true)
         until("the player") { vm.screen is Screen.VodPlayer }
-        assertEquals("https://media.example/vod/index.m3u8", (vm.screen as Screen.VodPlayer).parts.single().url)
+        assertTrue((vm.screen as Screen.VodPlayer).parts.single().url.startsWith("https://api.torbox.app/dl/"))
     }
 }

@@ -1,6 +1,7 @@
 package tv.belvavio.app.ui
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
@@ -23,6 +24,8 @@ import tv.belvavio.app.MainActivity
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var vm: AppViewModel
+    /** Every player opened, in order (a short video can play out between two looks at the screen). */
+    val opened = mutableListOf<Screen.VodPlayer>()
 
     /** Starts the app with the stand-in's [state], lets it past the gate and opens [screen]. */
     fun app(vararg state: Pair<String, String>, screen: Screen = Screen.Movies(), test: () -> Unit) {
@@ -31,12 +34,20 @@ abstract class AppTest {
         state.forEach { (k, v) -> System.setProperty("stubs.$k", v) }
         try {
             ActivityScenario.launch(MainActivity::class.java).use { s ->
-                s.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+                s.onActivity { a ->
+                    // Saved state outlives a test here: each starts with none.
+                    listOf("torbox", "progress", "watching").forEach { a.getSharedPreferences(it, 0).edit().clear().commit() }
+                    vm = ViewModelProvider(a)[AppViewModel::class.java]
+                }
                 until("the access check") { vm.access != AccessState.Checking }
+                val watch = Snapshot.registerApplyObserver { _, _ ->
+                    (vm.stack.lastOrNull() as? Screen.VodPlayer)?.let { p -> if (opened.none { it === p }) opened += p }
+                }
                 vm.access = AccessState.Ok
                 vm.disconnectDebrid()
                 vm.root(screen)
                 test()
+                watch.dispose()
             }
         } finally {
             reset()

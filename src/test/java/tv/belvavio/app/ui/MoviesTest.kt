@@ -143,8 +143,8 @@ class MoviesTest : AppTest() {
         sees("That version isn't ready on TorBox")
         assertEquals(VersionStatus.NOT_READY, s.status[s.versions!![2].hash])
         vm.back(); vm.watch(movie, null)
-        until("the player") { vm.screen is Screen.VodPlayer }
-        assertEquals("a", (vm.screen as Screen.VodPlayer).movie!!.version.hash.take(1))
+        until("the player") { opened.isNotEmpty() }
+        assertEquals("a", opened[0].movie!!.version.hash.take(1))
     }
 
     @Test

@@ -1,5 +1,9 @@
 package tv.belvavio.app.ui
 
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +24,7 @@ class ReplaysTest : AppTest() {
         sees("Bills v Jets"); sees("5 Sep 2026")
         click("Show older ones")
         sees("Bears v Lions")
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Show older ones"))
         click("Show older ones")
         until("the end of the list") { Replays.Site.NFL in vm.replaysEnd }
         assertTrue(!shown("Show older ones"))
@@ -35,15 +40,15 @@ class ReplaysTest : AppTest() {
     }
 
     @Test
-    fun aHostedReplayPlaysItsFirstWorkingServerAndMarksTheOneThatDidnt() = app(screen = Screen.Sports()) {
+    fun aHostedReplayPlaysItsFirstWorkingServerAndMarksTheOneThatDidnt() =
+        app("alt.ok.ru/videoembed/7001" to "down", screen = Screen.Sports()) {
         replays("NFL")
-        click("Bills v Jets")
-        sees("FULL GAME"); sees("HIGHLIGHTS")
+        click("Harbour Sharks v Copper Kings")
+        sees("FULL GAME"); sees("POST-GAME PRESS CONFERENCE")
         click("Play", exact = true)
-        until("the player") { vm.screen is Screen.VodPlayer }
-        assertEquals("https://ok.ru/hls/vod/master.m3u8", (vm.screen as Screen.VodPlayer).parts.single().url)
-        vm.back()
-        sees("Official · didn't work")
+        until("the player") { opened.isNotEmpty() }
+        assertEquals("https://okcdn.ru/hls/master.m3u8", opened[0].parts.single().url)
+        sees("ok.ru · didn't work")
     }
 
     @Test
@@ -59,9 +64,9 @@ class ReplaysTest : AppTest() {
         vm.back(); click("Bills v Jets")
         sees("Resume part 2 from 1:30")
         click("ok.ru · 2 parts")
-        until("the player") { vm.screen is Screen.VodPlayer }
-        val player = vm.screen as Screen.VodPlayer
-        assertEquals(listOf(1, 90_000L, 2), listOf(player.startPart, player.startMs, player.parts.size))
+        until("the player") { opened.isNotEmpty() }
+        val player = opened[0]
+        assertEquals("part 1 at 90000 of 2", "part ${player.startPart} at ${player.startMs} of ${player.parts.size}")
     }
 
     @Test
@@ -72,7 +77,7 @@ class ReplaysTest : AppTest() {
         click("Chinese Grand Prix")
         sees("Sky · 4.0 GB · not ready")
         click("Play", exact = true)
-        until("the player") { vm.screen is Screen.VodPlayer }
-        assertTrue((vm.screen as Screen.VodPlayer).parts.single().url.startsWith("https://api.torbox.app/dl/"))
+        until("the player") { opened.isNotEmpty() }
+        assertTrue(opened[0].parts.single().url.startsWith("https://api.torbox.app/dl/"))
     }
 }

@@ -157,4 +157,15 @@ class MoviesTest : AppTest() {
         until("Movies again") { vm.screen is Screen.Movies && vm.stack.size == 1 }
         code()
     }
+
+    @Test
+    fun anEpisodePlaysFromItsStartSavesProgressAndGoesOnToTheNext() = app {
+        linked()
+        val show = vm.movieRows.values.flatten().first { it.id == "tt0000201" }
+        vm.watch(show, Cinemeta.Episode(1, 3, "Episode 3 of the tide", null, null, null), 2_000L)
+        until("the next episode's player") { opened.size >= 2 }
+        assertEquals("2000 S1E3, 0 S2E1", opened.joinToString { "${it.startMs} S${it.movie!!.episode!!.season}E${it.movie!!.episode!!.number}" })
+        assertTrue(vm.progress["tt0000201:1:3"]!!.watched)
+        assertEquals("tt0000201", vm.progress.watching().first().title.id)
+    }
 }

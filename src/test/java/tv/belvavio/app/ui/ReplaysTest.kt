@@ -48,6 +48,7 @@ class ReplaysTest : AppTest() {
         click("Play", exact = true)
         until("the player") { opened.isNotEmpty() }
         assertEquals("https://okcdn.ru/hls/master.m3u8", opened[0].parts.single().url)
+        vm.back()
         sees("ok.ru · didn't work")
     }
 

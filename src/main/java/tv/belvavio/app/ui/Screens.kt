@@ -198,7 +198,7 @@ private fun GameRow(vm: AppViewModel, screen: Screen, key: String, games: List<G
         // Lazy list keys must be unique, so duplicate game ids in one list fail. The focus key
         // includes the row key, so a game shown in both "live" and its sport row keeps separate
         // focus entries.
-        items(games.size, GameRowKeyAt<Game>({ it.id }, games), GameRowContentTypeAt(GameRowNoKey, games), GameRowItemContent(games, vm, cw, screen, key))
+        items(games.size, GameRowKeyAt<Game>({ it.id }, games), GameRowContentTypeAt(GameRowNoKey, games)) { GameRowItemContent(games, vm, cw, screen, key)(this, it) }
     }
 }
 
@@ -359,7 +359,7 @@ private fun GameGrid(model: AppViewModel, screen: Screen, games: List<Game>, hea
 }
 
 @Composable
-private fun PageTitle(title: String, subtitle: String? = null) {
+internal fun PageTitle(title: String, subtitle: String? = null) {
     Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), Arrangement.Start, Alignment.Bottom) {
         Text(title, Modifier.weight(1f), style = Type.h1)
         if (subtitle != null) Text(subtitle, style = Type.small.copy(fontSize = 13.sp))
@@ -427,7 +427,7 @@ fun FavouritesScreen(vm: AppViewModel, screen: Screen.Favourites) {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(vertical = 4.dp)) {
                         // Each follow key is its own lazy key, so a key repeated in follows would
                         // throw.
-                        items(vm.follows.size, FavouritesKeyAt<String>({ it }, vm.follows), FavouritesContentTypeAt(FavouritesNoKey, vm.follows), FavouritesItemContent(vm.follows, vm))
+                        items(vm.follows.size, FavouritesKeyAt<String>({ it }, vm.follows), FavouritesContentTypeAt(FavouritesNoKey, vm.follows)) { FavouritesItemContent(vm.follows, vm)(this, it) }
                     }
                 }
                 if (vm.follows.isNotEmpty()) SectionHeader("Coming up")
@@ -744,7 +744,7 @@ fun OnboardingScreen(vm: AppViewModel, screen: Screen.Onboarding) {
                     .focusable()
                     .selectable(selected = on, onClick = { vm.toggleSport(s) }, role = Role.Checkbox)
                     .background(
-                        when { on -> GS.picked; true -> GS.card },
+                        when { on -> GS.picked; else -> GS.card },
                         RoundedCornerShape(14.dp),
                     )
                     .border(1.dp, if (on) GS.blue else GS.border, RoundedCornerShape(14.dp)),

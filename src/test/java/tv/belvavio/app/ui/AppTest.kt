@@ -1,5 +1,6 @@
 package tv.belvavio.app.ui
 
+import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -24,28 +26,36 @@ import tv.belvavio.app.MainActivity
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var vm: AppViewModel
+    lateinit var scenario: ActivityScenario<MainActivity>
     /** Every player opened, in order (a short video can play out between two looks at the screen). */
     val opened = mutableListOf<Screen.VodPlayer>()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** Starts the app with the stand-in's [state], lets it past the gate and opens [screen]. */
-    fun app(vararg state: Pair<String, String>, screen: Screen = Screen.Movies(), test: () -> Unit) {
+    /**
+     * Starts the app with the stand-in's [state] and what an earlier run left ([before]), lets it
+     * past the gate unless [gated], and opens [screen] (null: where the app starts).
+     */
+    fun app(vararg state: Pair<String, String>, screen: Screen? = Screen.Movies(), gated: Boolean = false,
+            before: () -> Unit = {}, test: () -> Unit) {
         stubs.StandIn.start()
         reset()
         state.forEach { (k, v) -> System.setProperty("stubs.$k", v) }
+        before()
+        // The default factory keeps the first test's Application in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         try {
             ActivityScenario.launch(MainActivity::class.java).use { s ->
-                s.onActivity { a ->
-                    // Saved state outlives a test here: each starts with none.
-                    listOf("torbox", "progress", "watching").forEach { a.getSharedPreferences(it, 0).edit().clear().commit() }
-                    vm = ViewModelProvider(a)[AppViewModel::class.java]
-                }
-                until("the access check") { vm.access != AccessState.Checking }
+                scenario = s
+                s.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
                 val watch = Snapshot.registerApplyObserver { _, _ ->
                     (vm.stack.lastOrNull() as? Screen.VodPlayer)?.let { p -> if (opened.none { it === p }) opened += p }
                 }
-                vm.access = AccessState.Ok
-                vm.disconnectDebrid()
-                vm.root(screen)
+                if (!gated) {
+                    until("the access check") { vm.access != AccessState.Checking }
+                    vm.access = AccessState.Ok
+                    vm.disconnectDebrid()
+                    screen?.let(vm::root)
+                }
                 test()
                 watch.dispose()
             }

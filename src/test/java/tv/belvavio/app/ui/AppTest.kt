@@ -3,6 +3,7 @@ package tv.belvavio.app.ui
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
@@ -28,6 +29,8 @@ abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var vm: AppViewModel
     lateinit var scenario: ActivityScenario<MainActivity>
+    /** Every player opened, in order (a short video can play out between two looks at the screen). */
+    val opened = mutableListOf<Screen.VodPlayer>()
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     /**
@@ -48,6 +51,9 @@ abstract class AppTest {
             ActivityScenario.launch<MainActivity>(intent).use { s ->
                 scenario = s
                 s.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+                val watch = Snapshot.registerApplyObserver { _, _ ->
+                    (vm.stack.lastOrNull() as? Screen.VodPlayer)?.let { p -> if (opened.none { it === p }) opened += p }
+                }
                 if (!gated) {
                     until("the access check") { vm.access != AccessState.Checking }
                     vm.access = AccessState.Ok
@@ -55,6 +61,7 @@ abstract class AppTest {
                     screen?.let(vm::root)
                 }
                 test()
+                watch.dispose()
             }
         } finally {
             reset()

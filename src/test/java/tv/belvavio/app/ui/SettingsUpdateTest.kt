@@ -21,7 +21,7 @@ class SettingsUpdateTest : AppTest() {
 
     @Test
     @Config(qualifiers = "w960dp-h1600dp")
-    fun settingsRows() = app(screen = Screen.Settings()) {
+    fun settingsRows() = app("torbox.approve" to "1", screen = Screen.Settings()) {
         click("Show sports with no games")
         until("the switch saved") { !Prefs(context).showEmptySports }
         click("Refresh the schedule")
@@ -32,7 +32,11 @@ class SettingsUpdateTest : AppTest() {
         click("Continue")
         sees("Show sports with no games")
         click("Not linked, select to set up")
-        until("Movies") { vm.screen is Screen.Movies }
+        until("Movies, linked there") { vm.screen is Screen.Movies && vm.debrid is DebridState.Active }
+        click("Settings", exact = true)
+        click(vm.service.name + ":")
+        click("Select again to disconnect this device")
+        sees("Not linked, select to set up")
     }
 
     @Test

@@ -168,4 +168,16 @@ class MoviesTest : AppTest() {
         assertTrue(vm.progress["tt0000201:1:3"]!!.watched)
         assertEquals("tt0000201", vm.progress.watching().first().title.id)
     }
+
+    @Test
+    fun aVersionThatWontPlayShowsTheErrorAndTriesAnother() = app("torbox.media" to "https://api.torbox.app/dl/gone.mkv") {
+        linked()
+        val movie = vm.movieRows.values.flatten().first { it.id == "tt0000101" }
+        vm.watch(movie, null)
+        sees("Couldn't play this version")
+        click("Try another version", exact = true)
+        until("the next version's player") { opened.size >= 2 }
+        assertEquals("a b", opened.joinToString(" ") { it.movie!!.version.hash.take(1) })
+        assertEquals(VersionStatus.FAILED, (vm.stack[1] as Screen.Sources).status[opened[0].movie!!.version.hash])
+    }
 }

@@ -112,7 +112,7 @@ class StreamSlot(context: Context, val game: Game, private val given: List<Strea
 
     /** Finds the game's links when none were given, then opens the first. */
     suspend fun findLinks() {
-        if (given != null && findRound == 0) return
+        if (!given.isNullOrEmpty() && findRound == 0) return
         state = PState.FindingLinks
         val found = given ?: runCatching { Repository.playable(Repository.links(game)) }.orCancelled() ?: emptyList()
         if (found.isEmpty()) return fail()

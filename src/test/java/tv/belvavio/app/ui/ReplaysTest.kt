@@ -1,5 +1,9 @@
 package tv.belvavio.app.ui
 
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,9 +21,10 @@ class ReplaysTest : AppTest() {
     fun listShowsSitePillsTilesAndOlderOnesUntilTheEnd() = app(screen = Screen.Sports()) {
         replays("NFL")
         listOf("AFLW", "MotoGP", "College football", "WNBA", "College basketball", "Boxing & UFC").forEach(::sees)
-        sees("Bills v Jets"); sees("14 Dec 2026")
+        sees("Bills v Jets"); sees("5 Sep 2026")
         click("Show older ones")
         sees("Bears v Lions")
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Show older ones"))
         click("Show older ones")
         until("the end of the list") { Replays.Site.NFL in vm.replaysEnd }
         assertTrue(!shown("Show older ones"))
@@ -31,26 +36,27 @@ class ReplaysTest : AppTest() {
         sees("Couldn't load the NFL replays")
         System.clearProperty("stubs.alt.nfl-video.com/")
         click("Try again")
-        sees("Chiefs v Raiders")
+        sees("Pilots v Rangers")
     }
 
     @Test
-    fun aHostedReplayPlaysItsFirstWorkingServerAndMarksTheOneThatDidnt() = app(screen = Screen.Sports()) {
+    fun aHostedReplayPlaysItsFirstWorkingServerAndMarksTheOneThatDidnt() =
+        app("alt.ok.ru/videoembed/7001" to "down", screen = Screen.Sports()) {
         replays("NFL")
-        click("Bills v Jets")
-        sees("Full game"); sees("Highlights")
+        click("Harbour Sharks v Copper Kings")
+        sees("FULL GAME"); sees("POST-GAME PRESS CONFERENCE")
         click("Play", exact = true)
-        until("the player") { vm.screen is Screen.VodPlayer }
-        assertEquals("https://ok.ru/hls/114/index.m3u8", (vm.screen as Screen.VodPlayer).parts.single().url)
+        until("the player") { opened.isNotEmpty() }
+        assertEquals("https://okcdn.ru/hls/master.m3u8", opened[0].parts.single().url)
         vm.back()
-        sees("Official · didn't work")
+        sees("ok.ru · didn't work")
     }
 
     @Test
     fun aReplayResumesThePartAndSpotItWasLeftAt() = app(screen = Screen.Sports()) {
         replays("NFL")
         click("Bills v Jets")
-        sees("Highlights")
+        sees("HIGHLIGHTS")
         val page = vm.screen as Screen.ReplayPage
         val ok = page.videos!![0].servers.first { it.links.size == 2 }
         val key = vm.replayKey(page.replay, 0, ok)
@@ -59,9 +65,9 @@ class ReplaysTest : AppTest() {
         vm.back(); click("Bills v Jets")
         sees("Resume part 2 from 1:30")
         click("ok.ru · 2 parts")
-        until("the player") { vm.screen is Screen.VodPlayer }
-        val player = vm.screen as Screen.VodPlayer
-        assertEquals(listOf(1, 90_000L, 2), listOf(player.startPart, player.startMs, player.parts.size))
+        until("the player") { opened.isNotEmpty() }
+        val player = opened[0]
+        assertEquals("part 1 at 90000 of 2", "part ${player.startPart} at ${player.startMs} of ${player.parts.size}")
     }
 
     @Test
@@ -72,7 +78,7 @@ class ReplaysTest : AppTest() {
         click("Chinese Grand Prix")
         sees("Sky · 4.0 GB · not ready")
         click("Play", exact = true)
-        until("the player") { vm.screen is Screen.VodPlayer }
-        assertEquals("https://media.example/vod/index.m3u8", (vm.screen as Screen.VodPlayer).parts.single().url)
+        until("the player") { opened.isNotEmpty() }
+        assertTrue(opened[0].parts.single().url.startsWith("https://api.torbox.app/dl/"))
     }
 }

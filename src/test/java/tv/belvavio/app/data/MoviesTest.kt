@@ -45,7 +45,9 @@ class MoviesTest {
     fun torBoxLinksAndGivesAStream() = runBlocking {
         val tb = TorBox(ctx)
         val code = tb.startLink()
-        while (!tb.pollLink(code)) Thread.sleep(10)
+        assertFalse(tb.pollLink(code))
+        Http.textBlocking("https://tor.box/link?code=${code.userCode}")
+        assertTrue(tb.pollLink(code))
         assertTrue(tb.linked)
         assertTrue(tb.account().premium)
         val v = Torrentio.versions("tt0000101", title = "The Long Harbour").first()

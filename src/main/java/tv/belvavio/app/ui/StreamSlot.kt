@@ -130,10 +130,13 @@ class StreamSlot(context: Context, val game: Game, private val given: List<Strea
         closeSession()
         val s = SessionCache.take(link.url)
             ?: runCatching { withContext(Dispatchers.IO) { StreamSession.open(link) } }.orCancelled()
-            ?: return next()
-        session = s
-        player.setMediaSource(GsDataSource.mediaSource(s, generation))
-        player.prepare()
+        // The player is only touched on the main thread.
+        withContext(Dispatchers.Main) {
+            if (s == null) return@withContext next()
+            session = s
+            player.setMediaSource(GsDataSource.mediaSource(s, generation))
+            player.prepare()
+        }
     }
 
     /** Moves on to the next link, or fails when none is left. */

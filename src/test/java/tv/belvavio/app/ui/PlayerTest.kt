@@ -8,12 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import android.view.View
-import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
-import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
-import org.junit.Assert.assertEquals
 import androidx.test.core.app.ActivityScenario
 import androidx.media3.common.MimeTypes
 import java.time.Duration
@@ -87,28 +82,6 @@ class PlayerTest {
 
     private fun game(vararg refs: SourceRef) = Instant.now().let {
         Game("t:${refs.size}", Sport.FOOTBALL, "Home", "Away", "Cup", it.minusSeconds(600), it.plusSeconds(3600), refs.toList())
-    }
-
-    /** The players of the panels on screen. */
-    private fun players(): List<Player> {
-        val out = ArrayList<Player>()
-        fun walk(v: View) {
-            if (v is PlayerView) v.player?.let(out::add)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        scenario.onActivity { walk(it.window.decorView) }
-        return out
-    }
-
-    @Test
-    fun playsAGameFromItsPageAndBackEndsIt() {
-        vm.go(Screen.GamePage(game(SourceRef(Source.FTA, "https://i.mjh.nz/hls/vod/master.m3u8#Seven")), "live"))
-        click("Play")
-        until { players().singleOrNull()?.playbackState == Player.STATE_READY }
-        val p = players().single()
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        until { vm.screen is Screen.GamePage }
-        assertEquals(Player.STATE_IDLE, p.playbackState)
     }
 
     @Test

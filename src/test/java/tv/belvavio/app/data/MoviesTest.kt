@@ -22,19 +22,19 @@ class MoviesTest {
 
     @Test
     fun catalogueRowsSearchAndDetails() = runBlocking {
-        assertTrue(Cinemeta.row(Cinemeta.ROWS[0]).any { it.id == "tt0000101" && it.name == "The Long Harbour" })
+        assertTrue(Cinemeta.row(Cinemeta.ROWS[0]).any { it.id == "tt0000101" && it.name == "Harbour Lights" })
         val found = Cinemeta.search("harbour")
         assertTrue(found.isNotEmpty() && found.all { "harbour" in it.name.lowercase() })
         val d = Cinemeta.details("tt0000201", Cinemeta.Kind.SERIES)
-        assertEquals("Harbour Patrol", d.title.name)
+        assertEquals("Coastline", d.title.name)
         // TVmaze adds the episodes Cinemeta lacks, in season order.
-        assertTrue(d.episodes.any { it.season == 2 && it.number == 4 && it.name == "Breakwater" })
+        assertTrue(d.episodes.any { it.season == 2 && it.number == 1 && it.name == "New waters" })
         assertEquals(d.episodes.sortedWith(compareBy({ it.season }, { it.number })), d.episodes)
     }
 
     @Test
     fun versionsAreParsedKeptAndRanked() = runBlocking {
-        val v = Torrentio.versions("tt0000101", title = "The Long Harbour")
+        val v = Torrentio.versions("tt0000101", title = "Harbour Lights")
         assertTrue(v.isNotEmpty())
         assertEquals(Torrentio.Res.FHD, v.first().res)
         // Camera copies and foreign-language releases are dropped.
@@ -50,8 +50,10 @@ class MoviesTest {
         assertTrue(tb.pollLink(code))
         assertTrue(tb.linked)
         assertTrue(tb.account().premium)
-        val v = Torrentio.versions("tt0000101", title = "The Long Harbour").first()
-        assertEquals(setOf(v.hash), tb.readyHashes(listOf(v.hash)))
+        val all = Torrentio.versions("tt0000101", title = "Harbour Lights")
+        // The first (BluRay) release isn't cached by the service; the others are.
+        assertEquals(all.drop(1).map { it.hash }.toSet(), tb.readyHashes(all.map { it.hash }))
+        val v = all[1]
         val ready = tb.stream(v, null, null)!!
         assertTrue(ready.filename.endsWith(".mkv"))
         assertTrue(Http.client.newCall(okhttp3.Request.Builder().url(ready.url).build()).execute().use { it.isSuccessful })

@@ -19,7 +19,7 @@ class ReplaysTest {
     @Test
     fun siteListVideosAndParts() = runBlocking {
         val list = Replays.list(Replays.Site.NFL)
-        assertEquals(listOf("Harbour Sharks v Copper Kings", "Pilots v Rangers"), list.map { it.name })
+        assertEquals(listOf("Harbour Sharks v Copper Kings", "Pilots v Rangers", "Bills v Jets"), list.map { it.name })
         val r = list.first()
         assertEquals("https://nfl-video.com/img/harbour-v-copper.jpg", r.image)
         val videos = Replays.videos(r)

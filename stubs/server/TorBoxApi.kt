@@ -41,8 +41,10 @@ object TorBoxApi {
     /** tor.box/link?code=…: the user enters the code on the phone. */
     fun link(r: Req): Res? = synchronized(this) {
         if (r.path != "/link") return null
-        val c = devices.values.firstOrNull { it.code == r.param("code")?.uppercase() } ?: return Res(404, "<p>Unknown code.</p>", "text/html")
-        c.approved = true
+        // Codes start again when a test clears stubs.torbox.*, so an old device may hold the same code.
+        val cs = devices.values.filter { it.code == r.param("code")?.uppercase() }
+        if (cs.isEmpty()) return Res(404, "<p>Unknown code.</p>", "text/html")
+        cs.forEach { it.approved = true }
         Res(200, "<p>Device linked to viewer@example.com.</p>", "text/html")
     }
 

@@ -31,6 +31,7 @@ import tv.belvavio.app.model.Source
 import tv.belvavio.app.model.SourceRef
 import tv.belvavio.app.model.Sport
 import tv.belvavio.app.net.RemoteConfig
+import tv.belvavio.app.net.Reports
 import tv.belvavio.app.sources.FtaChannel
 
 /** The live player and Live TV (issue 7), from MainActivity against the stand-in server, behind the access gate. */
@@ -87,6 +88,8 @@ class PlayerTest {
     @Test
     fun noLinksFailsWithTheMessageAndReports() {
         until { RemoteConfig.reportsTopic != null }
+        // Reports allows one report per ten minutes app-wide; an earlier test in this JVM may have sent one.
+        Reports::class.java.getDeclaredField("lastAt").apply { isAccessible = true }.setLong(null, 0L)
         vm.go(Screen.GamePage(game(), "live"))
         click("Play")
         sees(NO_LINKS)

@@ -14,6 +14,7 @@ import androidx.media3.common.MimeTypes
 import java.time.Duration
 import java.time.Instant
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -69,7 +70,9 @@ class PlayerTest {
         }
     }
 
-    private fun sees(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun sees(text: String) = until { shown(text) }
 
     private fun click(text: String) {
         sees(text)
@@ -82,6 +85,28 @@ class PlayerTest {
 
     private fun game(vararg refs: SourceRef) = Instant.now().let {
         Game("t:${refs.size}", Sport.FOOTBALL, "Home", "Away", "Cup", it.minusSeconds(600), it.plusSeconds(3600), refs.toList())
+    }
+
+    /** The phases the player shows, in order, until it plays or fails. */
+    private fun phases() = LinkedHashSet<String>().also { seen ->
+        until { vm.screen is Screen.Player && (listOf("Finding links", "Trying", "Couldn't").firstOrNull(::shown) ?: "Playing").also { seen += it } !in listOf("Finding links", "Trying") }
+    }.toList()
+
+    @Test
+    fun playsAGameFromItsPage() {
+        System.setProperty("stubs.alt.viprow.im/slow", "slow") // the links take a while to find
+        vm.go(Screen.GamePage(game(SourceRef(Source.VIPROW, "https://viprow.im/slow/1/"), SourceRef(Source.FTA, "https://i.mjh.nz/hls/master.m3u8#Seven")), "live"))
+        click("Play")
+        assertEquals(listOf("Finding links", "Trying", "Playing"), phases())
+        System.clearProperty("stubs.alt.viprow.im/slow")
+    }
+
+    @Test
+    fun watchesATwitchChannel() {
+        vm.go(Screen.Twitch())
+        click("SpeedLap")
+        click("Watch")
+        assertEquals(listOf("Trying", "Playing"), phases())
     }
 
     @Test

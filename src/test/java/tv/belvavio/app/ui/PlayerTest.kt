@@ -132,4 +132,22 @@ class PlayerTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN)
         until { (vm.screen as Screen.Player).channelIndex == 2 }
     }
+
+    @Test
+    fun liveTvFiltersStarsAndPlaysAChannel() {
+        vm.go(Screen.FreeToAir())
+        kotlinx.coroutines.runBlocking { vm.loadFta() } // the screen starts this load too; under the test looper it does not finish on its own
+        until { !vm.ftaChannels.isNullOrEmpty() }
+        val au = vm.ftaChannels!!.filter { it.country == "AU" }
+        val ch = au.first { it.now(Instant.now()) != null && it.next(Instant.now()) != null }
+        val cat = ch.categories.first { c -> au.any { c !in it.categories } }
+        val shown = au.filter { cat in it.categories }
+        sees("${au.size} channels")
+        sees("Now: ${ch.now(Instant.now())!!.title}")
+        click(cat.title)
+        sees("${shown.size} channels")
+        until { key(KeyEvent.KEYCODE_DPAD_DOWN); key(KeyEvent.KEYCODE_MENU); shown.any { vm.isChannelFav(it.slug) } } // Menu on the tile that takes focus
+        click(ch.name)
+        until { (vm.screen as? Screen.Player)?.channels == shown }
+    }
 }

@@ -67,6 +67,7 @@ class PlayerTest {
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out on ${vm.screen}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            rule.mainClock.advanceTimeBy(50) // composition effects run on the test rule's clock
             Thread.sleep(20)
         }
     }
@@ -136,7 +137,6 @@ class PlayerTest {
     @Test
     fun liveTvFiltersStarsAndPlaysAChannel() {
         vm.go(Screen.FreeToAir())
-        kotlinx.coroutines.runBlocking { vm.loadFta() } // the screen starts this load too; under the test looper it does not finish on its own
         until { !vm.ftaChannels.isNullOrEmpty() }
         val au = vm.ftaChannels!!.filter { it.country == "AU" }
         val ch = au.first { it.now(Instant.now()) != null && it.next(Instant.now()) != null }

@@ -113,6 +113,9 @@ object StandIn {
         val h = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.joinToString(",") }
         val req = Req(ex.requestMethod, h["host"].orEmpty().substringBefore(':').lowercase(), ex.requestURI.path,
             ex.requestURI.rawQuery, h, ex.requestBody.readBytes())
+        // A test counts the requests of one path: it sets stubs.count.<host><path> to 0, each request adds one.
+        val count = "stubs.count.${req.host}${req.path}"
+        synchronized(StandIn) { System.getProperty(count)?.let { System.setProperty(count, "${it.toInt() + 1}") } }
         var res = runCatching { Switches.alt(req) ?: (if (req.path.startsWith("/hls/")) HlsLoop.handle(req) else HANDLERS[req.host]?.invoke(req)) ?: file(req) }
             .getOrElse { Res(500, it.toString(), "text/plain") }
         // Byte ranges of any whole answer (segments are fetched in parallel ranges).

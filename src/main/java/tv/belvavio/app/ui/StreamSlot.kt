@@ -127,6 +127,8 @@ class StreamSlot(context: Context, val game: Game, private val given: List<Strea
         state = PState.Trying(index)
         tried += link.url
         freezeOffer = null
+        // The player lets go of the old session first, so its loads don't fail against the closed one.
+        player.stop()
         closeSession()
         val s = SessionCache.take(link.url)
             ?: runCatching { withContext(Dispatchers.IO) { StreamSession.open(link) } }.orCancelled()

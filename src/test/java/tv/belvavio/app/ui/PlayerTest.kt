@@ -1,20 +1,34 @@
 package tv.belvavio.app.ui
 
 import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.requestFocus
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import java.time.Duration
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,7 +62,9 @@ class PlayerTest {
         // The video decoder is a device: a pass-through shadow codec stands in for H.264.
         val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.VIDEO_H264) })
-            .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+            .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+            .setProfileLevels(listOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileConstrainedBaseline, CodecProfileLevel.AVCProfileHigh)
+                .map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel41 } }.toTypedArray()).build()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc").setCapabilities(caps).build())
         ShadowMediaCodec.addDecoder("stand-in.avc", ShadowMediaCodec.CodecConfig(100_000, 100_000) { i, o -> o.put(i) })
         StandIn.start()
@@ -61,13 +77,20 @@ class PlayerTest {
     @After
     fun close() = scenario.close()
 
-    /** Runs the main looper and its clock until [done], for at most [ms] of real time. */
-    private fun until(ms: Long = 60_000, done: () -> Boolean) {
+    /**
+     * Runs the main looper (the players' clock) at [speed] times real time, and the compose clock (the
+     * slots' loops) by [clock] per step (else with the players), until [done], for at most [ms] of real time.
+     */
+    private fun until(ms: Long = 60_000, speed: Long = 1, clock: Long? = null, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out on ${vm.screen}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            rule.mainClock.advanceTimeBy(50) // composition effects run on the test rule's clock
+            val now = System.currentTimeMillis()
+            check(now < end) { "timed out on ${vm.screen}" }
+            val step = (now - last).coerceIn(20, 500) * speed
+            last = now
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            rule.mainClock.advanceTimeBy(clock ?: step) // composition effects run on the test rule's clock
             Thread.sleep(20)
         }
     }
@@ -86,7 +109,7 @@ class PlayerTest {
     }
 
     private fun game(vararg refs: SourceRef) = Instant.now().let {
-        Game("t:${refs.size}", Sport.FOOTBALL, "Home", "Away", "Cup", it.minusSeconds(600), it.plusSeconds(3600), refs.toList())
+        Game("t:" + refs.joinToString { it.url }, Sport.FOOTBALL, "Home", "Away", "Cup", it.minusSeconds(600), it.plusSeconds(3600), refs.toList())
     }
 
     /** The phases the player shows, in order, until it plays or fails. */
@@ -149,5 +172,148 @@ class PlayerTest {
         until { key(KeyEvent.KEYCODE_DPAD_DOWN); key(KeyEvent.KEYCODE_MENU); shown.any { vm.isChannelFav(it.slug) } } // Menu on the tile that takes focus
         click(ch.name)
         until { (vm.screen as? Screen.Player)?.channels == shown }
+    }
+
+    /** The players on screen, in panel order. */
+    private fun views() = ArrayList<PlayerView>().also { l ->
+        fun walk(v: View) { if (v is PlayerView) l += v; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+        scenario.onActivity { walk(it.window.decorView) }
+    }
+
+    private fun players() = views().map { it.player as ExoPlayer }
+
+    /** Runs [block] while the stand-in serves none of the segments under [at]. */
+    private fun stall(at: List<String>, block: () -> Unit) {
+        at.forEach { System.setProperty("stubs.alt.$it", "down") }
+        try { block() } finally { at.forEach { System.clearProperty("stubs.alt.$it") } }
+    }
+
+    /** Requests the stand-in saw for [at] since [playGame] played. */
+    private fun seen(at: String) = System.getProperty("stubs.count.$at")!!.toInt()
+
+    /** Plays the game of [refs] from its page, then counts the resolves of both casthill links. */
+    private fun playGame(vararg refs: SourceRef) {
+        vm.go(Screen.GamePage(game(*refs), "live"))
+        click("Play")
+        assertEquals("Playing", phases().last())
+        listOf(RB1, CW1).forEach { System.setProperty("stubs.count.$it", "0") }
+    }
+
+    @Test
+    fun aStalledStreamIsRefreshedThenSwitched() {
+        playGame(RB, CW)
+        stall(RB_SEGMENTS) {
+            until(speed = 2, clock = 1_000) { shown("Refreshing the stream") }
+            until { seen(RB1) > 0 } // re-resolved
+            assertEquals(0, seen(CW1))
+            until(clock = 1_000) { shown("Trying another link") }
+        }
+        until { seen(CW1) > 0 }
+        assertEquals("Playing", phases().last())
+    }
+
+    @Test
+    fun afterThreeFreezesOkTakesAnotherLink() {
+        playGame(RB, CW)
+        val p = players().single()
+        repeat(3) {
+            stall(RB_SEGMENTS) { until(speed = 2) { p.playbackState == Player.STATE_BUFFERING } }
+            rule.mainClock.advanceTimeBy(1_000) // the watchdog sees it
+            until(clock = 0) { p.playbackState == Player.STATE_READY }
+        }
+        sees("This stream keeps freezing")
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { seen(CW1) > 0 }
+        assertEquals("Playing", phases().last())
+    }
+
+    @Test
+    fun casthillTokensAreRefreshedOnTheirTimer() {
+        playGame(RB)
+        until(clock = 5_000) { seen(RB1) > 0 } // every 210 s
+        assertFalse(shown("Refreshing the stream"))
+    }
+
+    @Test
+    fun splitScreenSoundPlayPauseLayoutsAndQuality() {
+        vm.go(Screen.Twitch())
+        click("SpeedLap")
+        click("Watch")
+        assertEquals("Playing", phases().last())
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        click("Watch a second stream")
+        until { !vm.ftaChannels.isNullOrEmpty() }
+        val ch = vm.ftaChannels!!.first().let { "${it.number}  ${it.name}" }
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(ch))
+        click(ch)
+        until { players().size == 2 && players().all { it.playbackState == Player.STATE_READY } }
+        val (a, b) = players()
+        val vol = { listOf(a.volume, b.volume) }
+        assertEquals(listOf(1f, 0f), vol())
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        sees("Sound: ${vm.ftaChannels!!.first().name}")
+        assertEquals(listOf(0f, 1f), vol())
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        until { vol() == listOf(1f, 0f) }
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        until { !a.playWhenReady && !b.playWhenReady }
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        until { a.playWhenReady && b.playWhenReady }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        click("Picture in picture")
+        until { views().let { it[1].width < it[0].width / 2 } }
+        click("Side by side")
+        until { views().let { it[1].width == it[0].width } }
+        click("Close second stream")
+        until { players().size == 1 }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        click("Quality")
+        assertTrue(listOf("Auto", "720p", "360p").all(::shown))
+        click("360p")
+        until { a.trackSelectionParameters.overrides.values.any { it.mediaTrackGroup.getFormat(it.trackIndices[0]).height == 360 } }
+    }
+
+    @Test
+    fun leavingThePlayerOrStoppingTheActivityEndsPlayback() {
+        vm.go(Screen.Twitch())
+        click("SpeedLap")
+        click("Watch")
+        phases()
+        val p = players().single()
+        key(KeyEvent.KEYCODE_BACK)
+        until { p.isReleased && vm.screen !is Screen.Player }
+        click("Watch")
+        phases()
+        lateinit var a: MainActivity
+        scenario.onActivity { a = it }
+        scenario.moveToState(Lifecycle.State.CREATED)
+        assertTrue(a.isFinishing) // onStop finishes the activity, which releases its players
+    }
+
+    @Test
+    fun liveTvOtherCountriesAndFavourites() {
+        vm.go(Screen.FreeToAir())
+        until { !vm.ftaChannels.isNullOrEmpty() }
+        vm.favouriteChannels().forEach { vm.toggleChannelFav(it.slug) } // an earlier test in this JVM may have starred one
+        val other = vm.ftaChannels!!.filter { countryLabel(it.country) == "Other" }
+        click("Other")
+        sees("${other.size} channels")
+        val favourites = { rule.onAllNodesWithText("Favourites").onLast().performClick() } // the tab, not the menu's
+        favourites()
+        sees("No favourites yet")
+        click("Other")
+        sees(other[0].name)
+        rule.onAllNodesWithText(other[0].name).onFirst().requestFocus()
+        key(KeyEvent.KEYCODE_MENU)
+        favourites()
+        sees("1 channels")
+    }
+
+    private companion object {
+        val RB = SourceRef(Source.RUGBYBOX, "https://rugbybox.me/nrl/storm-vs-broncos-stream")
+        val CW = SourceRef(Source.CRICWATCH, "https://cricwatch.io/t20/india-vs-australia-stream")
+        const val RB1 = "rugbybox.me/nrl/storm-vs-broncos/stream-1"
+        const val CW1 = "cricwatch.io/t20/india-vs-australia/stream-1"
+        val RB_SEGMENTS = listOf(360, 720).map { "rugbybox.me/hls/$it/" }
     }
 }

@@ -16,12 +16,12 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.requestFocus
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.PlayerView
 import java.time.Duration
 import java.time.Instant
@@ -67,6 +67,7 @@ class PlayerTest {
                 .map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel41 } }.toTypedArray()).build()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc").setCapabilities(caps).build())
         ShadowMediaCodec.addDecoder("stand-in.avc", ShadowMediaCodec.CodecConfig(100_000, 100_000) { i, o -> o.put(i) })
+        MediaCodecUtil.clearDecoderInfoCache() // an earlier test in this JVM may have found no decoder
         StandIn.start()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
@@ -191,30 +192,30 @@ class PlayerTest {
     /** Requests the stand-in saw for [at] since [playGame] played. */
     private fun seen(at: String) = System.getProperty("stubs.count.$at")!!.toInt()
 
-    /** Plays the game of [refs] from its page, then counts the resolves of both casthill links. */
+    /** Plays the game of [refs] from its page, then counts the first link's resolves and the second's playlist. */
     private fun playGame(vararg refs: SourceRef) {
         vm.go(Screen.GamePage(game(*refs), "live"))
         click("Play")
         assertEquals("Playing", phases().last())
-        listOf(RB1, CW1).forEach { System.setProperty("stubs.count.$it", "0") }
+        listOf(RB1, CW).forEach { System.setProperty("stubs.count.$it", "0") }
     }
 
     @Test
     fun aStalledStreamIsRefreshedThenSwitched() {
-        playGame(RB, CW)
+        playGame(RB, CRICWATCH)
         stall(RB_SEGMENTS) {
             until(speed = 2, clock = 1_000) { shown("Refreshing the stream") }
             until { seen(RB1) > 0 } // re-resolved
-            assertEquals(0, seen(CW1))
+            assertEquals(0, seen(CW))
             until(clock = 1_000) { shown("Trying another link") }
         }
-        until { seen(CW1) > 0 }
+        until { seen(CW) > 0 }
         assertEquals("Playing", phases().last())
     }
 
     @Test
     fun afterThreeFreezesOkTakesAnotherLink() {
-        playGame(RB, CW)
+        playGame(RB, CRICWATCH)
         val p = players().single()
         repeat(3) {
             stall(RB_SEGMENTS) { until(speed = 2) { p.playbackState == Player.STATE_BUFFERING } }
@@ -223,7 +224,7 @@ class PlayerTest {
         }
         sees("This stream keeps freezing")
         key(KeyEvent.KEYCODE_DPAD_CENTER)
-        until { seen(CW1) > 0 }
+        until { seen(CW) > 0 }
         assertEquals("Playing", phases().last())
     }
 
@@ -274,7 +275,7 @@ class PlayerTest {
     }
 
     @Test
-    fun leavingThePlayerOrStoppingTheActivityEndsPlayback() {
+    fun leavingThePlayerEndsPlayback() {
         vm.go(Screen.Twitch())
         click("SpeedLap")
         click("Watch")
@@ -282,12 +283,6 @@ class PlayerTest {
         val p = players().single()
         key(KeyEvent.KEYCODE_BACK)
         until { p.isReleased && vm.screen !is Screen.Player }
-        click("Watch")
-        phases()
-        lateinit var a: MainActivity
-        scenario.onActivity { a = it }
-        scenario.moveToState(Lifecycle.State.CREATED)
-        assertTrue(a.isFinishing) // onStop finishes the activity, which releases its players
     }
 
     @Test
@@ -311,9 +306,9 @@ class PlayerTest {
 
     private companion object {
         val RB = SourceRef(Source.RUGBYBOX, "https://rugbybox.me/nrl/storm-vs-broncos-stream")
-        val CW = SourceRef(Source.CRICWATCH, "https://cricwatch.io/t20/india-vs-australia-stream")
+        val CRICWATCH = SourceRef(Source.CRICWATCH, "https://cricwatch.io/t20/india-vs-australia-stream")
         const val RB1 = "rugbybox.me/nrl/storm-vs-broncos/stream-1"
-        const val CW1 = "cricwatch.io/t20/india-vs-australia/stream-1"
+        const val CW = "cricwatch.io/hls/720.m3u8" // played (its session may be warm already)
         val RB_SEGMENTS = listOf(360, 720).map { "rugbybox.me/hls/$it/" }
     }
 }

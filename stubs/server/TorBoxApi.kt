@@ -11,6 +11,7 @@
  *   stubs.torbox.days     days until the subscription lapses (default 30; negative: lapsed)
  *   stubs.torbox.expires  seconds a device code lasts (default 600)
  *   stubs.torbox.media    the URL requestdl gives, instead of this server's /dl/... file
+ *   stubs.torbox.film     the file of target/stand-in that /dl/... serves (default film.mkv; long.mkv)
  * Answers {"success", "data", "error", "detail"} as TorBox does; an unknown token gets 401 BAD_TOKEN.
  */
 package stubs
@@ -52,7 +53,7 @@ object TorBoxApi {
         Regex("/dl/(\\d+)/(\\d+)/.*").matchEntire(r.path)?.let { m ->
             val t = added[m.groupValues[1].toInt()] ?: return fail(404, "NOT_FOUND", "no such download")
             if (m.groupValues[2].toInt() !in t.files.indices) return fail(404, "NOT_FOUND", "no such file")
-            return Res(200, File(StandIn.made, "film.mkv").readBytes(), "video/x-matroska")
+            return Res(200, File(StandIn.made, prop("film") ?: "film.mkv").readBytes(), "video/x-matroska")
         }
         val path = r.path.removePrefix("/v1/api/")
         when (path) {

@@ -17,7 +17,8 @@ if [ ! -f "$out/trust.p12" ] || [ stubs/hosts -nt "$out/trust.p12" ]; then
         -file "$out/server.crt" >/dev/null 2>&1
 fi
 # HLS loop (HlsLoop.kt): 8 s of test picture and tone per height in 2 s MPEG-TS segments (H.264 + AAC),
-# with the STREAM-INF line ffmpeg writes for it; film.mkv: the file TorBox download links serve.
+# with the STREAM-INF line ffmpeg writes for it; film.mkv: the file TorBox download links serve; long.mkv:
+# 200 s with English and German audio and English subtitles, what they serve under stubs.torbox.film=long.mkv.
 if [ ! -f "$out/film.mkv" ]; then
     command -v ffmpeg >/dev/null || { echo "prepare.sh: ffmpeg is needed (apt-get install ffmpeg)" >&2; exit 1; }
     src=(-v error -f lavfi -i testsrc=size=640x360:rate=25 -f lavfi -i sine=frequency=440:sample_rate=48000)
@@ -29,4 +30,10 @@ if [ ! -f "$out/film.mkv" ]; then
         grep '^#EXT-X-STREAM-INF' "$d/master.m3u8" > "$d/stream-inf"; rm "$d"/*.m3u8
     done
     ffmpeg "${src[@]}" -t 10 "${enc[@]}" -b:v 250k -y "$out/film.mkv"
+fi
+if [ ! -f "$out/long.mkv" ]; then
+    printf '1\n00:00:00,000 --> 00:03:20,000\nHello from the harbour\n' > "$out/long.srt"
+    ffmpeg -v error -f lavfi -i testsrc=size=160x90:rate=2 -f lavfi -i sine=frequency=440:sample_rate=8000 -i "$out/long.srt" -t 200 \
+        -map 0:v -map 1:a -map 1:a -map 2:s -pix_fmt yuv420p -c:v libx264 -profile:v baseline -preset ultrafast -g 20 -c:a aac -b:a 8k \
+        -ac 1 -c:s srt -metadata:s:a:0 language=eng -metadata:s:a:1 language=deu -metadata:s:s:0 language=eng -y "$out/long.mkv"
 fi

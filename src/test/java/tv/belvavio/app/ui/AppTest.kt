@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
@@ -68,9 +69,9 @@ abstract class AppTest {
         }
     }
 
-    /** Clears the stand-in's state and switches. */
+    /** Clears the stand-in's state and switches, and the decoders the player found (a test registers its own). */
     fun reset() = System.getProperties().stringPropertyNames().filter { it.startsWith("stubs.torbox") || it.startsWith("stubs.alt") }
-        .forEach(System::clearProperty)
+        .forEach(System::clearProperty).also { MediaCodecUtil.clearDecoderInfoCache() }
 
     fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000

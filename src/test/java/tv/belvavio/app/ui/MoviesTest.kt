@@ -1,5 +1,9 @@
 package tv.belvavio.app.ui
 
+import android.view.KeyEvent
+import android.view.KeyEvent.*
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +17,14 @@ import androidx.compose.ui.test.requestFocus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.media.MediaFormat
+import androidx.media3.common.C
+import androidx.media3.common.MimeTypes
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import tv.belvavio.app.data.Cinemeta
 
 @OptIn(ExperimentalTestApi::class)
@@ -163,9 +175,12 @@ class MoviesTest : AppTest() {
         linked()
         val show = vm.movieRows.values.flatten().first { it.id == "tt0000201" }
         vm.watch(show, Cinemeta.Episode(1, 3, "Episode 3 of the tide", null, null, null), 2_000L)
+        sees("UP NEXT · 9s"); sees("S2 E1 · New waters")
+        key(KEYCODE_MEDIA_PAUSE) // paused, so the countdown (not the end) plays the next one
         until("the next episode's player") { opened.size >= 2 }
         assertEquals("2000 S1E3, 0 S2E1", opened.joinToString { "${it.startMs} S${it.movie!!.episode!!.season}E${it.movie!!.episode!!.number}" })
-        assertTrue(vm.progress["tt0000201:1:3"]!!.watched)
+        until("S2 E1 played out") { vm.screen !is Screen.VodPlayer }
+        assertTrue(vm.progress["tt0000201:2:1"]!!.watched)
         assertEquals("tt0000201", vm.progress.watching().first().title.id)
     }
 
@@ -179,5 +194,83 @@ class MoviesTest : AppTest() {
         until("the next version's player") { opened.size >= 2 }
         assertEquals("a b", opened.joinToString(" ") { it.movie!!.version.hash.take(1) })
         assertEquals(VersionStatus.FAILED, (vm.stack[1] as Screen.Sources).status[opened[0].movie!!.version.hash])
+    }
+
+    /** Presses a remote key. */
+    fun key(code: Int) = scenario.onActivity { a -> listOf(ACTION_DOWN, ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, code)) } }
+    /** Presses Back. */
+    fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    /** Opens the player's options (Up shows the controls, Down opens them). */
+    fun options() { key(KEYCODE_DPAD_UP); key(KEYCODE_DPAD_DOWN); sees("Start over") }
+    /** The player on screen. */
+    fun player(): ExoPlayer {
+        fun View.views(): List<PlayerView> = if (this is PlayerView) listOf(this) else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } }.orEmpty()
+        var p: ExoPlayer? = null
+        scenario.onActivity { p = it.window.decorView.views().single().player as ExoPlayer }
+        return p!!
+    }
+
+    @Test
+    fun aMovieResumesWhereItWasLeftSeeksAndSavesItsPlace() = app("torbox.film" to "long.mkv") {
+        linked()
+        vm.progress.save("tt0000101", 150_000, 200_000)
+        click("Harbour Lights", exact = true)
+        click("Resume from 2:30")
+        sees("Carrying on from 2:30")
+        until("the title on the shelf") { vm.progress.watching().any { it.title.id == "tt0000101" } }
+        key(KEYCODE_DPAD_CENTER) // pause
+        key(KEYCODE_DPAD_LEFT)
+        until("10 s back") { player().currentPosition in 135_000..145_000 }
+        until("a save while playing") { vm.progress["tt0000101"]!!.positionMs < 145_000 }
+        key(KEYCODE_MEDIA_FAST_FORWARD)
+        until("30 s on") { player().currentPosition >= 165_000 }
+        back(); back() // the controls, then the player
+        until("a save on leaving") { vm.screen is Screen.Sources && vm.progress["tt0000101"]!!.positionMs >= 165_000 }
+    }
+
+    @Test
+    fun theOptionsSwitchTracksStartOverOrGoBackToTheVersionsAndBackClosesThemFirst() = app("torbox.film" to "long.mkv") {
+        // A device's AAC decoder, so the audio tracks can be chosen: a shadow codec giving 1024 silent samples a frame stands in.
+        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 8000, 1)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.aac").setCapabilities(caps).build())
+        ShadowMediaCodec.addDecoder("stand-in.aac", ShadowMediaCodec.CodecConfig(100_000, 100_000) { i, o -> i.position(i.limit()); o.put(ByteArray(2048)) })
+        linked()
+        click("Harbour Lights", exact = true)
+        click("Play", exact = true)
+        until("the player") { opened.isNotEmpty() }
+        options(); click("Subtitles"); click("English")
+        until("English subtitles") { player().currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT && it.isSelected } }
+        options(); click("Audio"); click("German")
+        until("German audio") { player().currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO && it.isSelected && it.getTrackFormat(0).language == "de" } }
+        key(KEYCODE_MEDIA_FAST_FORWARD)
+        until("30 s on") { player().currentPosition >= 25_000 }
+        options(); click("Start over")
+        until("the start") { player().currentPosition < 10_000 }
+        options(); back()
+        until("the options closed") { !shown("Start over") }
+        assertTrue(vm.screen is Screen.VodPlayer)
+        options(); click("Other versions")
+        until("the versions") { vm.screen is Screen.Sources }
+    }
+
+    @Test
+    fun aReplayInPartsMovesToTheNextAndPreviousPart() = app(screen = Screen.Sports()) {
+        click("Replays"); click("NFL", exact = true)
+        click("Bills v Jets"); click("ok.ru · 2 parts")
+        until("the player") { opened.isNotEmpty() }
+        options(); click("Next part")
+        sees("Part 2 of 2")
+        options(); click("Previous part")
+        sees("Part 1 of 2")
+    }
+
+    @Test
+    fun theRecapAndIntroAreSkippedFromTheCreditsLookup() = app("torbox.film" to "long.mkv") {
+        linked()
+        click("Coastline", exact = true); click("Season 2"); click("New waters")
+        sees("Skip recap"); key(KEYCODE_DPAD_CENTER)
+        until("past the recap") { player().currentPosition >= 10_000 }
+        sees("Skip intro"); key(KEYCODE_DPAD_CENTER)
+        until("past the intro") { player().currentPosition >= 70_000 }
     }
 }

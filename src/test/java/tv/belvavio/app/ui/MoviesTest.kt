@@ -180,7 +180,7 @@ class MoviesTest : AppTest() {
         until("the next episode's player") { opened.size >= 2 }
         assertEquals("2000 S1E3, 0 S2E1", opened.joinToString { "${it.startMs} S${it.movie!!.episode!!.season}E${it.movie!!.episode!!.number}" })
         until("S2 E1 played out") { vm.screen !is Screen.VodPlayer }
-        assertTrue(vm.progress["tt0000201:2:1"]!!.watched)
+        assertTrue(vm.progress["tt0000201:2:1"]!!.watched && !vm.progress["tt0000201:1:3"]!!.watched)
         assertEquals("tt0000201", vm.progress.watching().first().title.id)
     }
 
@@ -268,9 +268,10 @@ class MoviesTest : AppTest() {
     fun theRecapAndIntroAreSkippedFromTheCreditsLookup() = app("torbox.film" to "long.mkv") {
         linked()
         click("Coastline", exact = true); click("Season 2"); click("New waters")
-        sees("Skip recap"); key(KEYCODE_DPAD_CENTER)
-        until("past the recap") { player().currentPosition >= 10_000 }
+        sees("Skip recap"); key(KEYCODE_MEDIA_PAUSE) // paused, so only the skips move it
+        key(KEYCODE_DPAD_CENTER)
+        until("past the recap") { player().currentPosition == 10_000L }
         sees("Skip intro"); key(KEYCODE_DPAD_CENTER)
-        until("past the intro") { player().currentPosition >= 70_000 }
+        until("past the intro") { player().currentPosition == 70_000L }
     }
 }

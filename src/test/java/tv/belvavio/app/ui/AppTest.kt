@@ -70,7 +70,7 @@ abstract class AppTest {
     }
 
     /** Clears the stand-in's state and switches, and the decoders the player found (a test registers its own). */
-    fun reset() = System.getProperties().stringPropertyNames().filter { it.startsWith("stubs.torbox") || it.startsWith("stubs.alt") }
+    fun reset() = System.getProperties().stringPropertyNames().filter { it.startsWith("stubs.torbox") || it.startsWith("stubs.alt") || it.startsWith("stubs.count") }
         .forEach(System::clearProperty).also { MediaCodecUtil.clearDecoderInfoCache() }
 
     fun until(what: String, cond: () -> Boolean) {

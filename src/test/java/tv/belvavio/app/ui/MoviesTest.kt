@@ -185,10 +185,14 @@ class MoviesTest : AppTest() {
     }
 
     @Test
-    fun aVersionThatWontPlayShowsTheErrorAndTriesAnother() = app("torbox.media" to "https://api.torbox.app/dl/gone.mkv") {
+    fun aVersionThatWontPlayShowsTheErrorRetriesAndTriesAnother() = app("torbox.media" to "https://api.torbox.app/dl/gone.mkv") {
         linked()
         val movie = vm.movieRows.values.flatten().first { it.id == "tt0000101" }
         vm.watch(movie, null)
+        sees("Couldn't play this version")
+        System.setProperty("stubs.count.api.torbox.app/dl/gone.mkv", "0")
+        click("Retry", exact = true)
+        until("the version opened again") { System.getProperty("stubs.count.api.torbox.app/dl/gone.mkv") != "0" }
         sees("Couldn't play this version")
         click("Try another version", exact = true)
         until("the next version's player") { opened.size >= 2 }

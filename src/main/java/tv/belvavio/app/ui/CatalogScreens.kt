@@ -751,13 +751,7 @@ internal fun LazyGridScope.movieSearchItems(
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = closeKeyboardActions(),
                 singleLine = true,
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedContainerColor = GS.card,
-                    unfocusedContainerColor = GS.card,
-                    cursorColor = GS.blue,
-                    focusedBorderColor = GS.blue,
-                    unfocusedBorderColor = GS.border,
-                ),
+                colors = searchFieldColors(),
             )
             Spacer(Modifier.height(2.dp))
         }
@@ -817,6 +811,16 @@ internal fun LazyGridScope.movieSearchItems(
         }
     }
 }
+
+/** A search field's colours: the card's fill, blue when focused. */
+@Composable
+fun searchFieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedContainerColor = GS.card,
+    unfocusedContainerColor = GS.card,
+    cursorColor = GS.blue,
+    focusedBorderColor = GS.blue,
+    unfocusedBorderColor = GS.border,
+)
 
 // Rounded, bordered notice box with a bold title line and a smaller subtitle line.
 @Composable

@@ -1,7 +1,6 @@
 package tv.belvavio.app.ui
 
 import android.content.Context
-import android.view.ViewGroup
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
@@ -36,10 +35,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.C
 import androidx.media3.common.TrackSelectionOverride
-import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.delay
 
@@ -119,21 +116,7 @@ fun PlayerScreen(vm: AppViewModel, screen: Screen.Player) {
 @Composable
 private fun SlotView(slot: StreamSlot, modifier: Modifier) {
     Box(modifier.background(Color.Black)) {
-        AndroidView(
-            factory = { ctx: Context ->
-                PlayerView(ctx).apply {
-                    useController = false
-                    keepScreenOn = true
-                    isFocusable = false
-                    descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-                    resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-                    setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
-                    player = slot.player
-                }
-            },
-            modifier = Modifier.fillMaxSize(),
-            onRelease = { it.player = null },
-        )
+        VideoSurface(slot.player, PlayerView.SHOW_BUFFERING_WHEN_PLAYING, Modifier.fillMaxSize())
         val box = Modifier.align(Alignment.Center).widthIn(max = 560.dp).background(Color(0xCC061024), RoundedCornerShape(12.dp)).padding(20.dp)
         when (val s = slot.state) {
             PState.FindingLinks -> Waiting("Finding links for ${slot.game.title}…", box)

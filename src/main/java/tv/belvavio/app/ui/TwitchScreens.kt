@@ -13,10 +13,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -40,6 +40,19 @@ internal fun streamCardWidth(): Dp = if (LocalCompact.current) 220.dp else 260.d
 
 @Composable
 private fun twitchPad(): Dp = if (LocalCompact.current) 16.dp else 28.dp
+
+/** The grid of stream and channel cards under a Twitch header. */
+@Composable
+private fun StreamGrid(screen: Screen, content: LazyGridScope.() -> Unit) {
+    val pad = twitchPad()
+    LazyVerticalGrid(
+        GridCells.Adaptive(streamCardWidth()), Modifier.fillMaxSize(), screen.grid("grid"),
+        PaddingValues(pad, 18.dp, pad, 28.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        content = content,
+    )
+}
 
 /** Back button and page title shared by the Twitch pages below the home one. */
 @Composable
@@ -190,14 +203,8 @@ fun TwitchChannelScreen(vm: AppViewModel, screen: Screen.TwitchChannel) {
 @Composable
 fun TwitchCategoryScreen(vm: AppViewModel, screen: Screen.TwitchCategory) {
     LaunchedEffect(Unit) { if (screen.streams == null) loadTwitchCategory(screen) }
-    val pad = twitchPad()
     val streams = screen.streams
-    LazyVerticalGrid(
-        GridCells.Adaptive(streamCardWidth()), Modifier.fillMaxSize(), screen.grid("grid"),
-        PaddingValues(pad, 18.dp, pad, 28.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    StreamGrid(screen) {
         item(span = { GridItemSpan(maxLineSpan) }) { TwitchHeader(vm, screen, screen.category.title) }
         val error = screen.error
         when {
@@ -225,14 +232,8 @@ fun TwitchSearchScreen(vm: AppViewModel, screen: Screen.TwitchSearch) {
             screen.searching = false
         }
     }
-    val pad = twitchPad()
     val results = screen.results
-    LazyVerticalGrid(
-        GridCells.Adaptive(streamCardWidth()), Modifier.fillMaxSize(), screen.grid("grid"),
-        PaddingValues(pad, 18.dp, pad, 28.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    StreamGrid(screen) {
         item(span = { GridItemSpan(maxLineSpan) }) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 TwitchHeader(vm, screen, "Search Twitch")
@@ -246,13 +247,7 @@ fun TwitchSearchScreen(vm: AppViewModel, screen: Screen.TwitchSearch) {
                     trailingIcon = if (screen.searching) TwitchScreensComposables.smallSpinner else null,
                     singleLine = true,
                     keyboardActions = closeKeyboardActions(),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedContainerColor = GS.card,
-                        unfocusedContainerColor = GS.card,
-                        cursorColor = GS.blue,
-                        focusedBorderColor = GS.blue,
-                        unfocusedBorderColor = GS.border,
-                    ),
+                    colors = searchFieldColors(),
                 )
             }
         }

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
@@ -368,24 +369,8 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
             )
             .focusable()
     ) {
-        AndroidView(
-            factory = { ctx: Context ->
-                PlayerView(ctx).apply {
-                    useController = false
-                    keepScreenOn = true
-                    // The view takes no focus, so key events reach the Box's handler.
-                    isFocusable = false
-                    descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-                    resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-                    setShutterBackgroundColor(android.graphics.Color.BLACK)
-                    // The Compose spinner below is shown instead.
-                    setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
-                    this.player = player
-                }
-            },
-            modifier = Modifier.fillMaxSize(),
-            onRelease = { it.player = null },
-        )
+        // The Compose spinner below is shown instead of the view's own.
+        VideoSurface(player, PlayerView.SHOW_BUFFERING_NEVER, Modifier.fillMaxSize())
 
         nextEpisode.value?.takeIf { showUpNext }?.let { ep ->
             Column(
@@ -699,4 +684,26 @@ private fun trackLabel(f: Format, type: Int): String {
         }
     }
     return parts.joinToString(" \u00b7 ")
+}
+
+/** The video of [player], without controls, showing its buffering as [showBuffering] says. */
+@Composable
+fun VideoSurface(player: Player, showBuffering: Int, modifier: Modifier) {
+    AndroidView(
+        factory = { ctx: Context ->
+            PlayerView(ctx).apply {
+                useController = false
+                keepScreenOn = true
+                // The view takes no focus, so key events reach the screen's handler.
+                isFocusable = false
+                descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
+                resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
+                setShutterBackgroundColor(android.graphics.Color.BLACK)
+                setShowBuffering(showBuffering)
+                this.player = player
+            }
+        },
+        modifier = modifier,
+        onRelease = { it.player = null },
+    )
 }

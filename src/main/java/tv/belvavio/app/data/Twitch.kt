@@ -210,7 +210,7 @@ object Twitch {
      * An ad segment's [title] is text; a real one's is blank or "live".
      */
     fun isAdSegment(title: String?): Boolean =
-        !title.isNullOrEmpty() && title != "live"
+        !title.isNullOrBlank() && title.trimEnd() != "live"
 
     // ── internals ──────────────────────────────────────────────────────────────
 

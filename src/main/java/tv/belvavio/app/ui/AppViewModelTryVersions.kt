@@ -1,6 +1,7 @@
 package tv.belvavio.app.ui
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import tv.belvavio.app.data.Debrid
 import tv.belvavio.app.data.Torrentio
 import tv.belvavio.app.data.Unlinked
@@ -28,10 +29,11 @@ internal suspend fun AppViewModel.tryVersions(s: Screen.Sources, list: List<Torr
         s.status[v.hash] = VersionStatus.CHECKING
         s.message = if (attempt == 0) "Getting ${v.label} ready on ${svc.name}…"
                     else "That one didn't work, trying another version…"
-        // Unlinked ends the whole walk. Any other error is logged and treated like a version that
-        // isn't ready, so the walk moves on.
+        // Unlinked ends the whole walk and cancellation is passed on. Any other error is logged and
+        // treated like a version that isn't ready, so the walk moves on.
         val r = try { svc.stream(v, s.episode?.season, s.episode?.number) }
                 catch (u: Unlinked) { s.busy = false; root(Screen.Movies()); return }
+                catch (e: CancellationException) { throw e }
                 catch (e: Exception) { Log.w("BelvaVio", "${svc.name} stream failed: ${e.message}"); null }
         if (r != null) {
             // Caching by hash lets a later attempt on this version play at once without asking the

@@ -41,7 +41,7 @@ internal class ChannelGridItem(
                 .onPreviewKeyEvent { ev ->
                     val ok = ev.key == Key.DirectionCenter || ev.key == Key.Enter || ev.key == Key.NumPadEnter
                     // Acts on key-down only, so one Menu press toggles the favorite once.
-                    if (ev.key == Key.Menu && ev.type == KeyEventType.KeyDown) {
+                    if (ev.key == Key.Menu && ev.type == KeyEventType.KeyDown && ev.nativeKeyEvent.repeatCount == 0) {
                         vm.toggleChannelFav(ch.slug)
                         true
                     } else if (ok && ev.type == KeyEventType.KeyDown && ev.nativeKeyEvent.repeatCount > 0) {

@@ -31,7 +31,7 @@ internal class PlayReplay(
                     ?: Replays.parts(sv, page.replay.url)
                 // The user may have left the page while parts loaded; opening the player then
                 // would replace whatever screen they moved to.
-                if (model.screen !== page) return
+                if (model.screen !== page) { page.busy = false; page.message = null; return }
                 val progressKey = model.replayKey(page.replay, videoIndex, sv)
                 val saved = if (fromStart) null else model.replayResume(progressKey)
                 // A saved part index past the end of this server's parts restarts from the

@@ -244,11 +244,11 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
     val seekAt = remember { mutableLongStateOf(0L) } // when the pending seek was last moved
     val menu = remember { mutableStateOf<Int?>(null) }  // -1 for the options row, else a C.TRACK_TYPE_*
     val trackCursor = remember { mutableIntStateOf(0) }
-    val partIndex = remember { mutableIntStateOf(screen.startPart) }
+    val partIndex = remember { mutableIntStateOf(screen.startPart.coerceIn(0, items.lastIndex)) }
     // Shown when playback resumes somewhere other than the very start.
     val notice = remember {
         mutableStateOf(when {
-            screen.startPart > 0 -> "Carrying on from part ${screen.startPart + 1}" +
+            partIndex.intValue > 0 -> "Carrying on from part ${partIndex.intValue + 1}" +
                 if (screen.startMs > 0) ", ${clock(screen.startMs)}" else ""
             screen.startMs > 0   -> "Carrying on from ${clock(screen.startMs)}"
             else -> null

@@ -99,6 +99,10 @@ class SourcesTest {
         assertEquals(listOf("RugbyBox 1"), Repository.links(game).map { it.name })
     }
 
+    @Test fun networkNamesTagTheirCountryAlone() {
+        assertEquals(listOf("US", "US", "US", "US"), listOf("FX", "FX HD", "The CW", "ION").map(ChannelTag::country))
+    }
+
     @Test fun aFailingSourceLeavesTheOthersLinks() = runBlocking {
         val game = Game("y", Sport.RUGBY_LEAGUE, "Storm", "Broncos", "NRL", now, now.plusSeconds(7200),
             listOf(SourceRef(VIPROW, "https://viprow.im/sports/rugby/gone/999/"), SourceRef(DADDYLIVE, DaddyLive.channelRef("820", "Fox League AU"))))

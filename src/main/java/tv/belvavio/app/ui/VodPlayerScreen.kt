@@ -244,7 +244,7 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
     val seekAt = remember { mutableLongStateOf(0L) } // when the pending seek was last moved
     val menu = remember { mutableStateOf<Int?>(null) }  // -1 for the options row, else a C.TRACK_TYPE_*
     val trackCursor = remember { mutableIntStateOf(0) }
-    val partIndex = remember { mutableIntStateOf(screen.startPart.coerceIn(0, items.lastIndex)) }
+    val partIndex = remember { mutableIntStateOf(player.currentMediaItemIndex) } // the clamped start part
     // Shown when playback resumes somewhere other than the very start.
     val notice = remember {
         mutableStateOf(when {

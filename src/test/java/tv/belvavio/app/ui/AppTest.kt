@@ -2,6 +2,8 @@ package tv.belvavio.app.ui
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
@@ -95,3 +98,7 @@ abstract class AppTest {
     }
 
 }
+
+/** The player views under this view, in panel order. */
+fun View.playerViews(): List<PlayerView> = if (this is PlayerView) listOf(this)
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).playerViews() } }.orEmpty()

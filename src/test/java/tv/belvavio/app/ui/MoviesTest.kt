@@ -2,8 +2,6 @@ package tv.belvavio.app.ui
 
 import android.view.KeyEvent
 import android.view.KeyEvent.*
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,7 +22,6 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.ui.PlayerView
 import tv.belvavio.app.data.Cinemeta
 
 @OptIn(ExperimentalTestApi::class)
@@ -208,9 +205,8 @@ class MoviesTest : AppTest() {
     fun options() { key(KEYCODE_DPAD_UP); key(KEYCODE_DPAD_DOWN); sees("Start over") }
     /** The player on screen. */
     fun player(): ExoPlayer {
-        fun View.views(): List<PlayerView> = if (this is PlayerView) listOf(this) else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } }.orEmpty()
         var p: ExoPlayer? = null
-        scenario.onActivity { p = it.window.decorView.views().single().player as ExoPlayer }
+        scenario.onActivity { p = it.window.decorView.playerViews().single().player as ExoPlayer }
         return p!!
     }
 

@@ -5,8 +5,6 @@ import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -176,10 +174,7 @@ class PlayerTest {
     }
 
     /** The players on screen, in panel order. */
-    private fun views() = ArrayList<PlayerView>().also { l ->
-        fun walk(v: View) { if (v is PlayerView) l += v; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-        scenario.onActivity { walk(it.window.decorView) }
-    }
+    private fun views() = ArrayList<PlayerView>().also { l -> scenario.onActivity { l += it.window.decorView.playerViews() } }
 
     private fun players() = views().map { it.player as ExoPlayer }
 

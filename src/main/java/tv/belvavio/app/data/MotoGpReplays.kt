@@ -96,12 +96,12 @@ internal object MotoGpReplays {
     suspend fun list(page: Int): List<Replays.Replay> = withContext(Dispatchers.IO) {
         // Everything fits on one page.
         if (page > 1) return@withContext emptyList()
-        val now = LocalDate.now().year
+        val year = LocalDate.now().year
         // Early in a season, the previous season's replays are added after this season's ones.
-        val replays = rounds(search(now), now)
+        val replays = rounds(search(year), year)
         if (replays.size >= 2) return@withContext replays
         // Fewer than two Grands Prix this season: add the previous season.
-        replays + rounds(search(now - 1), now - 1)
+        replays + rounds(search(year - 1), year - 1)
     }
 
     // Two pages of results for the season, fetched in parallel. A failed
@@ -144,17 +144,17 @@ internal object MotoGpReplays {
 
         return reads
             .groupBy { it.gp }
-            .map { (gp, richs) ->
+            .map { (gp, members) ->
                 // The most-seeded race upload dates the Grand Prix; without
                 // a race, the newest upload does.
-                val anchor = richs.filter { it.session == Session.RACE }
-                    .maxByOrNull { it.hit.seeders }?.hit?.date ?: richs.maxOf { it.hit.date!! }
+                val anchor = members.filter { it.session == Session.RACE }
+                    .maxByOrNull { it.hit.seeders }?.hit?.date ?: members.maxOf { it.hit.date!! }
                 // The round number seen most often.
-                val round = richs.mapNotNull { it.round }.groupingBy { it }.eachCount()
+                val round = members.mapNotNull { it.round }.groupingBy { it }.eachCount()
                     .maxByOrNull { it.value }?.key
                 // Videos follow the Session declaration order, not the SESSIONS match order. Each
                 // keeps at most six torrents, by QUALITY_ORDER rank and then by most seeders.
-                val videos = richs.groupBy { it.session }.toSortedMap()
+                val videos = members.groupBy { it.session }.toSortedMap()
                     .map { (session, rs) -> Replays.Video(
                         session.title,
                         rs.sortedWith(compareBy({ QUALITY_ORDER.indexOf(it.torrent.quality) }, { -it.hit.seeders }))

@@ -174,7 +174,7 @@ object F1Replays {
             // The weekend's date is its most seeded race's, else the latest hit's.
             val lead = members.filter { it.session == Session.RACE }.maxByOrNull { it.hit.seeders }
             // If the lead race has no date, the latest date among all members is used instead.
-            val date = lead?.hit?.date ?: members.maxOf { it.hit.date!! }
+            val date = lead?.hit?.date ?: members.maxOf { it.hit.date }
             // The round from all of the year's titles wins; only if none gave one do this
             // weekend's own reads vote.
             val round = rounds[gp] ?: mostCommon(members.mapNotNull { it.round })

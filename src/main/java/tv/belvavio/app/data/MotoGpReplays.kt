@@ -148,7 +148,7 @@ internal object MotoGpReplays {
                 // The most-seeded race upload dates the Grand Prix; without
                 // a race, the newest upload does.
                 val anchor = members.filter { it.session == Session.RACE }
-                    .maxByOrNull { it.hit.seeders }?.hit?.date ?: members.maxOf { it.hit.date!! }
+                    .maxByOrNull { it.hit.seeders }?.hit?.date ?: members.maxOf { it.hit.date }
                 // The round number seen most often.
                 val round = members.mapNotNull { it.round }.groupingBy { it }.eachCount()
                     .maxByOrNull { it.value }?.key

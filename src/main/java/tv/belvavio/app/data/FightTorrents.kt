@@ -85,10 +85,10 @@ object FightTorrents {
                 ?.atStartOfDay(ZoneId.systemDefault())?.toInstant()
             val event = EVENT.find(r.name)?.value
             val fight = surnames(r.name.substringAfter(": "))
-            val part = videos.mapNotNull { v -> surnames(v.name)?.let { v to it } }
+            val videoFights = videos.mapNotNull { v -> surnames(v.name)?.let { v to it } }
             // Event query first, then the replay's fight, then each video's pair, e.g. "omalley
             // vera". Duplicates are dropped before the cap of MAX_QUERIES.
-            val queries = (listOfNotNull(event) + (listOfNotNull(fight) + part.map { it.second })
+            val queries = (listOfNotNull(event) + (listOfNotNull(fight) + videoFights.map { it.second })
                 .map { it.toList().joinToString(" ") }).distinct().take(MAX_QUERIES)
             if (queries.isEmpty()) return@withContext videos
             // A failed search yields no hits instead of failing the rest. Across queries, the
@@ -101,7 +101,7 @@ object FightTorrents {
             val matched = LinkedHashMap<String, MutableList<Knaben.Hit>>()
             for (h in kept) {
                 val n = normal(h.title)
-                val fighter = part.firstOrNull { has(n, it.second) }
+                val fighter = videoFights.firstOrNull { has(n, it.second) }
                 // The first matching branch wins. With an event known, any upload naming the event
                 // or the replay's fight is routed by cut before fighter pairs are checked.
                 val target = when {

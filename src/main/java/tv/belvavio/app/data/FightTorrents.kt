@@ -147,14 +147,14 @@ object FightTorrents {
         val f = name.split(VS)
         // Needs exactly one "v"/"vs" separator. Otherwise there is no pair.
         if (f.size != 2) return null
-        return (surnamesLast(f[0]) ?: return null) to (surnamesLast(f[1]) ?: return null)
+        return (surname(f[0]) ?: return null) to (surname(f[1]) ?: return null)
     }
 
     /**
      * Drops suffixes and keeps the last word, so "Jon Jones Jr" gives "jones". A one-letter result
      * gives null.
      */
-    private fun surnamesLast(s: String): String? = normal(s).trim().split(' ')
+    private fun surname(s: String): String? = normal(s).trim().split(' ')
         .filter { it !in SUFFIXES }.lastOrNull()?.takeIf { it.length > 1 }
 
     private fun has(n: String, s: Pair<String, String>) = n.contains(" ${s.first} ") && n.contains(" ${s.second} ")

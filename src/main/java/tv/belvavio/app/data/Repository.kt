@@ -301,10 +301,10 @@ object Repository {
     }
 
     private fun norm(s: String): String {
-        val legacy = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "")
+        val plain = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "")
         // Accents are removed first, then stop words. E.g. "The Kiwis" gives "kiwis", which the
         // nickname table turns into "new zealand".
-        val key = legacy.replace(Regex("[^a-z0-9]+"), " ").split(' ').filter { it.isNotEmpty() && it !in STOP }.joinToString(" ")
+        val key = plain.replace(Regex("[^a-z0-9]+"), " ").split(' ').filter { it.isNotEmpty() && it !in STOP }.joinToString(" ")
         return NICKNAMES[key] ?: key
     }
 

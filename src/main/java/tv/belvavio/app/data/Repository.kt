@@ -69,10 +69,10 @@ object Repository {
         }
         val withChannels = StreamFree.addChannels(withGrid, feed?.channels ?: emptyList(), now)
         val withVariants = CdnLive.addChannels(withChannels, now)
-        val manual = merge(withVariants, backups.awaitAll().flatten()) { false }
-        val stats = merge(manual, espn.await()) { false }
+        val withBackups = merge(withVariants, backups.awaitAll().flatten()) { false }
+        val withEspn = merge(withBackups, espn.await()) { false }
         // Games whose englishOnly() is null are dropped before sorting by start.
-        merge(stats, fta.await()).mapNotNull { englishOnly(it) }.sortedBy { it.start }
+        merge(withEspn, fta.await()).mapNotNull { englishOnly(it) }.sortedBy { it.start }
     }
 
     /** Suffix marking a link as a whole TV channel rather than a feed for the game. */

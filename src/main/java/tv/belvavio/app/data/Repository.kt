@@ -127,10 +127,10 @@ object Repository {
     private fun ranked(game: Game, list: List<StreamLink>): List<StreamLink> {
         val ordered = FreeToAir.inBroadcastOrder(list.filterNot(::foreign), Instant.now())
             .sortedBy { if (tvChannel(game, it)) 0 else 1 }
-        val p = if (headline(game)) LinkRanker.sort(ordered, ::english) { tvChannel(game, it) } else ordered
+        val sorted = if (headline(game)) LinkRanker.sort(ordered, ::english) { tvChannel(game, it) } else ordered
         // With daddylive down, its links go last.
-        val pageNow = if (EmbedResolver.dliveDown()) p.sortedBy { it.source == Source.DADDYLIVE } else p
-        return pageNow.map { if (tvChannel(game, it)) it.copy(name = it.name + TV_CHANNEL) else it }
+        val dliveLast = if (EmbedResolver.dliveDown()) sorted.sortedBy { it.source == Source.DADDYLIVE } else sorted
+        return dliveLast.map { if (tvChannel(game, it)) it.copy(name = it.name + TV_CHANNEL) else it }
     }
 
     /** Whether a link is a whole TV channel rather than a feed for this game. */

@@ -297,8 +297,8 @@ object Replays {
     private fun rank(s: Server): Int {
         // Multi-part servers add 4, so they rank after every single-link server, e.g. a two-part
         // OK server ranks 5, behind a single unknown one at 3.
-        val host = when (s.host) { VideoHosts.Kind.BRIGHTCOVE -> 0; VideoHosts.Kind.OKRU -> 1; VideoHosts.Kind.DAILYMOTION -> 2; null -> 3 }
-        return host + if (s.links.size > 1) 4 else 0
+        val hostRank = when (s.host) { VideoHosts.Kind.BRIGHTCOVE -> 0; VideoHosts.Kind.OKRU -> 1; VideoHosts.Kind.DAILYMOTION -> 2; null -> 3 }
+        return hostRank + if (s.links.size > 1) 4 else 0
     }
 
     // ─── shared bits ─────────────────────────────────────────────────────────

@@ -133,16 +133,16 @@ object Cinemeta {
 
     private suspend fun fetchDetails(id: String, kind: Kind): Details = coroutineScope {
         // Kick off the TVmaze lookup first so it overlaps the Cinemeta fetch.
-        val newer = async(Dispatchers.IO) {
+        val fromTvmaze = async(Dispatchers.IO) {
             if (kind == Kind.SERIES) runCatching { tvmaze(id) }.getOrElse { emptyList() } else emptyList()
         }
         val base = withContext(Dispatchers.IO) { cinemetaDetails(id, kind) }
 
         val haveKeys = base.episodes.map { it.season to it.number }.toSet()
-        val upstream = newer.await().filter { (it.season to it.number) !in haveKeys }
-        if (upstream.isEmpty()) base
+        val added = fromTvmaze.await().filter { (it.season to it.number) !in haveKeys }
+        if (added.isEmpty()) base
         else base.copy(
-            episodes = (base.episodes + upstream).sortedWith(compareBy({ it.season }, { it.number })),
+            episodes = (base.episodes + added).sortedWith(compareBy({ it.season }, { it.number })),
         )
     }
 

@@ -177,9 +177,9 @@ object Torrentio {
         if (!v.namedSource) return false
         // A release named with Latin-Extended letters that the title itself lacks is taken
         // for a foreign-language release.
-        val LAT_EXT = Regex("[\\u00C0-\\u024F]")
+        val latinExtended = Regex("[\\u00C0-\\u024F]")
         // With no title given, any Latin-Extended letter in the release drops it.
-        if (LAT_EXT.containsMatchIn(v.release) && (title == null || !LAT_EXT.containsMatchIn(title))) return false
+        if (latinExtended.containsMatchIn(v.release) && (title == null || !latinExtended.containsMatchIn(title))) return false
         // Language words that are part of the title itself don't count as foreign.
         val tokens = title?.lowercase()?.split(Regex("[^a-z0-9]+"))?.filter { it.isNotEmpty() }?.toSet()
             ?: emptySet()

@@ -13,9 +13,9 @@ internal suspend fun CoroutineScope.baseChannels(maxAgeMs: Long): List<FtaChanne
         if (System.currentTimeMillis() - t < maxAgeMs && !(FreeToAir.missingSamsung && SamsungTv.ready())) return list
     }
     // The sources are independent, so fetch them concurrently.
-    val pt = async(Dispatchers.IO) { freeToAirDaddyJob() }; val cd = async(Dispatchers.IO) { freeToAirCdnJob() }
-    val pl = async(Dispatchers.IO) { freeToAirPlexJob() }
-    val pu = async(Dispatchers.IO) { runCatching { FastChannels.pluto() }.getOrDefault(emptyList()) }
+    val daddy = async(Dispatchers.IO) { freeToAirDaddyJob() }; val cdn = async(Dispatchers.IO) { freeToAirCdnJob() }
+    val plex = async(Dispatchers.IO) { freeToAirPlexJob() }
+    val pluto = async(Dispatchers.IO) { runCatching { FastChannels.pluto() }.getOrDefault(emptyList()) }
     val ftaList = withContext(Dispatchers.IO) { freeToAirFreeChannels() }
     // Keep only the first channel per guide key; channels without a key are always kept.
     val seen = HashSet<String>()
@@ -23,8 +23,8 @@ internal suspend fun CoroutineScope.baseChannels(maxAgeMs: Long): List<FtaChanne
     // rebuilds the cache once SamsungTv is ready.
     val movies = SamsungTv.moviesNow()
     // Plex channels come before Samsung movies, so Plex wins when both share a guide key.
-    val mpd = (pl.await() + (movies ?: emptyList()))
+    val movieChannels = (plex.await() + (movies ?: emptyList()))
         .filter { c -> ChannelGuide.keys(c.name).firstOrNull()?.let(seen::add) ?: true }
-    val ftaBase = (ftaList.sortedWith(FreeToAirChannelNumberComparator<FtaChannel>()) + FreeToAir.payTv(pt.await(), cd.await()) + pu.await() + mpd)
+    val ftaBase = (ftaList.sortedWith(FreeToAirChannelNumberComparator<FtaChannel>()) + FreeToAir.payTv(daddy.await(), cdn.await()) + pluto.await() + movieChannels)
     FreeToAir.missingSamsung = movies == null; FreeToAir.cache = System.currentTimeMillis() to ftaBase; return ftaBase
 }

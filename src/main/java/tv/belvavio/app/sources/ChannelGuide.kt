@@ -223,10 +223,10 @@ object ChannelGuide {
     fun gap(a: Anchor, start: Long): Long {
         val day = Instant.ofEpochSecond(start).atZone(a.zone).toLocalDate()
         // Nearest of the scheduled times on the previous, same and next local day.
-        val expected = (-1L..1L).map { start - day.plusDays(it).atTime(a.at).atZone(a.zone).toEpochSecond() }
+        val offset = (-1L..1L).map { start - day.plusDays(it).atTime(a.at).atZone(a.zone).toEpochSecond() }
             .minBy { abs(it) }
         // Rounded to the nearest half hour.
-        val units = (expected / 1800.0).roundToLong()
+        val units = (offset / 1800.0).roundToLong()
         return units * 1800
     }
 

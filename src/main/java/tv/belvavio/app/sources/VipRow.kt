@@ -276,10 +276,10 @@ object VipRow {
     /** Extracts the JSON value after `KEY:` that follows the
      *  `ftbPageData` marker in the page. */
     private fun pageValue(html: String, key: String): Any? {
-        val blob = html.indexOf("ftbPageData", 0).takeIf { it >= 0 } ?: return null
+        val marker = html.indexOf("ftbPageData", 0).takeIf { it >= 0 } ?: return null
         // The search starts at the marker, so earlier occurrences of the key in the page are
         // ignored.
-        val m = Regex("""\b$key\s*:\s*""").find(html, blob) ?: return null
+        val m = Regex("""\b$key\s*:\s*""").find(html, marker) ?: return null
         val tail = html.substring(m.range.last + 1)
         // JSONTokener stops at the end of the first complete
         // value — exactly what's needed here.

@@ -100,8 +100,8 @@ object Espn {
             val names = LinkedHashSet<String>()
             comp.optJSONArray("broadcasts")?.let { arr ->
                 for (b in 0 until arr.length()) {
-                    val names0 = arr.optJSONObject(b)?.optJSONArray("names") ?: continue
-                    for (n in 0 until names0.length()) names += names0.optString(n)
+                    val broadcastNames = arr.optJSONObject(b)?.optJSONArray("names") ?: continue
+                    for (n in 0 until broadcastNames.length()) names += broadcastNames.optString(n)
                 }
             }
             comp.optJSONArray("geoBroadcasts")?.let { arr ->

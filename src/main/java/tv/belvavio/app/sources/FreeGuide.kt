@@ -31,11 +31,11 @@ object FreeGuide {
     /** The provider urls the channels' guide ids need. */
     private fun urls(channels: List<FtaChannel>): Set<String> = buildSet {
         for (c in channels) {
-            val disc = c.guideId ?: continue
+            val guideId = c.guideId ?: continue
             when (c.source) {
                 tv.belvavio.app.model.Source.PLEX -> add(PLEX)
                 tv.belvavio.app.model.Source.SAMSUNG -> {
-                    val loc = SAMSUNG[disc.take(2)] ?: continue
+                    val loc = SAMSUNG[guideId.take(2)] ?: continue
                     add("https://i.mjh.nz/SamsungTVPlus/$loc.xml.gz")
                 }
                 else -> {}

@@ -78,27 +78,27 @@ object CdnLive {
             val cc = country(c.name) ?: continue
             // Dedup is by the raw name, so the first entry in list order wins.
             if (ChannelTag.foreign(c.name) || !seen.add(c.name)) continue
-            var slug: Int? = null
+            var sportNumber: Int? = null
             // The first matching pattern wins, so order matters. "Fox Sports 501 Cricket" is kept
             // off 501 by the lookahead and reaches 508.
             for ((pat, base) in SPORTS) {
                 val m = pat.find(c.name) ?: continue
                 // "Stan Sport 3" gives 530 + 3 = 533, and "ESPN AU" gives 580 + 0. Patterns
                 // without a group always add 0.
-                slug = base + (m.groupValues.getOrNull(1)?.toIntOrNull() ?: 0)
+                sportNumber = base + (m.groupValues.getOrNull(1)?.toIntOrNull() ?: 0)
                 break
             }
-            if (slug == null && !c.online) continue // not a known sports channel and offline: skip
+            if (sportNumber == null && !c.online) continue // not a known sports channel and offline: skip
             val display = displayName(c.name)
             // "Nine News AU" becomes "cdn-nine-news-au". Names that differ only in quality tags
             // share one id.
             val id = "cdn-" + display.lowercase().replace(Regex("[^a-z0-9]+"), "-")
             // The serial advances only for non-sports channels, so their numbers stay consecutive.
-            val number = slug ?: serial++
+            val number = sportNumber ?: serial++
             val fta = FtaChannel(id, number, display, cc,
-                if (slug != null) setOf(ChCategory.SPORT) else ChannelTag.categories(display),
+                if (sportNumber != null) setOf(ChCategory.SPORT) else ChannelTag.categories(display),
                 null, c.player, emptyList(), Source.CDNLIVE)
-            if (slug != null) sportPicks += fta else picks += fta
+            if (sportNumber != null) sportPicks += fta else picks += fta
         }
         // Sports channels sort by number, and the rest keep list order.
         return sportPicks.sortedBy { it.number } + picks

@@ -93,18 +93,18 @@ object DaddyLive {
                 var prev = LocalTime.MIN
                 // The rollover is tracked per category block and, once set, stays at one day for
                 // the rest of that block.
-                var day2days = 0L
+                var dayOffset = 0L
                 EVENT.scan(block).forEach { ev ->
                     val t = runCatching { LocalTime.parse(ev.groupValues[1].padStart(5, '0')) }
                         .getOrNull() ?: return@forEach
-                    if (t.isBefore(prev)) day2days = 1   // past midnight, next calendar day
+                    if (t.isBefore(prev)) dayOffset = 1   // past midnight, next calendar day
                     prev = t
                     // A category with no sport still yields MMA when the event title names a
                     // listed promotion; other events in it are dropped.
                     val s = sport ?: if (MMA_TITLE.containsMatchIn(ev.groupValues[2])) Sport.MMA else null
                     if (s != null) {
                         // Page times are read as UTC.
-                        val start = date.plusDays(day2days).atTime(t).toInstant(ZoneOffset.UTC)
+                        val start = date.plusDays(dayOffset).atTime(t).toInstant(ZoneOffset.UTC)
                         game(s, start, ev.groupValues[2], ev.groupValues[3], now)?.let(out::add)
                     }
                 }

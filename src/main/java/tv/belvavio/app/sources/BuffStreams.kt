@@ -49,7 +49,7 @@ object BuffStreams {
 
     /** Fight nights reachable from the listing's category sections, loaded in parallel. */
     suspend fun schedule(now: Instant): List<Game> = coroutineScope {
-        val doors = PAGES.entries.map { (page, sport) ->
+        val items = PAGES.entries.map { (page, sport) ->
             async {
                 // A listing page that fails to load gives no entries instead of failing the whole
                 // schedule. Duplicates across pages are matched on the full URL, so the first page
@@ -57,12 +57,12 @@ object BuffStreams {
                 runCatching { ITEM.scan(Http.text("$BASE$page")).map { it to sport }.toList() }
                     .getOrDefault(emptyList())
             }
-        }.awaitAll().flatten().distinctBy { (door, _) -> door.groupValues[1] }
+        }.awaitAll().flatten().distinctBy { (item, _) -> item.groupValues[1] }
 
-        // each door needs one fetch for its countdown.
-        doors.map { (door, sport) ->
+        // each item needs one fetch for its countdown.
+        items.map { (item, sport) ->
             async {
-                val (url, category, title) = door.destructured
+                val (url, category, title) = item.destructured
                 // The listed time suffix is cut before cleaning, so "UFC 300: A vs B - 8:00 PM ET"
                 // becomes "UFC 300: A vs B".
                 val clean = Names.clean(Http.unescape(title).replace(LISTED_TIME, ""))

@@ -1,9 +1,14 @@
 package tv.belvavio.app.sources
 
+import java.io.IOException
 import java.time.Duration
 import java.time.Instant
+import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Request
+import tv.belvavio.app.model.Source
+import tv.belvavio.app.net.Http
 
 /**
  * Free provider XMLTV guides. Feeds are streamed gzip-aware one line at a
@@ -33,8 +38,8 @@ object FreeGuide {
         for (c in channels) {
             val guideId = c.guideId ?: continue
             when (c.source) {
-                tv.belvavio.app.model.Source.PLEX -> add(PLEX)
-                tv.belvavio.app.model.Source.SAMSUNG -> {
+                Source.PLEX -> add(PLEX)
+                Source.SAMSUNG -> {
                     val loc = SAMSUNG[guideId.take(2)] ?: continue
                     add("https://i.mjh.nz/SamsungTVPlus/$loc.xml.gz")
                 }
@@ -83,23 +88,23 @@ object FreeGuide {
      *  accumulate per channel and are sorted by start once at the end,
      *  keeping the first ten. */
     private fun read(url: String, want: Set<String>, now: Instant): Map<String, List<Programme>> {
-        val req = okhttp3.Request.Builder().url(url).header(
+        val req = Request.Builder().url(url).header(
             "User-Agent",
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36",
         ).build()
         val acc = HashMap<String, ArrayList<Programme>>()
-        tv.belvavio.app.net.Http.client.newCall(req).execute().use { r ->
-            if (!r.isSuccessful) throw java.io.IOException("guide HTTP ${r.code}")
+        Http.client.newCall(req).execute().use { r ->
+            if (!r.isSuccessful) throw IOException("guide HTTP ${r.code}")
             // Sniff the gzip magic bytes; the feed is gunzipped only when it
             // is actually compressed.
-            val raw = (r.body ?: throw java.io.IOException("empty guide")).byteStream()
+            val raw = (r.body ?: throw IOException("empty guide")).byteStream()
             val buffered = raw.buffered()
             // The mark lets reset() rewind over the two peeked bytes, so GZIPInputStream still
             // sees the header.
             buffered.mark(2)
             val gz = buffered.read() == 0x1f && buffered.read() == 0x8b
             buffered.reset()
-            val body = if (gz) java.util.zip.GZIPInputStream(buffered) else buffered
+            val body = if (gz) GZIPInputStream(buffered) else buffered
             body.bufferedReader().useLines { lines ->
                 var currentId: String? = null
                 var start: Instant? = null

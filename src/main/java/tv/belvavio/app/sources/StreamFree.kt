@@ -1,5 +1,8 @@
 package tv.belvavio.app.sources
 
+import java.io.IOException
+import java.net.URLDecoder
+import java.net.URLEncoder
 import java.time.Duration
 import java.time.Instant
 import org.json.JSONArray
@@ -117,13 +120,13 @@ object StreamFree {
         // The channel name travels in the URL fragment so links() can label it
         val slots = channels.map { (name, ref) ->
             Regex("\\b${Regex.escape(name)}\\b", RegexOption.IGNORE_CASE) to
-                ref.copy(url = ref.url + "#" + java.net.URLEncoder.encode(name, "UTF-8"))
+                ref.copy(url = ref.url + "#" + URLEncoder.encode(name, "UTF-8"))
         }
         return games.map { game ->
             if (!game.isLive(now)) return@map game
             // A DaddyLive ref with no '#' yields an empty label, which no slot matches.
             val daddy = game.refs.filter { it.source == Source.DADDYLIVE }
-                .map { java.net.URLDecoder.decode(it.url.substringAfter('#', ""), "UTF-8") }
+                .map { URLDecoder.decode(it.url.substringAfter('#', ""), "UTF-8") }
             val extra = slots.filter { (re, _) -> daddy.any(re::containsMatchIn) }.map { it.second }
             // A game with no matching channel is returned unchanged.
             if (extra.isEmpty()) game else game.copy(refs = game.refs + extra)
@@ -135,12 +138,12 @@ object StreamFree {
     suspend fun links(ref: String): List<StreamLink> {
         // addChannels may append a URL-encoded channel name after '#'. Without a '#' the label is
         // empty and the tag is plain "StreamFree".
-        val label = java.net.URLDecoder.decode(ref.substringAfter('#', ""), "UTF-8")
+        val label = URLDecoder.decode(ref.substringAfter('#', ""), "UTF-8")
         val url = ref.substringBefore('#')
         val cat = url.substringAfter("/player/").substringBefore('/')
         // The player URL has the form BASE/player/{cat}/{key}, so the key is its last segment.
         val key = url.substringAfterLast('/')
-        val body = Http.text("https://streamfree.top/api/v1/sources/${java.net.URLEncoder.encode(key, "UTF-8")}", referer = "$BASE/")
+        val body = Http.text("https://streamfree.top/api/v1/sources/${URLEncoder.encode(key, "UTF-8")}", referer = "$BASE/")
         val json = JSONObject(body)
         // Prefer live_sources when it has entries, otherwise fall back to sources
         val opts = (json.optJSONArray("live_sources")?.takeIf { it.length() > 0 }
@@ -178,7 +181,7 @@ object StreamFree {
         val html = Http.textBlocking(embedUrl, referer = parent)
         // Only an explicit false stops here. A page without IS_LIVE carries on.
         if (LIVE.find(html)?.groupValues?.get(1) == "false")
-            throw java.io.IOException("Stream not live yet")
+            throw IOException("Stream not live yet")
         val variant = KEY.find(html)?.groupValues?.get(1)
             ?: throw UnsupportedHostException(Http.host(embedUrl))
         val quality = QUALITY.find(html)?.groupValues?.get(1)
@@ -187,7 +190,7 @@ object StreamFree {
         val keyPart = variant + quality + suffix
 
         val config = JSONObject(Http.textBlocking(
-            "$BASE/get-stream-key/${java.net.URLEncoder.encode(variant, "UTF-8")}",
+            "$BASE/get-stream-key/${URLEncoder.encode(variant, "UTF-8")}",
             referer = embedUrl))
         val ua = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
         if (config.optBoolean("is_external")) {
@@ -204,7 +207,7 @@ object StreamFree {
         val path = when (server) {
             "origin" -> "/live/"
             // tiktok feeds aren't supported
-            "tiktok" -> throw java.io.IOException("This feed isn't supported yet")
+            "tiktok" -> throw IOException("This feed isn't supported yet")
             else -> "/live-cdn/"
         }
         var query = ""
@@ -219,7 +222,7 @@ object StreamFree {
         }
         // With variant "abc", quality "720p" and an empty suffix on origin, this gives BASE +
         // "/live/abc720p/index.m3u8" plus any query.
-        val stream = StreamFree.BASE + path + keyPart + "/index.m3u8" + query
+        val stream = BASE + path + keyPart + "/index.m3u8" + query
         return Resolved(stream, headers = mapOf(
             "User-Agent" to ua, "Referer" to embedUrl, "Origin" to BASE, "Accept" to "*/*"))
     }

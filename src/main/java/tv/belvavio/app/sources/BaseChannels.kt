@@ -25,6 +25,6 @@ internal suspend fun CoroutineScope.baseChannels(maxAgeMs: Long): List<FtaChanne
     // Plex channels come before Samsung movies, so Plex wins when both share a guide key.
     val movieChannels = (plex.await() + (movies ?: emptyList()))
         .filter { c -> ChannelGuide.keys(c.name).firstOrNull()?.let(seen::add) ?: true }
-    val ftaBase = (ftaList.sortedWith(FreeToAirChannelNumberComparator<FtaChannel>()) + FreeToAir.payTv(daddy.await(), cdn.await()) + pluto.await() + movieChannels)
+    val ftaBase = (ftaList.sortedWith(FreeToAirChannelNumberComparator()) + FreeToAir.payTv(daddy.await(), cdn.await()) + pluto.await() + movieChannels)
     FreeToAir.missingSamsung = movies == null; FreeToAir.cache = System.currentTimeMillis() to ftaBase; return ftaBase
 }

@@ -1,6 +1,6 @@
 package tv.belvavio.app.sources
 
-class FreeToAirChannelNumberComparator<T> : Comparator<FtaChannel> {
+class FreeToAirChannelNumberComparator : Comparator<FtaChannel> {
     /**
      * Orders by number alone, so channels sharing a number compare equal.
      */

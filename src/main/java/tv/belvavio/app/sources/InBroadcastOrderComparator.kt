@@ -6,7 +6,7 @@ import tv.belvavio.app.model.StreamLink
 
 /** Orders links airing at [now] first, then by their next upcoming start, nearest first;
  *  links with no upcoming airing come last. */
-class InBroadcastOrderComparator<T>(private val now: Instant) : Comparator<StreamLink> {
+class InBroadcastOrderComparator(private val now: Instant) : Comparator<StreamLink> {
     /**
      * Airing links key to Long.MIN_VALUE, others to their earliest start strictly after now, or
      * Long.MAX_VALUE if none.

@@ -3,7 +3,7 @@ package tv.belvavio.app.sources
 import kotlin.comparisons.compareValues
 
 /** Orders the Pay TV section by channel number. */
-class PayTvComparator<T> : Comparator<FtaChannel> {
+class PayTvComparator : Comparator<FtaChannel> {
     /**
      * Equal numbers compare as 0, so stable sorts keep input order.
      */

@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Orders airings by start, earliest first; equal starts tie.
  */
-internal class SportGamesComparator<T> : Comparator<FreeToAir.Airing> {
+internal class SportGamesComparator : Comparator<FreeToAir.Airing> {
     override fun compare(a: FreeToAir.Airing, b: FreeToAir.Airing) = compareValues(a.start, b.start)
 }

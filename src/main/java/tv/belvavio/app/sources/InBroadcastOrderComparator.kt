@@ -1,7 +1,6 @@
 package tv.belvavio.app.sources
 
 import java.time.Instant
-import kotlin.comparisons.compareValues
 import tv.belvavio.app.model.StreamLink
 
 /** Orders links airing at [now] first, then by their next upcoming start, nearest first;

@@ -1,7 +1,5 @@
 package tv.belvavio.app.sources
 
-import kotlin.comparisons.compareValues
-
 /** Orders the Pay TV section by channel number. */
 class PayTvComparator : Comparator<FtaChannel> {
     /**

@@ -2,7 +2,6 @@ package tv.belvavio.app.sources
 
 import java.time.Instant
 import java.util.LinkedHashMap
-import kotlin.Pair
 import tv.belvavio.app.model.Sport
 
 /** A game being assembled: teams, competition, start and (updatable) end time, and its

@@ -1,7 +1,5 @@
 package tv.belvavio.app.sources
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders airings by start, earliest first; equal starts tie.
  */

@@ -67,9 +67,9 @@ abstract class BoxSite(val source: Source, val base: String, private val name: S
         // Buttons whose path ends in `stream-N` / `link-N`; failing those, any `data-openuri` button,
         // numbered from its "Link N" text or its position.
         var buttons = BUTTON.scan(html).map { m ->
-            val (path, n, lang) = m.destructured
-            val flag = FLAG.find(lang)?.groupValues?.get(1)?.let { language(it) }
-            val quality = if (HD.containsMatchIn(lang)) "" else ""
+            val (path, n, body) = m.destructured
+            val flag = FLAG.find(body)?.groupValues?.get(1)?.let { language(it) }
+            val quality = if (HD.containsMatchIn(body)) "" else ""
             Button(link(name + " $n" + if (flag == null) "" else " ($flag)", quality, Http.resolve(matchUrl, path)), flag != null)
         }.distinctBy { it.link.url }.toList()
         if (buttons.isEmpty()) {

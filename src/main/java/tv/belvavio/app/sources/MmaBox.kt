@@ -88,10 +88,10 @@ internal object MmaBox : BoxSite(Source.MMABOX, "https://mmabox.me", "") {
         val name = parts.takeIf { it.size == 2 && it.all(String::isNotBlank) }?.let { it[0].trim() }
             // not a bout: the tidied title plus any card segment
             ?: listOfNotNull(tidy(title), cardName).joinToString(" ")
-        val sub = parts.takeIf { it.size == 2 && it.all(String::isNotBlank) }?.get(1)?.trim()
+        val away = parts.takeIf { it.size == 2 && it.all(String::isNotBlank) }?.get(1)?.trim()
         promotion = if (promotion != null) {
             if (Regex("").matches(promotion)) promotion else this.promotion(promotion)
-        } else if (sub != null) {
+        } else if (away != null) {
             sport.title.substringBefore(" /")
         } else {
             this.promotion(title)
@@ -104,8 +104,8 @@ internal object MmaBox : BoxSite(Source.MMABOX, "https://mmabox.me", "") {
             else -> 4L
         }
         return Game(
-            "mmabox:${e.href}", sport, name, sub,
-            listOfNotNull(promotion, cardName?.takeIf { sub != null }).joinToString(""),
+            "mmabox:${e.href}", sport, name, away,
+            listOfNotNull(promotion, cardName?.takeIf { away != null }).joinToString(""),
             e.start, e.start.plus(Duration.ofHours(hours)), listOf(SourceRef(source, base + e.href)),
         )
     }

@@ -1,10 +1,8 @@
 package tv.belvavio.app.sources
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders airings by start, earliest first; equal starts tie.
  */
-internal class SportGamesComparator<T> : Comparator<FreeToAir.Airing> {
+internal class SportGamesComparator : Comparator<FreeToAir.Airing> {
     override fun compare(a: FreeToAir.Airing, b: FreeToAir.Airing) = compareValues(a.start, b.start)
 }

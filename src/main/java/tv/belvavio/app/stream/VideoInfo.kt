@@ -2,11 +2,11 @@ package tv.belvavio.app.stream
 
 import java.io.ByteArrayOutputStream
 
-/** Lit la hauteur vidéo d'un flux MPEG-TS à partir du SPS H.264 trouvé dans les flux vidéo. */
+/** Reads the video height of an MPEG-TS stream from the H.264 SPS found in its video streams. */
 object VideoInfo {
     private val HIGH_PROFILES = setOf(100, 110, 122, 244, 44, 83, 86, 118, 128, 138, 139, 134, 135)
 
-    /** Hauteur (interlacé inclus, corrige le facteur ×2) ou null. */
+    /** The height (interlaced included, with the ×2 factor corrected), or null. */
     fun height(ts: ByteArray): Int? {
         for (es in videoStreams(ts)) {
             var i = 0

@@ -26,7 +26,7 @@ object VideoInfo {
     }
 
     private fun videoStreams(ts: ByteArray): List<ByteArray> {
-        val byPid = LinkedHashMap<Int, java.io.ByteArrayOutputStream>()
+        val byPid = LinkedHashMap<Int, ByteArrayOutputStream>()
         var off = 0
         while (off + 188 <= ts.size) {
             // Packets without the sync byte are skipped, and scanning stays on the 188-byte grid.
@@ -39,7 +39,7 @@ object VideoInfo {
                 if (afc == 2 || afc == 3) p = 5 + (ts[off + 4].toInt() and 0xFF)
                 if (afc == 1 || afc == 3) {
                     if (p < 188)
-                        byPid.getOrPut(pid) { java.io.ByteArrayOutputStream() }
+                        byPid.getOrPut(pid) { ByteArrayOutputStream() }
                             .write(ts, off + p, 188 - p)
                 }
             }
@@ -62,7 +62,7 @@ object VideoInfo {
     }
 
     private fun unescape(b: ByteArray): ByteArray {
-        val out = java.io.ByteArrayOutputStream(b.size)
+        val out = ByteArrayOutputStream(b.size)
         var zeros = 0
         for (x in b) {
             // Drops a 0x03 that follows two zero bytes.

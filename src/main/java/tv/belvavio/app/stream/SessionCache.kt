@@ -1,5 +1,6 @@
 package tv.belvavio.app.stream
 
+import android.util.Log
 import tv.belvavio.app.model.StreamLink
 import java.util.HashMap
 import java.util.HashSet
@@ -48,7 +49,7 @@ object SessionCache {
                 // became ready.
                 if (session != null) ready[link.url] = Entry(session, System.currentTimeMillis())
             }
-            android.util.Log.i("BelvaVio", "warmed ${link.name} in ${System.currentTimeMillis() - start} ms: ${session != null}")
+            Log.i("BelvaVio", "warmed ${link.name} in ${System.currentTimeMillis() - start} ms: ${session != null}")
         }
     }
 

@@ -48,8 +48,8 @@ object VideoHosts {
     // Policy keys read from each player's script, keyed by account/player.
     private val policyKeys = HashMap<String, String>()
 
-    private fun brightcove(streams: Triple<String, String, String>): Resolved {
-        val (account, player, id) = streams
+    private fun brightcove(ids: Triple<String, String, String>): Resolved {
+        val (account, player, id) = ids
         // No lock is held across the script fetch, so concurrent first calls may each fetch it;
         // the last to finish sets the cached key.
         val key = synchronized(policyKeys) { policyKeys["$account/$player"] } ?: run {

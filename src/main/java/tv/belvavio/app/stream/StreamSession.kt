@@ -80,19 +80,19 @@ class StreamSession(
             val resolved = resolve()
             // A master playlist's target duration says nothing about the segments;
             // read down to the first media playlist before asking.
-            var td0 = Hls.text(resolved.url, resolved.headers)
-            if (Hls.isMaster(td0)) {
-                val first = Hls.rewriteMaster(td0, resolved.url, "").variants.firstOrNull()
+            var text = Hls.text(resolved.url, resolved.headers)
+            if (Hls.isMaster(text)) {
+                val first = Hls.rewriteMaster(text, resolved.url, "").variants.firstOrNull()
                     ?.let { Hls.text(it, resolved.headers) }
-                if (first != null) td0 = first
+                if (first != null) text = first
             }
             // Falls back to 6 s when the tag is missing or unparsable.
-            val td = Regex("""#EXT-X-TARGETDURATION:(\d+)""").find(td0)
+            val td = Regex("""#EXT-X-TARGETDURATION:(\d+)""").find(text)
                 ?.groupValues?.get(1)?.toLongOrNull() ?: 6L
             var targetMs = td * 1000L
             // Twitch: use the median segment length the playlist actually contains.
             if (login != null) {
-                val secs = Regex("""#EXTINF:([\d.]+)""").scan(td0)
+                val secs = Regex("""#EXTINF:([\d.]+)""").scan(text)
                     .mapNotNull { it.groupValues[1].toDoubleOrNull() }
                     .toList().sorted()
                 // Takes the middle of the sorted durations, or the upper middle for an even count.

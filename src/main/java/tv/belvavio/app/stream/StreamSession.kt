@@ -143,12 +143,12 @@ class StreamSession(
 
     private fun poll() {
         // Nothing is polled until the player has requested a playlist that sets active.
-        val live = active ?: return
+        val variant = active ?: return
         try {
             val r = current
             // -1 polls the entry URL itself. An index the current master lacks skips this tick.
-            val url = if (live < 0) r.url else master?.variants?.getOrNull(live) ?: return
-            val pl = withoutAds(live, rewrite(r, Hls.text(url, r.headers)))
+            val url = if (variant < 0) r.url else master?.variants?.getOrNull(variant) ?: return
+            val pl = withoutAds(variant, rewrite(r, Hls.text(url, r.headers)))
             prefetcher.ahead(Hls.segments(Hls.absolutize(pl, url)), PREFETCH)
         } catch (_: Exception) { /* a failed fill is retried next tick */ }
     }

@@ -281,8 +281,7 @@ class StreamSession(
                         // The winner's bytes are returned and the other copy is cancelled with an
                         // interrupt. A failed copy only records its cause, and the loop keeps
                         // waiting on the other.
-                        val r = a.get().also { b.cancel(true) }
-                        return r
+                        return a.get().also { b.cancel(true) }
                     } catch (e: ExecutionException) {
                         lastErr = e.cause
                     }

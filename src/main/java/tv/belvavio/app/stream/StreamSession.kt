@@ -275,13 +275,13 @@ class StreamSession(
         // out the other's timeout.
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
         while (System.nanoTime() < deadline) {
-            for ((a, b) in listOf(first to second, second to first)) {
-                if (a.isDone) {
+            for ((copy, other) in listOf(first to second, second to first)) {
+                if (copy.isDone) {
                     try {
                         // The winner's bytes are returned and the other copy is cancelled with an
                         // interrupt. A failed copy only records its cause, and the loop keeps
                         // waiting on the other.
-                        return a.get().also { b.cancel(true) }
+                        return copy.get().also { other.cancel(true) }
                     } catch (e: ExecutionException) {
                         lastErr = e.cause
                     }

@@ -25,10 +25,9 @@ object Hls {
     /** Bytes of a media segment fetched in parallel byte-range pieces. */
     fun getParallel(url: String, headers: Map<String, String>, parts: Int = 4): ByteArray {
         // Probe with a first range: reveals the size and fetches the first piece together.
-        val probeLen = FIRST_PIECE
         val probe = Http.media.newCall(
             Request.Builder().url(url).headers(headers.toHeaders())
-                .header("Range", "bytes=0-${probeLen - 1}").build()
+                .header("Range", "bytes=0-${FIRST_PIECE - 1}").build()
         )
         probe.timeout().timeout(25, TimeUnit.SECONDS)
         val (first, total) = probe.execute().use { r ->
@@ -39,7 +38,7 @@ object Hls {
         }
         if (total == null) return first          // server ignored the range, already the whole thing
         if (total < 0) {
-            if (first.size < probeLen) return first     // complete segment that happens to be small
+            if (first.size < FIRST_PIECE) return first     // complete segment that happens to be small
             return first + rest(url, headers, first.size.toLong())
         }
         if (first.size >= total) return first

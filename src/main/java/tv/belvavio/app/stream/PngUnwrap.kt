@@ -209,12 +209,12 @@ object PngUnwrap {
         var previous = -1
         for (y in 0 until height) {
             val filter = raw[source++].toInt() and 0xff
-            val row = previous >= 0
+            val hasPrevious = previous >= 0
             for (i in 0 until rowLength) {
                 val x = raw[source + i].toInt() and 0xff
                 val a = if (i >= channels) out[target + i - channels].toInt() and 0xff else 0
-                val b = if (row) out[previous + i].toInt() and 0xff else 0
-                val c = if (row && i >= channels) out[previous + i - channels].toInt() and 0xff else 0
+                val b = if (hasPrevious) out[previous + i].toInt() and 0xff else 0
+                val c = if (hasPrevious && i >= channels) out[previous + i - channels].toInt() and 0xff else 0
                 val value = when (filter) {
                     0 -> x
                     1 -> x + a

@@ -1,9 +1,5 @@
 package tv.belvavio.app.net
 
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-import kotlin.sequences.Sequence
-
 /**
  * Scanner-style iteration over the matches of this regex in [input]: one Matcher, each hit
  * wrapped as it is reached instead of all of them being materialised up front.

@@ -80,19 +80,19 @@ class StreamSession(
             val resolved = resolve()
             // A master playlist's target duration says nothing about the segments;
             // read down to the first media playlist before asking.
-            var td0 = Hls.text(resolved.url, resolved.headers)
-            if (Hls.isMaster(td0)) {
-                val first = Hls.rewriteMaster(td0, resolved.url, "").variants.firstOrNull()
+            var text = Hls.text(resolved.url, resolved.headers)
+            if (Hls.isMaster(text)) {
+                val first = Hls.rewriteMaster(text, resolved.url, "").variants.firstOrNull()
                     ?.let { Hls.text(it, resolved.headers) }
-                if (first != null) td0 = first
+                if (first != null) text = first
             }
             // Falls back to 6 s when the tag is missing or unparsable.
-            val td = Regex("""#EXT-X-TARGETDURATION:(\d+)""").find(td0)
+            val td = Regex("""#EXT-X-TARGETDURATION:(\d+)""").find(text)
                 ?.groupValues?.get(1)?.toLongOrNull() ?: 6L
             var targetMs = td * 1000L
             // Twitch: use the median segment length the playlist actually contains.
             if (login != null) {
-                val secs = Regex("""#EXTINF:([\d.]+)""").scan(td0)
+                val secs = Regex("""#EXTINF:([\d.]+)""").scan(text)
                     .mapNotNull { it.groupValues[1].toDoubleOrNull() }
                     .toList().sorted()
                 // Takes the middle of the sorted durations, or the upper middle for an even count.
@@ -143,12 +143,12 @@ class StreamSession(
 
     private fun poll() {
         // Nothing is polled until the player has requested a playlist that sets active.
-        val live = active ?: return
+        val variant = active ?: return
         try {
             val r = current
             // -1 polls the entry URL itself. An index the current master lacks skips this tick.
-            val url = if (live < 0) r.url else master?.variants?.getOrNull(live) ?: return
-            val pl = withoutAds(live, rewrite(r, Hls.text(url, r.headers)))
+            val url = if (variant < 0) r.url else master?.variants?.getOrNull(variant) ?: return
+            val pl = withoutAds(variant, rewrite(r, Hls.text(url, r.headers)))
             prefetcher.ahead(Hls.segments(Hls.absolutize(pl, url)), PREFETCH)
         } catch (_: Exception) { /* a failed fill is retried next tick */ }
     }
@@ -275,14 +275,13 @@ class StreamSession(
         // out the other's timeout.
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
         while (System.nanoTime() < deadline) {
-            for ((a, b) in listOf(first to second, second to first)) {
-                if (a.isDone) {
+            for ((copy, other) in listOf(first to second, second to first)) {
+                if (copy.isDone) {
                     try {
                         // The winner's bytes are returned and the other copy is cancelled with an
                         // interrupt. A failed copy only records its cause, and the loop keeps
                         // waiting on the other.
-                        val r = a.get().also { b.cancel(true) }
-                        return r
+                        return copy.get().also { other.cancel(true) }
                     } catch (e: ExecutionException) {
                         lastErr = e.cause
                     }

@@ -17,8 +17,8 @@ internal class TwitchCategoryItem(
     private val screen: Screen.Twitch,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val category = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val category = items[index]
         // Remembered per vm and category, so recomposition reuses the same action.
         val open = remember(vm, category) { TwitchScreenOpenCategory(vm, category) }
         val compact = LocalCompact.current

@@ -5,9 +5,9 @@ internal class TwitchCategoryKeyAt(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Looks up the key of the item at p1, which must index items.
+     * Looks up the key of the item at index, which must index items.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -15,8 +15,8 @@ internal class TwitchSearchChannelItem(
     private val screen: Screen.TwitchSearch,
 ) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
-        val channel = items[p2]
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val channel = items[index]
         val open = remember(vm, channel) { OpenChannelAction(vm, channel) }
         ChannelCard(
             channel,

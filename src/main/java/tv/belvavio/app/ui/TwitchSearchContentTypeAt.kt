@@ -5,9 +5,9 @@ internal class TwitchSearchContentTypeAt(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Looks up the content type of the item at p1 in items.
+     * Looks up the content type of the item at index in items.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

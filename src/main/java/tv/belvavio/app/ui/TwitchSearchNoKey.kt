@@ -4,5 +4,5 @@ package tv.belvavio.app.ui
  * Returns null for every item, so no item gets its own key.
  */
 internal object TwitchSearchNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,9 +8,9 @@ internal class TwitchSearchSpanAt(
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Resolves the grid span for the item at p2, passing the span scope through.
+     * Resolves the grid span for the item at index, passing the span scope through.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
     }
 }

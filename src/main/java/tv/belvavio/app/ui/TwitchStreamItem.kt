@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import tv.belvavio.app.data.Twitch
 
 /**
- * Item content for a lazy row of live streams; p2 is an index into items.
+ * Item content for a lazy row of live streams; index is a position in items.
  */
 internal class TwitchStreamItem(
     private val items: List<Twitch.Stream>,
@@ -18,8 +18,8 @@ internal class TwitchStreamItem(
     private val mine: List<Twitch.Channel>?,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val stream = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val stream = items[index]
         // Keyed on vm and stream, so the click action is rebuilt only when either changes.
         val open = remember(vm, stream) { TwitchScreenOpenStream(vm, stream) }
         // Only the first live stream falls back to initial focus, and only while

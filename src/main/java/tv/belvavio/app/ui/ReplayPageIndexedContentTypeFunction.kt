@@ -5,5 +5,5 @@ private class ReplayPageIndexedContentTypeFunction (private val items: List<Any?
                  * Always yields a null content type, but still reads items[index], so bounds
                  * apply.
                  */
-                override fun invoke(index: Int): Any? = index.let { index: Int -> items[index].let { it: Any? -> null } }
+                override fun invoke(index: Int): Any? = items[index].let { null }
             }

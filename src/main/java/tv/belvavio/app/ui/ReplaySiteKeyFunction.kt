@@ -4,5 +4,5 @@ package tv.belvavio.app.ui
  * Maps an index to key(items[index]); index must lie within items.
  */
 private class ReplaySiteKeyFunction (private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-                    override fun invoke(index: Int): Any? = index.let { index: Int -> key(items[index]) }
+                    override fun invoke(index: Int): Any? = key(items[index])
                 }

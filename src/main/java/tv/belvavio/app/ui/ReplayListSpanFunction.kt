@@ -1,8 +1,11 @@
 package tv.belvavio.app.ui
 
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
 /**
  * Looks up the item at an index and asks span for its grid width; an index outside items throws.
  */
-private class ReplayListSpanFunction (private val span: (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Any?) -> androidx.compose.foundation.lazy.grid.GridItemSpan, private val items: List<Any?>) : (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Int) -> androidx.compose.foundation.lazy.grid.GridItemSpan {
-            override fun invoke(p1: androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, p2: Int): androidx.compose.foundation.lazy.grid.GridItemSpan = p2.let { p2: Int -> span(p1, items[p2]) }
+private class ReplayListSpanFunction (private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: List<Any?>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+            override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
         }

@@ -1,5 +1,6 @@
 package tv.belvavio.app.ui
 
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
@@ -12,7 +13,7 @@ import tv.belvavio.app.data.Replays
 internal class ReplayListGridItem (private val items: List<Any?>, private val vm: AppViewModel, private val screen: Screen.ReplayList, private val list: List<Any?>) {
                 @Composable
                 @Suppress("UNUSED_PARAMETER")
-                fun androidx.compose.foundation.lazy.grid.LazyGridItemScope.Item(index: Int, item: Any?) {
+                fun LazyGridItemScope.Item(index: Int, item: Any?) {
                     // Throws ClassCastException if the item is not a Replays.Replay.
                     val replay = item as Replays.Replay
                     ReplayCard(

@@ -1,5 +1,6 @@
 package tv.belvavio.app.ui
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
@@ -12,7 +13,7 @@ import tv.belvavio.app.data.Replays
 internal class ReplaySiteItem (private val items: List<Any?>, private val siteSelected: Replays.Site, private val screen: Screen.ReplayList, private val list: List<Any?>, private val vm: AppViewModel) {
                     @Composable
                     @Suppress("UNUSED_PARAMETER")
-                    fun androidx.compose.foundation.lazy.LazyItemScope.Item(index: Int, item: Any?) {
+                    fun LazyItemScope.Item(index: Int, item: Any?) {
                         // Throws ClassCastException if the item is not a Replays.Site.
                         val site = item as Replays.Site
                         // active and initialFocus compare by identity, so only the same instance

@@ -481,7 +481,7 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
 
 @Composable
 private fun ControlsBar(
-    player: Screen.VodPlayer,
+    screen: Screen.VodPlayer,
     label: String,
     position: Long,
     duration: Long,
@@ -501,10 +501,10 @@ private fun ControlsBar(
             Icon(if (playing) GsIcons.play else GsIcons.pause, null, Modifier.size(22.dp), tint = Color.White)
             Column(Modifier.weight(1f)) {
                 Text(
-                    player.heading, style = Type.h1.copy(fontSize = 22.sp), maxLines = 1,
+                    screen.heading, style = Type.h1.copy(fontSize = 22.sp), maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                player.subheading?.let {
+                screen.subheading?.let {
                     Text(
                         it, style = Type.body.copy(color = GS.soft), maxLines = 1,
                         overflow = TextOverflow.Ellipsis,

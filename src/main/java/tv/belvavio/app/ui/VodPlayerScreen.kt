@@ -243,7 +243,7 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
     val seekTarget = remember { mutableStateOf<Long?>(null) }
     val seekAt = remember { mutableLongStateOf(0L) } // when the pending seek was last moved
     val menu = remember { mutableStateOf<Int?>(null) }  // -1 for the options row, else a C.TRACK_TYPE_*
-    val trackCursor = remember { mutableIntStateOf(0) }
+    val tracksVersion = remember { mutableIntStateOf(0) }
     val partIndex = remember { mutableIntStateOf(player.currentMediaItemIndex) } // the clamped start part
     // Shown when playback resumes somewhere other than the very start.
     val notice = remember {
@@ -263,7 +263,7 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
 
     DisposableEffect(player) {
         val listener = VodPlayerListener(player, playing, movie, vm, screen, buffering, started, duration, items,
-            nextEpisode, upNextDismissed, partIndex, notice, trackCursor, kind, retryAt, retries, error)
+            nextEpisode, upNextDismissed, partIndex, notice, tracksVersion, kind, retryAt, retries, error)
         player.addListener(listener)
         VodPlayerDisposable(player, listener, vm, started, items, screen)
     }
@@ -438,7 +438,7 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
 
         val idx = menu.value
         if (idx == -1) {
-            val hasSubtitles = trackCursor.intValue >= 0 &&
+            val hasSubtitles = tracksVersion.intValue >= 0 &&
                 player.currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT }
             val audioTracks = player.currentTracks.groups.count { it.type == C.TRACK_TYPE_AUDIO }
             // The audio menu is offered only when there is a choice.
@@ -456,7 +456,7 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
                 { pickOther(vm, player, started, items, screen) },
                 Modifier.align(Alignment.BottomCenter))
         } else if (idx == C.TRACK_TYPE_AUDIO || idx == C.TRACK_TYPE_TEXT) {
-            TrackMenu(player, idx, trackCursor.intValue, { menu.value = null; poke(lastInput, showUi) },
+            TrackMenu(player, idx, tracksVersion.intValue, { menu.value = null; poke(lastInput, showUi) },
                 Modifier.align(Alignment.CenterEnd))
         }
 

@@ -465,11 +465,11 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
                 .background(GS.rail, RoundedCornerShape(14.dp)).padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 Text("Couldn't play this $kind", style = Type.h1.copy(fontSize = 20.sp))
                 Text(msg, style = Type.body.copy(color = GS.soft))
-                val d2 = remember { FocusRequester() }
+                val tryAnotherFocus = remember { FocusRequester() }
                 // The 100 ms wait gives the button time to attach before it takes focus.
-                LaunchedEffect(Unit) { delay(100); try { d2.requestFocus() } catch (_: Throwable) {} }
+                LaunchedEffect(Unit) { delay(100); try { tryAnotherFocus.requestFocus() } catch (_: Throwable) {} }
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    GsButton("Try another $kind", { tryAnother(vm, screen, player, started, items) }, Modifier.focusRequester(d2), primary = true)
+                    GsButton("Try another $kind", { tryAnother(vm, screen, player, started, items) }, Modifier.focusRequester(tryAnotherFocus), primary = true)
                     // Clearing the error first closes the panel and lets the focus effect hand
                     // keys back to the player.
                     GsButton("Retry", { error.value = null; reopen(player, items) })

@@ -436,8 +436,8 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
                 Modifier.align(Alignment.BottomCenter))
         }
 
-        val idx = menu.value
-        if (idx == -1) {
+        val openMenu = menu.value
+        if (openMenu == -1) {
             val hasSubtitles = tracksVersion.intValue >= 0 &&
                 player.currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT }
             val audioTracks = player.currentTracks.groups.count { it.type == C.TRACK_TYPE_AUDIO }
@@ -455,8 +455,8 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
                 if (movie != null) "Other versions" else "Other servers",
                 { pickOther(vm, player, started, items, screen) },
                 Modifier.align(Alignment.BottomCenter))
-        } else if (idx == C.TRACK_TYPE_AUDIO || idx == C.TRACK_TYPE_TEXT) {
-            TrackMenu(player, idx, tracksVersion.intValue, { menu.value = null; poke(lastInput, showUi) },
+        } else if (openMenu == C.TRACK_TYPE_AUDIO || openMenu == C.TRACK_TYPE_TEXT) {
+            TrackMenu(player, openMenu, tracksVersion.intValue, { menu.value = null; poke(lastInput, showUi) },
                 Modifier.align(Alignment.CenterEnd))
         }
 

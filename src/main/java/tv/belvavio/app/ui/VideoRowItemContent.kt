@@ -28,24 +28,23 @@ public class VideoRowItemContent(
             } else {
                 sv.label
             }
-        val p = screen.ready
+        val ready = screen.ready
         val tag =
             if (screen.failed[sv.key] == true) {
                 "$s · didn't work"
             } else {
                 // A null ready set means readiness is unknown, so no "not ready" tag appears.
                 if (sv.torrent != null &&
-                    p != null &&
-                    sv.torrent.hash !in p
+                    ready != null &&
+                    sv.torrent.hash !in ready
                 ) {
                     "$s · not ready"
                 } else {
                     s
                 }
             }
-        val text = tag
         GsButton(
-            text = text,
+            text = tag,
             onClick =
                 remember(vm, screen, index, sv) {
                     PlayReplayAction(

@@ -345,7 +345,6 @@ internal fun VideoRow(vm: AppViewModel, screen: Screen.ReplayPage, index: Int, v
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             item(key = "play") {
-                val play = GsIcons.play
                 // Only the first video's play button passes initial = true to focusMemory.
                 GsButton(
                     text = when {
@@ -360,7 +359,7 @@ internal fun VideoRow(vm: AppViewModel, screen: Screen.ReplayPage, index: Int, v
                     },
                     onClick = { vm.playReplay(screen, index) },
                     modifier = Modifier.focusMemory(screen, "play-$index", initial = index == 0),
-                    icon = play,
+                    icon = GsIcons.play,
                     primary = true,
                 )
             }

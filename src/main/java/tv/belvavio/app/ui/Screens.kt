@@ -140,13 +140,13 @@ fun HomeScreen(vm: AppViewModel, screen: Screen.Home) {
  * The body of [HomeScreen]'s list: the featured game, else the loading row or the error box, then
  * Live now, Starting soon and one row per picked sport.
  */
-private fun homeScreenContent(g: Game?, model: AppViewModel, live: List<Game>, soon: List<Game>, home: Screen.Home, scope: LazyListScope) {
+private fun homeScreenContent(featured: Game?, model: AppViewModel, live: List<Game>, soon: List<Game>, home: Screen.Home, scope: LazyListScope) {
     with(scope) {
         // Only one of these three items is emitted: the featured banner wins even while loading,
         // and the error box appears only when there is no featured game and loading has finished.
         when {
-            g != null -> item(key = "featured") {
-                FeaturedBanner(model, home, g)
+            featured != null -> item(key = "featured") {
+                FeaturedBanner(model, home, featured)
             }
             model.loading -> item(key = "loading", content = ScreensComposables.loadingBoxItem)
             else -> item(key = "error") {
@@ -165,7 +165,7 @@ private fun homeScreenContent(g: Game?, model: AppViewModel, live: List<Game>, s
             item(key = "soon") { GameRow(model, home, "soon", soon) }
         }
         for (sport in model.picked) {
-            val g2 = model.gamesFor(sport)
+            val sportGames = model.gamesFor(sport)
             // Item keys derive from sport.name, so two picked sports sharing a name would clash in
             // the lazy list.
             item(key = "h-${sport.name}") {
@@ -177,7 +177,7 @@ private fun homeScreenContent(g: Game?, model: AppViewModel, live: List<Game>, s
             // no games. A sport marked coming soon shows that message ahead of the loading text.
             item(key = "r-${sport.name}") {
                 // Rows are capped at 12 cards; "See all" opens the full list.
-                if (g2.isNotEmpty()) GameRow(model, home, "row-${sport.name}", g2.take(12))
+                if (sportGames.isNotEmpty()) GameRow(model, home, "row-${sport.name}", sportGames.take(12))
                 else if (sport.comingSoon) EmptyBox("${sport.title} is coming soon.")
                 else if (model.loading) EmptyBox("Loading…")
                 else EmptyBox("No games scheduled this week.")

@@ -524,8 +524,8 @@ fun SportScreen(vm: AppViewModel, screen: Screen.SportPage) {
  * then the selected day's games grouped under their headings, or an empty message.
  */
 private fun sportScreenGrid(
-    sport: Sport, games: List<Game>, gamesByDay: Map<String, List<Game>>, page: Screen.SportPage, model: AppViewModel,
-    weekGames: List<Game>, days: List<LocalDate>, instant: Instant, d: LocalDate, scope: LazyGridScope,
+    sport: Sport, games: List<Game>, gamesByCompetition: Map<String, List<Game>>, page: Screen.SportPage, model: AppViewModel,
+    weekGames: List<Game>, days: List<LocalDate>, now: Instant, selectedDay: LocalDate, scope: LazyGridScope,
 ) {
     with(scope) {
     item(span = { GridItemSpan(maxLineSpan) }) {
@@ -545,9 +545,9 @@ private fun sportScreenGrid(
                 // Keys are unique because days was built from a set.
                 items(days, key = { it.toString() }) { day ->
                     GsButton(
-                        TimeFmt.day(day, instant), { page.day = day },
-                        active = day == d,
-                        modifier = Modifier.focusMemory(page, "day-$day", day == d),
+                        TimeFmt.day(day, now), { page.day = day },
+                        active = day == selectedDay,
+                        modifier = Modifier.focusMemory(page, "day-$day", day == selectedDay),
                     )
                 }
             }
@@ -562,12 +562,12 @@ private fun sportScreenGrid(
         item(span = { GridItemSpan(maxLineSpan) }) {
             EmptyBox(
                 if (weekGames.isEmpty()) "No ${sport.title} games scheduled this week."
-                else "Nothing on ${TimeFmt.day(d, instant).lowercase()}. Try another day.",
+                else "Nothing on ${TimeFmt.day(selectedDay, now).lowercase()}. Try another day.",
             )
         }
     }
 
-    gamesByDay.forEach { (label, dayGames) ->
+    gamesByCompetition.forEach { (label, dayGames) ->
         item(key = "h-$label", span = { GridItemSpan(maxLineSpan) }) {
             Text(
                 label.uppercase(),
@@ -580,7 +580,7 @@ private fun sportScreenGrid(
         items(dayGames, key = { it.id }) { g ->
             GameCard(
                 g,
-                instant,
+                now,
                 modifier = Modifier.focusMemory(page, g.id),
                 onClick = { model.openGame(g) },
             )

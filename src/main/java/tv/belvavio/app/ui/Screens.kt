@@ -456,7 +456,7 @@ private fun LazyGridScope.liveScreenGrid(live: List<Game>, bySport: List<Pair<Sp
  */
 @Composable
 fun SportsScreen(vm: AppViewModel, screen: Screen.Sports) {
-    val topInset = pagePadding()
+    val pad = pagePadding()
     val sports = Sport.entries.filter { vm.showEmptySports || vm.gamesFor(it).isNotEmpty() }
     val columns = gridColumns()
     val gridState = screen.grid("grid")
@@ -464,7 +464,7 @@ fun SportsScreen(vm: AppViewModel, screen: Screen.Sports) {
         columns = columns,
         modifier = Modifier.fillMaxSize(),
         state = gridState,
-        contentPadding = PaddingValues(start = topInset, top = 18.dp, end = topInset, bottom = 28.dp),
+        contentPadding = PaddingValues(start = pad, top = 18.dp, end = pad, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -489,7 +489,7 @@ fun SportsScreen(vm: AppViewModel, screen: Screen.Sports) {
 @Composable
 fun SportScreen(vm: AppViewModel, screen: Screen.SportPage) {
     val now = vm.now
-    val topInset = pagePadding()
+    val pad = pagePadding()
     val sport = screen.sport
     val allGames = vm.gamesFor(sport)
     // Days to offer: today plus every local day that has one of this sport's games,
@@ -511,7 +511,7 @@ fun SportScreen(vm: AppViewModel, screen: Screen.SportPage) {
         columns = columns,
         modifier = Modifier.fillMaxSize(),
         state = gridState,
-        contentPadding = PaddingValues(start = topInset, top = 18.dp, end = topInset, bottom = 28.dp),
+        contentPadding = PaddingValues(start = pad, top = 18.dp, end = pad, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {

@@ -644,13 +644,13 @@ internal fun SettingsScreen(vm: AppViewModel, screen: Screen.Settings) {
         item {
             val context = LocalContext.current
             val state = vm.update
-            val preparing = state is UpdateState.Ready
+            val ready = state is UpdateState.Ready
             val value = when (state) {
                 is UpdateState.Ready -> "Version ${state.version} is ready, select to install"
                 is UpdateState.Downloading -> "Downloading ${state.version}… ${(state.progress * 100).toInt()}%"
                 UpdateState.None -> "Version 0.5.32, select to check"
             }
-            SettingRow("Updates", value, screen, "updates", checked = preparing) {
+            SettingRow("Updates", value, screen, "updates", checked = ready) {
                 if (state is UpdateState.Ready) vm.installUpdate(context) else vm.checkForUpdate(manual = true)
             }
         }

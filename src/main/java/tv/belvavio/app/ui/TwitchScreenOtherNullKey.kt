@@ -4,5 +4,5 @@ package tv.belvavio.app.ui
  * Always returns null, whatever item it receives.
  */
 internal object TwitchScreenOtherNullKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

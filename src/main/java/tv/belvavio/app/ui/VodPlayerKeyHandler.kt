@@ -9,9 +9,6 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.media3.exoplayer.ExoPlayer
 
-import kotlin.Pair
-import kotlin.ranges.LongRange
-
 import tv.belvavio.app.data.Cinemeta
 
 /**

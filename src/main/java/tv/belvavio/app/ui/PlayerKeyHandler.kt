@@ -27,21 +27,21 @@ internal class PlayerKeyHandler(
         if (ev.type != KeyEventType.KeyDown) return false
         // Stamped on every key-down, including keys that are not handled below.
         lastInput.longValue = System.currentTimeMillis()
-        val overlayOpen = overlay.value || qualityMenu.value || picker.value   // any menu is showing
+        val menuOpen = overlay.value || qualityMenu.value || picker.value   // any menu is showing
         return when {
             // Channel zapping needs a channel list, no open menu and a single panel; in split mode
             // up/down fall through.
-            screen.channels != null && !overlayOpen && !split && (ev.key == Key.DirectionUp || ev.key == Key.ChannelUp) -> {
+            screen.channels != null && !menuOpen && !split && (ev.key == Key.DirectionUp || ev.key == Key.ChannelUp) -> {
                 vm.switchChannel(+1)
                 true
             }
 
-            screen.channels != null && !overlayOpen && !split && (ev.key == Key.DirectionDown || ev.key == Key.ChannelDown) -> {
+            screen.channels != null && !menuOpen && !split && (ev.key == Key.DirectionDown || ev.key == Key.ChannelDown) -> {
                 vm.switchChannel(-1)
                 true
             }
               // arrows move split sound: side-by-side = left is main right is second; other layouts toggle
-            split && !overlayOpen && (ev.key == Key.DirectionLeft || ev.key == Key.DirectionRight) -> {
+            split && !menuOpen && (ev.key == Key.DirectionLeft || ev.key == Key.DirectionRight) -> {
                 // In SIDE layout the arrow picks the side, so right means second; in other layouts
                 // either arrow flips the current choice.
                 soundOnSecond.value = if (layout.value == SplitLayout.SIDE) ev.key == Key.DirectionRight else !soundOnSecond.value
@@ -59,7 +59,7 @@ internal class PlayerKeyHandler(
             }   // pause/play every panel
 
               // take the pending freeze offer
-            !overlayOpen && active.freezeOffer != null && ev.key in OK_KEYS -> {
+            !menuOpen && active.freezeOffer != null && ev.key in OK_KEYS -> {
                 // Checked before the open keys, so a key in both lists takes the offer instead of
                 // opening the overlay.
                 active.takeFreezeOffer()
@@ -67,7 +67,7 @@ internal class PlayerKeyHandler(
             }
 
             // The overlay opens only while playing, or at any time in split mode.
-            !overlayOpen && (active.state is PState.Playing || split) && ev.key in OPEN_KEYS -> {
+            !menuOpen && (active.state is PState.Playing || split) && ev.key in OPEN_KEYS -> {
                 overlay.value = true
                 true
             }

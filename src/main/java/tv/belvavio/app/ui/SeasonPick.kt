@@ -1,10 +1,10 @@
 package tv.belvavio.app.ui
 
-internal class SeasonPick(private val screen: Screen.Title, private val s: Int) : () -> Unit {
+internal class SeasonPick(private val screen: Screen.Title, private val season: Int) : () -> Unit {
   /**
-   * Switches the title screen to season s when invoked.
+   * Switches the title screen to this season when invoked.
    */
   override fun invoke() {
-    screen.season = s
+    screen.season = season
   }
 }

@@ -140,13 +140,13 @@ fun HomeScreen(vm: AppViewModel, screen: Screen.Home) {
  * The body of [HomeScreen]'s list: the featured game, else the loading row or the error box, then
  * Live now, Starting soon and one row per picked sport.
  */
-private fun homeScreenContent(g: Game?, model: AppViewModel, live: List<Game>, soon: List<Game>, home: Screen.Home, scope: LazyListScope) {
+private fun homeScreenContent(featured: Game?, model: AppViewModel, live: List<Game>, soon: List<Game>, home: Screen.Home, scope: LazyListScope) {
     with(scope) {
         // Only one of these three items is emitted: the featured banner wins even while loading,
         // and the error box appears only when there is no featured game and loading has finished.
         when {
-            g != null -> item(key = "featured") {
-                FeaturedBanner(model, home, g)
+            featured != null -> item(key = "featured") {
+                FeaturedBanner(model, home, featured)
             }
             model.loading -> item(key = "loading", content = ScreensComposables.loadingBoxItem)
             else -> item(key = "error") {
@@ -165,7 +165,7 @@ private fun homeScreenContent(g: Game?, model: AppViewModel, live: List<Game>, s
             item(key = "soon") { GameRow(model, home, "soon", soon) }
         }
         for (sport in model.picked) {
-            val g2 = model.gamesFor(sport)
+            val sportGames = model.gamesFor(sport)
             // Item keys derive from sport.name, so two picked sports sharing a name would clash in
             // the lazy list.
             item(key = "h-${sport.name}") {
@@ -177,7 +177,7 @@ private fun homeScreenContent(g: Game?, model: AppViewModel, live: List<Game>, s
             // no games. A sport marked coming soon shows that message ahead of the loading text.
             item(key = "r-${sport.name}") {
                 // Rows are capped at 12 cards; "See all" opens the full list.
-                if (g2.isNotEmpty()) GameRow(model, home, "row-${sport.name}", g2.take(12))
+                if (sportGames.isNotEmpty()) GameRow(model, home, "row-${sport.name}", sportGames.take(12))
                 else if (sport.comingSoon) EmptyBox("${sport.title} is coming soon.")
                 else if (model.loading) EmptyBox("Loading…")
                 else EmptyBox("No games scheduled this week.")
@@ -456,7 +456,7 @@ private fun LazyGridScope.liveScreenGrid(live: List<Game>, bySport: List<Pair<Sp
  */
 @Composable
 fun SportsScreen(vm: AppViewModel, screen: Screen.Sports) {
-    val topInset = pagePadding()
+    val pad = pagePadding()
     val sports = Sport.entries.filter { vm.showEmptySports || vm.gamesFor(it).isNotEmpty() }
     val columns = gridColumns()
     val gridState = screen.grid("grid")
@@ -464,7 +464,7 @@ fun SportsScreen(vm: AppViewModel, screen: Screen.Sports) {
         columns = columns,
         modifier = Modifier.fillMaxSize(),
         state = gridState,
-        contentPadding = PaddingValues(start = topInset, top = 18.dp, end = topInset, bottom = 28.dp),
+        contentPadding = PaddingValues(start = pad, top = 18.dp, end = pad, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -489,7 +489,7 @@ fun SportsScreen(vm: AppViewModel, screen: Screen.Sports) {
 @Composable
 fun SportScreen(vm: AppViewModel, screen: Screen.SportPage) {
     val now = vm.now
-    val topInset = pagePadding()
+    val pad = pagePadding()
     val sport = screen.sport
     val allGames = vm.gamesFor(sport)
     // Days to offer: today plus every local day that has one of this sport's games,
@@ -511,7 +511,7 @@ fun SportScreen(vm: AppViewModel, screen: Screen.SportPage) {
         columns = columns,
         modifier = Modifier.fillMaxSize(),
         state = gridState,
-        contentPadding = PaddingValues(start = topInset, top = 18.dp, end = topInset, bottom = 28.dp),
+        contentPadding = PaddingValues(start = pad, top = 18.dp, end = pad, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -524,8 +524,8 @@ fun SportScreen(vm: AppViewModel, screen: Screen.SportPage) {
  * then the selected day's games grouped under their headings, or an empty message.
  */
 private fun sportScreenGrid(
-    sport: Sport, games: List<Game>, gamesByDay: Map<String, List<Game>>, page: Screen.SportPage, model: AppViewModel,
-    weekGames: List<Game>, days: List<LocalDate>, instant: Instant, d: LocalDate, scope: LazyGridScope,
+    sport: Sport, games: List<Game>, gamesByCompetition: Map<String, List<Game>>, page: Screen.SportPage, model: AppViewModel,
+    weekGames: List<Game>, days: List<LocalDate>, now: Instant, selectedDay: LocalDate, scope: LazyGridScope,
 ) {
     with(scope) {
     item(span = { GridItemSpan(maxLineSpan) }) {
@@ -545,9 +545,9 @@ private fun sportScreenGrid(
                 // Keys are unique because days was built from a set.
                 items(days, key = { it.toString() }) { day ->
                     GsButton(
-                        TimeFmt.day(day, instant), { page.day = day },
-                        active = day == d,
-                        modifier = Modifier.focusMemory(page, "day-$day", day == d),
+                        TimeFmt.day(day, now), { page.day = day },
+                        active = day == selectedDay,
+                        modifier = Modifier.focusMemory(page, "day-$day", day == selectedDay),
                     )
                 }
             }
@@ -562,12 +562,12 @@ private fun sportScreenGrid(
         item(span = { GridItemSpan(maxLineSpan) }) {
             EmptyBox(
                 if (weekGames.isEmpty()) "No ${sport.title} games scheduled this week."
-                else "Nothing on ${TimeFmt.day(d, instant).lowercase()}. Try another day.",
+                else "Nothing on ${TimeFmt.day(selectedDay, now).lowercase()}. Try another day.",
             )
         }
     }
 
-    gamesByDay.forEach { (label, dayGames) ->
+    gamesByCompetition.forEach { (label, dayGames) ->
         item(key = "h-$label", span = { GridItemSpan(maxLineSpan) }) {
             Text(
                 label.uppercase(),
@@ -580,7 +580,7 @@ private fun sportScreenGrid(
         items(dayGames, key = { it.id }) { g ->
             GameCard(
                 g,
-                instant,
+                now,
                 modifier = Modifier.focusMemory(page, g.id),
                 onClick = { model.openGame(g) },
             )
@@ -644,13 +644,13 @@ internal fun SettingsScreen(vm: AppViewModel, screen: Screen.Settings) {
         item {
             val context = LocalContext.current
             val state = vm.update
-            val preparing = state is UpdateState.Ready
+            val ready = state is UpdateState.Ready
             val value = when (state) {
                 is UpdateState.Ready -> "Version ${state.version} is ready, select to install"
                 is UpdateState.Downloading -> "Downloading ${state.version}… ${(state.progress * 100).toInt()}%"
                 UpdateState.None -> "Version 0.5.32, select to check"
             }
-            SettingRow("Updates", value, screen, "updates", checked = preparing) {
+            SettingRow("Updates", value, screen, "updates", checked = ready) {
                 if (state is UpdateState.Ready) vm.installUpdate(context) else vm.checkForUpdate(manual = true)
             }
         }

@@ -243,7 +243,7 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
     val seekTarget = remember { mutableStateOf<Long?>(null) }
     val seekAt = remember { mutableLongStateOf(0L) } // when the pending seek was last moved
     val menu = remember { mutableStateOf<Int?>(null) }  // -1 for the options row, else a C.TRACK_TYPE_*
-    val trackCursor = remember { mutableIntStateOf(0) }
+    val tracksVersion = remember { mutableIntStateOf(0) }
     val partIndex = remember { mutableIntStateOf(player.currentMediaItemIndex) } // the clamped start part
     // Shown when playback resumes somewhere other than the very start.
     val notice = remember {
@@ -263,7 +263,7 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
 
     DisposableEffect(player) {
         val listener = VodPlayerListener(player, playing, movie, vm, screen, buffering, started, duration, items,
-            nextEpisode, upNextDismissed, partIndex, notice, trackCursor, kind, retryAt, retries, error)
+            nextEpisode, upNextDismissed, partIndex, notice, tracksVersion, kind, retryAt, retries, error)
         player.addListener(listener)
         VodPlayerDisposable(player, listener, vm, started, items, screen)
     }
@@ -436,9 +436,9 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
                 Modifier.align(Alignment.BottomCenter))
         }
 
-        val idx = menu.value
-        if (idx == -1) {
-            val hasSubtitles = trackCursor.intValue >= 0 &&
+        val openMenu = menu.value
+        if (openMenu == -1) {
+            val hasSubtitles = tracksVersion.intValue >= 0 &&
                 player.currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT }
             val audioTracks = player.currentTracks.groups.count { it.type == C.TRACK_TYPE_AUDIO }
             // The audio menu is offered only when there is a choice.
@@ -455,8 +455,8 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
                 if (movie != null) "Other versions" else "Other servers",
                 { pickOther(vm, player, started, items, screen) },
                 Modifier.align(Alignment.BottomCenter))
-        } else if (idx == C.TRACK_TYPE_AUDIO || idx == C.TRACK_TYPE_TEXT) {
-            TrackMenu(player, idx, trackCursor.intValue, { menu.value = null; poke(lastInput, showUi) },
+        } else if (openMenu == C.TRACK_TYPE_AUDIO || openMenu == C.TRACK_TYPE_TEXT) {
+            TrackMenu(player, openMenu, tracksVersion.intValue, { menu.value = null; poke(lastInput, showUi) },
                 Modifier.align(Alignment.CenterEnd))
         }
 
@@ -465,11 +465,11 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
                 .background(GS.rail, RoundedCornerShape(14.dp)).padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 Text("Couldn't play this $kind", style = Type.h1.copy(fontSize = 20.sp))
                 Text(msg, style = Type.body.copy(color = GS.soft))
-                val d2 = remember { FocusRequester() }
+                val tryAnotherFocus = remember { FocusRequester() }
                 // The 100 ms wait gives the button time to attach before it takes focus.
-                LaunchedEffect(Unit) { delay(100); try { d2.requestFocus() } catch (_: Throwable) {} }
+                LaunchedEffect(Unit) { delay(100); try { tryAnotherFocus.requestFocus() } catch (_: Throwable) {} }
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    GsButton("Try another $kind", { tryAnother(vm, screen, player, started, items) }, Modifier.focusRequester(d2), primary = true)
+                    GsButton("Try another $kind", { tryAnother(vm, screen, player, started, items) }, Modifier.focusRequester(tryAnotherFocus), primary = true)
                     // Clearing the error first closes the panel and lets the focus effect hand
                     // keys back to the player.
                     GsButton("Retry", { error.value = null; reopen(player, items) })
@@ -481,7 +481,7 @@ fun VodPlayerScreen(vm: AppViewModel, screen: Screen.VodPlayer) {
 
 @Composable
 private fun ControlsBar(
-    player: Screen.VodPlayer,
+    screen: Screen.VodPlayer,
     label: String,
     position: Long,
     duration: Long,
@@ -501,10 +501,10 @@ private fun ControlsBar(
             Icon(if (playing) GsIcons.play else GsIcons.pause, null, Modifier.size(22.dp), tint = Color.White)
             Column(Modifier.weight(1f)) {
                 Text(
-                    player.heading, style = Type.h1.copy(fontSize = 22.sp), maxLines = 1,
+                    screen.heading, style = Type.h1.copy(fontSize = 22.sp), maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                player.subheading?.let {
+                screen.subheading?.let {
                     Text(
                         it, style = Type.body.copy(color = GS.soft), maxLines = 1,
                         overflow = TextOverflow.Ellipsis,

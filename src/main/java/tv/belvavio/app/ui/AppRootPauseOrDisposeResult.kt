@@ -3,7 +3,7 @@ package tv.belvavio.app.ui
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
-/** Effet de pause/dispose de la racine de l'app : rien à faire. */
+/** The app root's pause/dispose effect: nothing to do. */
 class AppRootPauseOrDisposeResult(private val scope: LifecycleResumePauseEffectScope) :
     LifecyclePauseOrDisposeEffectResult {
     /**

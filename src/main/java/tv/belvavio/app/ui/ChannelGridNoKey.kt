@@ -8,5 +8,5 @@ internal object ChannelGridNoKey : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null, so every grid item shares one content type.
      */
-    override fun invoke(idx: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -8,5 +8,5 @@ internal object FreeToAirListNoKey : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null, so every item in this list shares one content type.
      */
-    override fun invoke(idx: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

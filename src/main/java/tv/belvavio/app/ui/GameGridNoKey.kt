@@ -4,5 +4,5 @@ package tv.belvavio.app.ui
  * Ignores its argument and always returns null, whatever value is passed.
  */
 object GameGridNoKey : (Any?) -> Nothing? {
-    override fun invoke(dataPoint: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

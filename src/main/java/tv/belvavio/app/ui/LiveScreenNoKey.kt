@@ -4,5 +4,5 @@ object LiveScreenNoKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null, whatever value is passed.
      */
-    override fun invoke(dataPoint: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ class FavouritesContentTypeAt<T>(
     /**
      * Reads the item at this index; the content type may be null.
      */
-    override fun invoke(it: Int): Any? = contentType(items[it])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

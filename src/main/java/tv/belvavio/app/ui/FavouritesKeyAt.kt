@@ -7,5 +7,5 @@ class FavouritesKeyAt<T>(
     /**
      * Reads the item at this index, so an out-of-range index throws.
      */
-    override fun invoke(it: Int): Any = key(items[it])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -10,5 +10,5 @@ class LiveScreenSpanAt<T>(
     /**
      * Maps a grid index to the span of that item, passing the scope through unchanged.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

@@ -8,7 +8,7 @@ class FavouritesItemContent(
     private val vm: AppViewModel,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The click lambda captures this item's name, so each button acts on its own entry.
         val name = items[index]
         (GsButton(name, { vm.toggleFollow(name) }, icon = GsIcons.close))

@@ -16,7 +16,7 @@ class GameGridItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyGridItemScope,
+        scope: LazyGridItemScope,
         index: Int,
     ) {
         // games.first() runs only when firstFocus is true, and it throws if games is empty.

@@ -16,7 +16,7 @@ class GameRowItemContent(
     private val key: String,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The id passed to focusMemory is prefixed with key, so one game shown in two rows gets
         // distinct ids, such as "a:7" and "b:7".
         val g = items[index]

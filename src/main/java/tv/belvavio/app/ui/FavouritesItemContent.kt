@@ -11,6 +11,6 @@ class FavouritesItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The click lambda captures this item's name, so each button acts on its own entry.
         val name = items[index]
-        (GsButton(name, { vm.toggleFollow(name) }, icon = GsIcons.close))
+        GsButton(name, { vm.toggleFollow(name) }, icon = GsIcons.close)
     }
 }

@@ -22,14 +22,12 @@ class GameGridItemContent(
         // games.first() runs only when firstFocus is true, and it throws if games is empty.
         // Because of ===, an equal but distinct copy never matches.
         val g = items[index]
-        (
-            GameCard(
-                g,
-                vm.now,
-                { vm.openGame(g) },
-                // Only the very first game of the grid takes the initial focus.
-                Modifier.focusMemory(screen, g.id, firstFocus && g === games.first()),
-            )
-            )
+        GameCard(
+            g,
+            vm.now,
+            { vm.openGame(g) },
+            // Only the very first game of the grid takes the initial focus.
+            Modifier.focusMemory(screen, g.id, firstFocus && g === games.first()),
+        )
     }
 }

@@ -20,13 +20,11 @@ class GameRowItemContent(
         // The id passed to focusMemory is prefixed with key, so one game shown in two rows gets
         // distinct ids, such as "a:7" and "b:7".
         val g = items[index]
-        (
-            GameCard(
-                g,
-                vm.now,
-                { vm.openGame(g) },
-                Modifier.width(w).focusMemory(screen, "${key}:${g.id}"),
-            )
-            )
+        GameCard(
+            g,
+            vm.now,
+            { vm.openGame(g) },
+            Modifier.width(w).focusMemory(screen, "${key}:${g.id}"),
+        )
     }
 }

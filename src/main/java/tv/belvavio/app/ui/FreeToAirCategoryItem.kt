@@ -16,7 +16,7 @@ class FreeToAirCategoryItem(
         val gc = items[index].title
         val selected = selectedCategory == items[index]
         // Tag is "g-" plus the category name; only the selected category gets default focus.
-        val catMod = tv.belvavio.app.ui.focusMemory(
+        val catMod = focusMemory(
             modifier = Modifier,
             screen = screen,
             tag = "g-${items[index].name}",

@@ -440,7 +440,7 @@ fun TitleScreen(vm: AppViewModel, screen: Screen.Title) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             titleListContent(screen, d, isSeries, compact, t, vm)
-            item { androidx.compose.foundation.layout.Spacer(Modifier.height(24.dp)) }
+            item { Spacer(Modifier.height(24.dp)) }
         }
     }
 }

@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -80,8 +83,8 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
     val cols = if (c) 1 else 3
 
     // Header, tabs and channel tiles share one grid.
-    androidx.compose.foundation.lazy.grid.LazyVerticalGrid(
-        columns = androidx.compose.foundation.lazy.grid.GridCells.Fixed(cols),
+    LazyVerticalGrid(
+        columns = GridCells.Fixed(cols),
         modifier = Modifier.fillMaxSize(),
         state = gridState,
         contentPadding = PaddingValues(start = pad, end = pad, top = 18.dp, bottom = 28.dp),
@@ -89,7 +92,7 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // ---- header ----
-        item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+        item(span = { GridItemSpan(maxLineSpan) }) {
             Row(verticalAlignment = Alignment.Bottom) {
                 Text("Live TV", style = Type.h1, modifier = Modifier.weight(1f))
                 // The count reflects the filtered list and is hidden until the load returns at
@@ -105,7 +108,7 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
         if (countryTabs.size > 1) {
             // The country row is shown only when there are at least two country tabs to choose
             // between.
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 LazyRow(
                     contentPadding = PaddingValues(horizontal = 2.dp, vertical = 4.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -137,7 +140,7 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
 
         // ---- category tabs ----
         if (categoryTabs.size > 1) {
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 LazyRow(
                     contentPadding = PaddingValues(horizontal = 2.dp, vertical = 4.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -159,17 +162,17 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
         if (vm.ftaError != null && channels.isEmpty()) {
             // The error is checked before the null check, so a failed first load shows its message
             // instead of a spinner. It is shown only when no channels are held.
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 EmptyBox(vm.ftaError ?: "")
             }
         } else if (vm.ftaChannels == null) {
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 LoadingBox()
             }
         } else if (channels.isNotEmpty() && visible.isEmpty()) {
             // Channels loaded but the filters match none. This differs from the empty-load case
             // above.
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 EmptyBox(if (allSelected)
                     "No favourites yet. Highlight a channel and press the Menu button on your remote to add it."
                 else "No channels here.")

@@ -26,6 +26,7 @@ import tv.belvavio.app.data.Ready
 import tv.belvavio.app.data.Replays
 import tv.belvavio.app.data.TorBox
 import tv.belvavio.app.data.Torrentio
+import tv.belvavio.app.data.Twitch
 import tv.belvavio.app.data.Unlinked
 import tv.belvavio.app.data.WatchProgress
 import tv.belvavio.app.stream.Resolved
@@ -310,7 +311,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Opens a Twitch channel's page. */
-    fun openTwitchChannel(login: String, name: String, live: tv.belvavio.app.data.Twitch.Stream?) =
+    fun openTwitchChannel(login: String, name: String, live: Twitch.Stream?) =
         go(Screen.TwitchChannel(login, name, live))
 
     /** Plays a live Twitch channel. */

@@ -49,8 +49,8 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
     // Load the channel list when the tab is opened.
     LaunchedEffect(Unit) { vm.loadFta() }
 
-    val c = LocalCompact.current
-    val pad = if (c) 16.dp else 28.dp
+    val compact = LocalCompact.current
+    val pad = if (compact) 16.dp else 28.dp
     // Null means not loaded yet. It is treated as empty for filtering, while the loading check
     // below tests vm.ftaChannels itself.
     val channels = vm.ftaChannels ?: emptyList()
@@ -60,10 +60,10 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
     val category = screen.category
 
     // ---- filter ----
-    val allSelected = country == FAV
+    val favSelected = country == FAV
     // The FAV sentinel swaps the loaded list for the favourites list. Country filtering is
     // skipped, but the category filter below still applies.
-    val byCountry = if (allSelected) vm.favouriteChannels()
+    val byCountry = if (favSelected) vm.favouriteChannels()
                     else channels.filter { country == null || it.country == country || (country == "" && it.country !in COUNTRY_LABELS) }
     val visible = byCountry.filter { category == null || category in it.categories }
 
@@ -80,7 +80,7 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
 
     val gridState = screen.grid("grid")
     // Compact layouts use one column, so every tile spans the full width.
-    val cols = if (c) 1 else 3
+    val cols = if (compact) 1 else 3
 
     // Header, tabs and channel tiles share one grid.
     LazyVerticalGrid(
@@ -130,9 +130,9 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
                         // Favourites are a separate list, so a category chosen for a country is
                         // cleared here as well.
                         GsButton("Favourites", { screen.country = FAV; screen.category = null },
-                            active = allSelected,
+                            active = favSelected,
                             icon = GsIcons.starFilled,
-                            modifier = Modifier.focusMemory(screen, "c-fav", allSelected))
+                            modifier = Modifier.focusMemory(screen, "c-fav", favSelected))
                     }
                 }
             }
@@ -173,7 +173,7 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
             // Channels loaded but the filters match none. This differs from the empty-load case
             // above.
             item(span = { GridItemSpan(maxLineSpan) }) {
-                EmptyBox(if (allSelected)
+                EmptyBox(if (favSelected)
                     "No favourites yet. Highlight a channel and press the Menu button on your remote to add it."
                 else "No channels here.")
             }

@@ -16,9 +16,9 @@ internal class FtaChannelLoader(private val list: List<FtaChannel>, private val 
         // being checked.
         if (uncached) runCatching { ChannelGuide.guide() }
         // This is checked separately, so a cached channel guide never skips a stale free guide.
-        val noSite = FreeGuide.stale(list)
-        if (noSite) runCatching { FreeGuide.load(list) }
+        val stale = FreeGuide.stale(list)
+        if (stale) runCatching { FreeGuide.load(list) }
         // Failed loads still count as a refresh, so the channels are republished either way
-        if (uncached || noSite) model.ftaChannels = FreeToAir.channels()
+        if (uncached || stale) model.ftaChannels = FreeToAir.channels()
     }
 }

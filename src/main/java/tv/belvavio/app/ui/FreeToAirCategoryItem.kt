@@ -13,7 +13,7 @@ class FreeToAirCategoryItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val gc = items[index].title
+        val title = items[index].title
         val selected = selectedCategory == items[index]
         // Tag is "g-" plus the category name; only the selected category gets default focus.
         val catMod = focusMemory(
@@ -23,7 +23,7 @@ class FreeToAirCategoryItem(
             defaultFocus = selectedCategory == items[index],
         )
         GsButton(
-            gc,
+            title,
             onClick = remember(screen, items[index].ordinal) { SetCategoryAction(screen, items[index]) },
             modifier = catMod,
             active = selected,

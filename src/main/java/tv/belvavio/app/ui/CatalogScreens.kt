@@ -111,7 +111,7 @@ fun MoviesHome(vm: AppViewModel, screen: Screen.Movies, account: DebridAccount) 
     // The title awaiting confirmation of its removal from the shelf.
     val removingState = remember { mutableStateOf<WatchProgress.Watching?>(null) }
     var removing by removingState
-    val expanded = remember { mutableStateOf(false) }
+    val held = remember { mutableStateOf(false) }
     // If the title is the only tile, focusKey becomes null. If it is no longer on the shelf, at is
     // -1 and focus falls to the first tile.
     removing?.let { gone ->
@@ -135,7 +135,7 @@ fun MoviesHome(vm: AppViewModel, screen: Screen.Movies, account: DebridAccount) 
         state = screen.list("main"),
         contentPadding = PaddingValues(start = pad, top = 18.dp, end = pad, bottom = 28.dp)
     ) {
-        moviesHomeContent(account, watching, vm, screen, nextAired, removingState, expanded, rows)
+        moviesHomeContent(account, watching, vm, screen, nextAired, removingState, held, rows)
     }
 }
 
@@ -160,9 +160,9 @@ private fun LazyListScope.moviesHomeContent(
     watching: List<WatchProgress.Watching>,
     model: AppViewModel,
     screen: Screen.Movies,
-    progress: Map<String, Cinemeta.Episode?>,
-    focusState: MutableState<WatchProgress.Watching?>,
-    selectionState: MutableState<Boolean>,
+    nextAired: Map<String, Cinemeta.Episode?>,
+    removing: MutableState<WatchProgress.Watching?>,
+    held: MutableState<Boolean>,
     rows: Map<Cinemeta.Row, List<Cinemeta.Title>>
 ) {
     item("title") {
@@ -206,7 +206,7 @@ private fun LazyListScope.moviesHomeContent(
                     // Lazy list keys must be unique, so each title id may appear only once in
                     // watching.
                     items(watching, key = { it.title.id }) { entry ->
-                        WatchingCard(entry, progress, model, screen, watching, focusState, selectionState)
+                        WatchingCard(entry, nextAired, model, screen, watching, removing, held)
                     }
                 }
             }
@@ -235,7 +235,7 @@ private fun LazyListScope.moviesHomeContent(
 
 // Shows a spinner of poster-row height while the row's titles are still loading.
 @Composable
-private fun LazyItemScope.MoviesHomeRowItem(row: Cinemeta.Row, first: Cinemeta.Row?, firstFocus: List<WatchProgress.Watching>, movies: List<Cinemeta.Title>?, vm: AppViewModel, current: Screen.Movies) {
+private fun LazyItemScope.MoviesHomeRowItem(row: Cinemeta.Row, firstRow: Cinemeta.Row?, watching: List<WatchProgress.Watching>, movies: List<Cinemeta.Title>?, vm: AppViewModel, screen: Screen.Movies) {
   if (movies == null) {
     // A 2:3 poster is 1.5 times its width tall, so the spinner holds about the loaded row's height
     // and the layout does not jump when titles arrive.
@@ -243,7 +243,7 @@ private fun LazyItemScope.MoviesHomeRowItem(row: Cinemeta.Row, first: Cinemeta.R
       CircularProgressIndicator(Modifier.padding(start = 8.dp).size(24.dp), color = GS.blue, strokeWidth = 3.dp)
     }
   } else {
-    PosterRow(vm, current, row.label, movies, focusFirst = row == first && firstFocus.isEmpty())
+    PosterRow(vm, screen, row.label, movies, focusFirst = row == firstRow && watching.isEmpty())
   }
 }
 

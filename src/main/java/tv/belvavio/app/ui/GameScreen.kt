@@ -116,8 +116,7 @@ fun GameScreen(vm: AppViewModel, screen: Screen.GamePage) {
 @Composable
 private fun GameInfo(model: AppViewModel, page: Screen.GamePage, onPlay: (StreamLink?) -> Unit) {
     val game = page.game
-    // Requires model.now to be set before this screen composes; a null here throws.
-    val now = model.now!!
+    val now = model.now
     val compact = LocalCompact.current
     Column {
         GsButton(

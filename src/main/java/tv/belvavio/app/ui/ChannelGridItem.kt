@@ -30,10 +30,9 @@ internal class ChannelGridItem(
     override fun LazyGridItemScope.Content(index: Int) {
         // Throws ClassCastException if anything other than an FtaChannel lands in the grid.
         val ch = items[index] as FtaChannel
-        val tick = vm.now
         val fav = vm.isChannelFav(ch.slug)
         ChannelTile(
-            ch = ch, now = tick, fav = fav,
+            ch = ch, now = vm.now, fav = fav,
             onClick = { vm.playChannel(shown, ch) },
             modifier = Modifier
                 .focusMemory(screen, ch.slug)

@@ -1,7 +1,5 @@
 package tv.belvavio.app.ui
 
-import kotlin.Pair
-
 import tv.belvavio.app.data.Cinemeta
 import tv.belvavio.app.data.WatchProgress
 

@@ -50,7 +50,7 @@ object GsIcons {
     val grid by lazy { icon("M4 4h7v7H4z", "M13 4h7v7h-7z", "M4 13h7v7H4z", "M13 13h7v7h-7z") }
     val star by lazy { icon("M12 3.5l2.6 5.3 5.9.9-4.3 4.1 1 5.8-5.2-2.7-5.2 2.7 1-5.8-4.3-4.1 5.9-.9z") }
     /**
-     * Same outline as Star, drawn filled instead of stroked.
+     * Same outline as [star], drawn filled instead of stroked.
      */
     val starFilled by lazy { icon("M12 3.5l2.6 5.3 5.9.9-4.3 4.1 1 5.8-5.2-2.7-5.2 2.7 1-5.8-4.3-4.1 5.9-.9z", filled = true) }
     val settings by lazy { icon("M4 7h10M18 7h2M4 17h4M12 17h8", circle(16f, 7f, 2f), circle(10f, 17f, 2f)) }

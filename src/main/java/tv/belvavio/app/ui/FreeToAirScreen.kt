@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -46,8 +49,8 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
     // Load the channel list when the tab is opened.
     LaunchedEffect(Unit) { vm.loadFta() }
 
-    val c = LocalCompact.current
-    val pad = if (c) 16.dp else 28.dp
+    val compact = LocalCompact.current
+    val pad = if (compact) 16.dp else 28.dp
     // Null means not loaded yet. It is treated as empty for filtering, while the loading check
     // below tests vm.ftaChannels itself.
     val channels = vm.ftaChannels ?: emptyList()
@@ -57,10 +60,10 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
     val category = screen.category
 
     // ---- filter ----
-    val allSelected = country == FAV
+    val favSelected = country == FAV
     // The FAV sentinel swaps the loaded list for the favourites list. Country filtering is
     // skipped, but the category filter below still applies.
-    val byCountry = if (allSelected) vm.favouriteChannels()
+    val byCountry = if (favSelected) vm.favouriteChannels()
                     else channels.filter { country == null || it.country == country || (country == "" && it.country !in COUNTRY_LABELS) }
     val visible = byCountry.filter { category == null || category in it.categories }
 
@@ -77,11 +80,11 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
 
     val gridState = screen.grid("grid")
     // Compact layouts use one column, so every tile spans the full width.
-    val cols = if (c) 1 else 3
+    val cols = if (compact) 1 else 3
 
     // Header, tabs and channel tiles share one grid.
-    androidx.compose.foundation.lazy.grid.LazyVerticalGrid(
-        columns = androidx.compose.foundation.lazy.grid.GridCells.Fixed(cols),
+    LazyVerticalGrid(
+        columns = GridCells.Fixed(cols),
         modifier = Modifier.fillMaxSize(),
         state = gridState,
         contentPadding = PaddingValues(start = pad, end = pad, top = 18.dp, bottom = 28.dp),
@@ -89,7 +92,7 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // ---- header ----
-        item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+        item(span = { GridItemSpan(maxLineSpan) }) {
             Row(verticalAlignment = Alignment.Bottom) {
                 Text("Live TV", style = Type.h1, modifier = Modifier.weight(1f))
                 // The count reflects the filtered list and is hidden until the load returns at
@@ -105,7 +108,7 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
         if (countryTabs.size > 1) {
             // The country row is shown only when there are at least two country tabs to choose
             // between.
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 LazyRow(
                     contentPadding = PaddingValues(horizontal = 2.dp, vertical = 4.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -127,9 +130,9 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
                         // Favourites are a separate list, so a category chosen for a country is
                         // cleared here as well.
                         GsButton("Favourites", { screen.country = FAV; screen.category = null },
-                            active = allSelected,
+                            active = favSelected,
                             icon = GsIcons.starFilled,
-                            modifier = Modifier.focusMemory(screen, "c-fav", allSelected))
+                            modifier = Modifier.focusMemory(screen, "c-fav", favSelected))
                     }
                 }
             }
@@ -137,7 +140,7 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
 
         // ---- category tabs ----
         if (categoryTabs.size > 1) {
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 LazyRow(
                     contentPadding = PaddingValues(horizontal = 2.dp, vertical = 4.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -159,18 +162,18 @@ fun FreeToAirScreen(vm: AppViewModel, screen: Screen.FreeToAir) {
         if (vm.ftaError != null && channels.isEmpty()) {
             // The error is checked before the null check, so a failed first load shows its message
             // instead of a spinner. It is shown only when no channels are held.
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 EmptyBox(vm.ftaError ?: "")
             }
         } else if (vm.ftaChannels == null) {
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 LoadingBox()
             }
         } else if (channels.isNotEmpty() && visible.isEmpty()) {
             // Channels loaded but the filters match none. This differs from the empty-load case
             // above.
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
-                EmptyBox(if (allSelected)
+            item(span = { GridItemSpan(maxLineSpan) }) {
+                EmptyBox(if (favSelected)
                     "No favourites yet. Highlight a channel and press the Menu button on your remote to add it."
                 else "No channels here.")
             }
